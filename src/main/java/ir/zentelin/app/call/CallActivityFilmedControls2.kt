@@ -1,0 +1,8 @@
+/*
+ * Exposes a function object that toggles the call's speaker.
+ */
+package ir.zentelin.app.call
+
+object CallActivityFilmedControls2 : () -> Unit {
+    override fun invoke() = CallManager.toggleSpeaker()
+}

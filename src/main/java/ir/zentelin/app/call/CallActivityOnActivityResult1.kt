@@ -1,0 +1,8 @@
+/*
+ * Wraps a supplied callback as a function object that simply runs it.
+ */
+package ir.zentelin.app.call
+
+class CallActivityOnActivityResult1(private val failed: () -> Unit) : () -> Unit {
+    override fun invoke() = failed()
+}

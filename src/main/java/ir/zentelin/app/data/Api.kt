@@ -1,0 +1,17 @@
+/*
+ * Holds one shared HttpBackend; call `init` before reading `client`.
+ */
+package ir.zentelin.app.data
+
+import android.content.Context
+
+/** Holds the app's single backend client. */
+object Api {
+
+    lateinit var client: ZentelinApi
+        private set
+
+    fun init(context: Context) {
+        if (!::client.isInitialized) client = HttpBackend(context.applicationContext)
+    }
+}

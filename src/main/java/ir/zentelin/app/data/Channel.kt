@@ -1,0 +1,6 @@
+/*
+ * Enumerates three channel kinds, with no behaviour attached here.
+ */
+package ir.zentelin.app.data
+
+enum class Channel { QR, APP, PHONE }

@@ -1,0 +1,13 @@
+/*
+ * Handles the dismiss action of the same sheet by only closing it.
+ */
+package ir.zentelin.app.lock
+
+import ir.zentelin.app.ui.Sheet
+
+/** فقط برگه را می‌بندد. */
+private class AppLockConfirmForgot2(private val sheet: Sheet) : () -> Unit {
+    override fun invoke() {
+        sheet.dismiss()
+    }
+}
