@@ -2,7 +2,8 @@ package ir.zentelin.app;
 
 /** Build-time constants. */
 public final class BuildConfig {
-  public static final String API_BASE_URL = "https://app-host.example";
+  /** The server: the system property zentelin.api points the app at another one (e.g. a local stub). */
+  public static final String API_BASE_URL = System.getProperty("zentelin.api", "https://app-host.example");
   public static final String APPLICATION_ID = "ir.zentelin.app";
   public static final String BUILD_TYPE = "release";
   public static final boolean DEBUG = false;
