@@ -29,8 +29,8 @@ import ir.zentelin.app.ui.rounded
 import ir.zentelin.app.ui.row
 import ir.zentelin.app.util.Jalali
 
-fun Activity.chip(iconRes: Int?, text: String, onClick: () -> Unit): LinearLayout {
-    return row().apply {
+fun chip(a: Activity, iconRes: Int?, text: String, onClick: () -> Unit): LinearLayout = with(a) {
+    row().apply {
         // The border is at least 1 px even when dp(1) rounds down to zero on low-density screens.
         background = pressable(
             rounded(dpf(20f), 0, maxOf(1, dp(1)), Palette.lineStrong),
@@ -49,20 +49,20 @@ fun Activity.chip(iconRes: Int?, text: String, onClick: () -> Unit): LinearLayou
     }
 }
 
-fun Activity.hint(text: String): TextView {
-    return label(text, 12f, Palette.muted, lineMul = 1.6f)
+fun hint(a: Activity, text: String): TextView = with(a) {
+    label(text, 12f, Palette.muted, lineMul = 1.6f)
 }
 
-fun Activity.arrow(next: Boolean, onClick: () -> Unit): View {
-    return FrameLayout(this).apply {
+fun arrow(a: Activity, forward: Boolean, onClick: () -> Unit): View = with(a) {
+    FrameLayout(this).apply {
         background = pressable(null, dpf(20f))
         isClickable = true
-        contentDescription = if (next) "ماه بعد" else "ماه قبل"
+        contentDescription = if (forward) "ماه بعد" else "ماه قبل"
         addView(
             icon(R.drawable.ic_chevron, Palette.muted, 20).apply {
                 // A single chevron drawable serves both directions, rotated 180 degrees for the
                 // previous month.
-                rotation = if (next) 0f else 180f
+                rotation = if (forward) 0f else 180f
             },
             frame(dp(20), dp(20), Gravity.CENTER),
         )
@@ -88,4 +88,4 @@ fun marksOf(list: List<CalEvent>, year: Int, month: Int): Map<Int, List<String>>
 /**
  * Same view and behaviour as `arrow`, under a second name.
  */
-fun Activity.monthArrow(next: Boolean, onClick: () -> Unit) = arrow(next, onClick)
+fun monthArrow(a: Activity, forward: Boolean, onClick: () -> Unit) = arrow(a, forward, onClick)

@@ -134,10 +134,10 @@ class CalendarTab(private val a: HostActivity) : Tab(a) {
     private fun renderMonth() {
         title.text = Fa.monthName(mon) + " " + Fa.digits(year)
         val now = Jalali.local(System.currentTimeMillis())
-        month.setToday(Jalali.JDate(now.year, now.month, now.day))
-        month.setSelected(selected)
+        month.today = Jalali.JDate(now.year, now.month, now.day)
+        month.selected = selected
         month.show(year, mon)
-        month.setMarks(marksOf(events, year, mon))
+        month.marks = marksOf(events, year, mon)
         // "Today" jump shows whenever the grid is on another month or another day than today.
         todayButton.visibility = if (year == now.year && mon == now.month && selected == month.today) View.GONE else View.VISIBLE
     }

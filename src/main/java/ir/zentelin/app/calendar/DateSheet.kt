@@ -16,14 +16,14 @@ import ir.zentelin.app.util.Jalali
 /** Compact month-grid date picker (bottom sheet). Arrows and swipes move month-by-month; tapping a day
  *  returns it and closes the sheet. */
 class DateSheet(private val a: Activity, initial: Jalali.JDate, private val events: List<CalEvent>, onPick: (Jalali.JDate) -> Unit) : Sheet(a) {
-    private val month = MonthView(a, inSheet = true)
+    private val month = MonthView(a, compact = true)
     private val title = a.label("", 15f, Palette.text, W.BOLD, lineSpacing = 1.2f)
     private var y: Int
     private var m: Int
 
     init {
         y = initial.year; m = initial.month
-        month.setSelected(initial)
+        month.selected = initial
 
         val bar = a.row().apply {
             addView(title, lp(0, WRAP_CONTENT, 1f))
@@ -50,6 +50,6 @@ class DateSheet(private val a: Activity, initial: Jalali.JDate, private val even
     private fun show(ny: Int, nm: Int) {
         y = ny; m = nm
         title.text = Fa.monthName(m) + " " + Fa.digits(y)
-        month.show(y, m); month.setMarks(marksOf(events, y, m))
+        month.show(y, m); month.marks = marksOf(events, y, m)
     }
 }

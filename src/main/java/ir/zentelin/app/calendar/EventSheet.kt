@@ -302,8 +302,8 @@ class EventSheet(
         val invitees = people.map(CalPerson::phone)
         error.visibility = View.GONE
         save.loading = true
-        // The later flag is passed separately, so any mode other than "later" sends false.
-        Async.run(a, { Api.client.createMeeting(owner, title, later, at, invitees) }) { r ->
+        // Only "later" sends its time; any other mode sends none, so the meeting starts now.
+        Async.run(a, { Api.client.createMeeting(owner, title, at.takeIf { later }, invitees) }) { r ->
             save.loading = false
             // The meeting is stored, the sheet is closed, and only then is the caller's callback
             // invoked.
@@ -317,10 +317,10 @@ class EventSheet(
         // Only a saved event has an id to delete.
         val ev = existing?.id ?: return
         btn.loading = true
-        Async.run(a, { Api.client.removeEvent(owner, ev) }) { r ->
+        Async.run(a, { Api.client.deleteEvent(owner, ev) }) { r ->
             btn.loading = false
             // On success the local copy is dropped by id and the sheet closes.
-            r.onSuccess { CalendarStore.forget(a, ev); dismiss() }
+            r.onSuccess { CalendarStore.remove(a, ev); dismiss() }
             r.onFailure { error.setText(Async.message(it)); error.visibility = View.VISIBLE }
         }
     }
