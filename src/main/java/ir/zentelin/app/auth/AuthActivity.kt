@@ -640,7 +640,7 @@ class AuthActivity : Activity() {
                             // A failed check empties the boxes and marks them as errored; a new
                             // entry can trigger onComplete again.
                             otp?.clear()
-                            otp?.error = true
+                            otp?.setError(true)
                             showError(Async.message(it))
                         }
                 }
@@ -667,8 +667,8 @@ class AuthActivity : Activity() {
                 val ticket = pending.ticket ?: return
                 primary.setLoading(true)
                 Async.run(this, {
-                    val signedIn = Api.client.confirm(ticket)
-                    Store.saveSession(this, signedIn.token, signedIn.profile)
+                    val (token, profile) = Api.client.takeover(ticket)
+                    Store.saveSession(this, token, profile)
                 }) { result ->
                     result
                         .onSuccess { openMain() }
