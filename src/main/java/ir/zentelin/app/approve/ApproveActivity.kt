@@ -802,7 +802,7 @@ class ApproveActivity : Activity() {
         private const val EXTRA_PHONE = "phone"
 
         /** Hosts whose links are read as login requests. */
-        private val linkHosts = "signin.example,www.signin.example".split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }.toSet()
+        private val linkHosts = ir.zentelin.app.BuildConfig.LINK_HOSTS.split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }.toSet()
 
         /** Opens this screen for a request id, optionally tied to one phone number. */
         fun intent(context: Context, requestId: String, channel: Channel, phone: String? = null): Intent =

@@ -12,6 +12,7 @@ object Api {
         private set
 
     fun init(context: Context) {
-        if (!::client.isInitialized) client = HttpBackend(context.applicationContext)
+        if (!::client.isInitialized) client = if (ir.zentelin.app.BuildConfig.MOCK) MockBackend(context.applicationContext)
+            else HttpBackend(context.applicationContext)
     }
 }

@@ -37,7 +37,7 @@ class HttpBackend(private val context: Context) : ZentelinApi {
      * trimEnd('/') strips trailing slashes. Every path below starts with '/', so base + path never
      * produces a double slash.
      */
-    private val base = "https://zentelin.example".trimEnd('/')
+    private val base = ir.zentelin.app.BuildConfig.API_BASE_URL.trimEnd('/')
 
     // ---- Auth ----------------------------------------------------------
 
@@ -68,8 +68,8 @@ class HttpBackend(private val context: Context) : ZentelinApi {
             val c = r.optJSONObject("current")
             return VerifyResult.ConfirmRequired(
                 ticket = r.getString("ticket"),
-                currentDevice = c?.optString("device").orEmpty().ifBlank { "دستگاه دیگر" },
-                currentSeenAt = parseIso(c?.optString("lastSeenAt")),
+                device = c?.optString("device").orEmpty().ifBlank { "دستگاه دیگر" },
+                lastSeenAt = parseIso(c?.optString("lastSeenAt")),
             )
         }
         return VerifyResult.SignedIn(r.getString("token"), profileOf(r))
@@ -291,7 +291,7 @@ class HttpBackend(private val context: Context) : ZentelinApi {
             createdAt = parseIso(r.optString("createdAt")),
             expiresAt = parseIso(r.optString("expiresAt")),
             claims = parseClaims(r.optJSONArray("claims")).ifEmpty { listOf(Claim.NAME, Claim.PHONE) },
-            tryAccounts = tryAccounts,
+            knownAccounts = tryAccounts,
             linkCode = linkCode,
             iconUrl = if (s.isNull("iconUrl")) null else s.optString("iconUrl").takeIf { it.isNotBlank() },
             differentNetwork = r.optString("risk") == "different_network",
@@ -346,8 +346,8 @@ class HttpBackend(private val context: Context) : ZentelinApi {
             val peer = o.getJSONObject("peer")
             CallRecord(
                 id = o.getString("id"),
-                phone = peer.getString("phone"),
-                name = peer.optString("name"),
+                peer = peer.getString("phone"),
+                peerName = peer.optString("name"),
                 incoming = o.optString("direction") == "in",
                 status = CallStatus.of(o.optString("status")),
                 at = parseIso(o.optString("at")),

@@ -64,9 +64,9 @@ class MockBackend(private val context: Context) : ZentelinApi {
         if (phone.endsWith("00") && !Store.hasAccount(context, phone) &&
             prefs.getString("taken_$phone", null) == null
         ) return VerifyResult.ConfirmRequired(
-            takeoverTicket = "mock-ticket-$phone",
-            sessionLabel = "Samsung Galaxy S23",
-            sessionSince = System.currentTimeMillis() - 25 * 60_000,
+            ticket = "mock-ticket-$phone",
+            device = "Samsung Galaxy S23",
+            lastSeenAt = System.currentTimeMillis() - 25 * 60_000,
         )
 
         // These reads happen only after the takeover check above, so a phone that needs
@@ -234,7 +234,7 @@ class MockBackend(private val context: Context) : ZentelinApi {
             id = linkCode, // mock: the scanned code carries the request id
             siteName = site.name,
             domain = site.domain,
-            https = true,
+            verified = true,
             channel = channel,
             browser = browser,
             os = os,
@@ -243,8 +243,8 @@ class MockBackend(private val context: Context) : ZentelinApi {
             createdAt = now,
             expiresAt = now + 2 * 60_000,
             claims = listOf(Claim.NAME, Claim.PHONE),
-            availableAccounts = accounts,
-            tracking = linkCode,
+            knownAccounts = accounts,
+            linkCode = linkCode,
         )
     }
 
@@ -266,7 +266,7 @@ class MockBackend(private val context: Context) : ZentelinApi {
     // ---- Calls ----
 
     /** The mock has no signaling server, so it returns no ICE servers. */
-    override fun iceServers(account: Account): IceConfig = IceConfig(emptyList(), videoLimits = VideoLimits(1800, 900))
+    override fun iceServers(account: Account): IceConfig = IceConfig(emptyList(), video = VideoLimits(1800, 900))
 
     /** Deterministically mark roughly a third of the supplied phones as
      *  registered, so the search flow can be exercised offline. */
@@ -318,19 +318,19 @@ class MockBackend(private val context: Context) : ZentelinApi {
             val seed = listOf(
                 InboxItem("in-1", "کتاب\u200cفروشی نوا", "navabook.ir", "سفارش شما ارسال شد",
                     "سفارش ۴۸۲۱۵ تحویل پست شد و تا دو روز کاری به دستتان می\u200cرسد. کد رهگیری مرسوله در بخش سفارش\u200cهای سایت ثبت شده است.",
-                    now - 2 * 3600_000, read = false, clicked = false,
+                    now - 2 * 3600_000, promo = false, read = false,
                     kind = InboxKind.NOTICE, link = InboxLink("https://navabook.ir/orders/48215", "پیگیری سفارش")),
                 InboxItem("in-5", "داروخانه\u200cی مهر", "mehrdaru.ir", "رمز حساب شما تغییر کرد",
                     "اگر این تغییر کار شما نبوده، همین حالا از بخش امنیت سایت همه\u200cی نشست\u200cها را ببندید.",
-                    now - 26 * 3600_000, read = false, clicked = true, kind = InboxKind.SECURITY),
+                    now - 26 * 3600_000, promo = false, read = false, kind = InboxKind.SECURITY),
                 InboxItem("in-3", "مدآرا", "modara.ir", "تخفیف ویژه\u200cی پاییز",
                     "تا پایان هفته روی کالکشن پاییزه ۲۰٪ تخفیف دارید.",
-                    now - 50 * 3600_000, read = true, clicked = true, kind = InboxKind.PROMO,
+                    now - 50 * 3600_000, promo = true, read = true, kind = InboxKind.PROMO,
                     link = InboxLink("https://modara.ir/autumn", "دیدن کالکشن"),
                     coupon = Coupon("AUTUMN20", "تا سقف ۵۰۰ هزار تومان", now + 120 * 3600_000)),
                 InboxItem("in-4", "آکادمی پارسه", "parse-academy.ir", "کلاس فردا ساعت ۱۰ شروع می\u200cشود",
                     "لینک ورود به کلاس در پنل کاربری شماست.",
-                    now - 80 * 3600_000, read = false, clicked = true, kind = InboxKind.REMINDER),
+                    now - 80 * 3600_000, promo = false, read = false, kind = InboxKind.REMINDER),
             )
             // Like logins above, an additional account gets only part of the inbox.
             Store.saveInbox(context, phone, if (hasOtherAccount) seed.drop(3) else seed)

@@ -16,7 +16,7 @@ interface ZentelinApi {
 
     fun checkOtp(phone: String, code: String): Boolean
 
-    fun verify(phone: String, code: String, name: String): VerifyResult
+    fun verify(phone: String, code: String, name: String?): VerifyResult
 
     fun takeover(ticket: String): Pair<String, Profile>
 

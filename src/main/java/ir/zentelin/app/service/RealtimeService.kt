@@ -115,7 +115,8 @@ class RealtimeService : Service() {
 
         if (!Store.signedIn(this)) { stopSelf(); return START_NOT_STICKY }
         if (transport == null) {
-            transport = LiveTransport(this).also { it.start(listener) }
+            transport = (if (ir.zentelin.app.BuildConfig.MOCK) MockTransport(this) else LiveTransport(this))
+                .also { it.start(listener) }
             Events.listen(accountListener)
             registerNetwork()
         }
@@ -443,11 +444,11 @@ class RealtimeService : Service() {
                     signalPrefs.getLong("direct_failed", 0) < DIRECT_BACKOFF_MS
                 ) return null
                 return runCatching { URI("$host/api/app/ws") }.getOrNull()
-                    ?.takeIf { it.scheme == "" }
+                    ?.takeIf { it.scheme == wsUri().scheme }
             }
 
             private fun directAnnounced(host: String?) {
-                val value = host?.takeIf { it.startsWith("") }
+                val value = host?.takeIf { it.startsWith(wsUri().scheme + "://") }
                 if (value != signalPrefs.getString("direct", null)) {
                     signalPrefs.edit()
                         .putString("direct", value)
@@ -461,16 +462,6 @@ class RealtimeService : Service() {
                 } else if (signalPrefs.contains("direct_failed")) {
                     signalPrefs.edit().remove("direct_failed").apply()
                 }
-            }
-
-            private fun wsUri(): URI {
-                var base = "https://relay-host.example".trimEnd('/')
-                base = when {
-                    base.startsWith("https://") -> "" + base.removePrefix("https://")
-                    base.startsWith("http://") -> "" + base.removePrefix("http://")
-                    else -> base
-                }
-                return URI("$base/api/app/ws")
             }
 
             /** Last event sequence seen for this account, from its stored cursor. */
@@ -544,6 +535,17 @@ class RealtimeService : Service() {
 
             /** Connect timeout for the direct address. */
             const val DIRECT_TIMEOUT_MS = 4_000
+
+            /** The relay socket's address: API_BASE_URL with wss:// for https, ws:// for http. */
+            fun wsUri(apiBase: String = ir.zentelin.app.BuildConfig.API_BASE_URL): URI {
+                var base = apiBase.trimEnd('/')
+                base = when {
+                    base.startsWith("https://") -> "wss://" + base.removePrefix("https://")
+                    base.startsWith("http://") -> "ws://" + base.removePrefix("http://")
+                    else -> base
+                }
+                return URI("$base/api/app/ws")
+            }
         }
     }
 
