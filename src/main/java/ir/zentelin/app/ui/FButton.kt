@@ -26,7 +26,11 @@ class FButton(context: Context, private val kind: Kind) : FrameLayout(context) {
         visibility = GONE
     }
 
-    private var loading = false
+    private var busy = false
+
+    var loading: Boolean
+        @JvmName("loadingNow") get() = busy
+        @JvmName("loadingTo") set(value) = setLoading(value)
 
     init {
         val r = dpf(context, 16f)
@@ -59,7 +63,7 @@ class FButton(context: Context, private val kind: Kind) : FrameLayout(context) {
     }
 
     fun setLoading(value: Boolean) {
-        loading = value
+        busy = value
         // INVISIBLE rather than GONE keeps the label's space, so the button keeps its width while
         // the spinner shows.
         text.visibility = if (value) INVISIBLE else VISIBLE
@@ -68,7 +72,7 @@ class FButton(context: Context, private val kind: Kind) : FrameLayout(context) {
         isClickable = !value
     }
 
-    fun getLoading(): Boolean = loading
+    fun getLoading(): Boolean = busy
 
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)

@@ -48,12 +48,16 @@ fun Context.dpf(v: Float): Float = v * resources.displayMetrics.density
  * Uses the density of the view's own Context.
  */
 fun View.dp(v: Int): Int = context.dp(v)
+/** The same conversions called with the context as the first argument. */
+@JvmName("dpInt") fun dp(c: Context, v: Int): Int = c.dp(v)
+@JvmName("dpFloat") fun dp(c: Context, v: Float): Int = c.dp(v)
+@JvmName("dpfOf") fun dpf(c: Context, v: Float): Float = c.dpf(v)
 
 /**
  * Pass w = 0 together with a weight to share the leftover space of a horizontal LinearLayout.
  */
-fun lp(w: Int = MATCH, h: Int = WRAP, weight: Float = 0f): LinearLayout.LayoutParams =
-    LinearLayout.LayoutParams(w, h, weight)
+fun lp(w: Int = MATCH, h: Int = WRAP, weight: Float = 0f, width: Int = w, height: Int = h): LinearLayout.LayoutParams =
+    LinearLayout.LayoutParams(width, height, weight)
 
 /**
  * Mutates and returns the same params so it chains after lp(); values are raw pixels, and any side
@@ -67,6 +71,9 @@ fun LinearLayout.LayoutParams.margins(
     topMargin = top; bottomMargin = bottom; marginStart = start; marginEnd = end
     return this
 }
+
+@JvmName("marginsOf") fun margins(p: LinearLayout.LayoutParams, top: Int = 0, bottom: Int = 0, start: Int = 0, end: Int = 0) =
+    p.margins(top, bottom, start, end)
 
 fun frame(w: Int = MATCH, h: Int = WRAP, gravity: Int = 0) =
     FrameLayout.LayoutParams(w, h, gravity)
@@ -90,6 +97,7 @@ fun oval(fill: Int): GradientDrawable = GradientDrawable().apply {
 fun Context.pressable(background: Drawable?, radius: Float): Drawable =
     RippleDrawable(ColorStateList.valueOf(Palette.ripple), background,
         rounded(radius, 0xFF000000.toInt()))
+@JvmName("pressableOf") fun pressable(c: Context, background: Drawable?, radius: Float): Drawable = c.pressable(background, radius)
 
 /**
  * mutate() gives this drawable its own state, so tinting it leaves other drawables loaded from the
@@ -97,6 +105,7 @@ fun Context.pressable(background: Drawable?, radius: Float): Drawable =
  */
 fun Context.tinted(res: Int, color: Int): Drawable =
     getDrawable(res)!!.mutate().apply { setTint(color) }
+@JvmName("tintedOf") fun tinted(c: Context, res: Int, color: Int): Drawable = c.tinted(res, color)
 
 // ── Text ────────────────────────────────────────────────────────────────────
 
@@ -106,20 +115,27 @@ fun Context.label(
     color: Int = Palette.text,
     weight: W = W.REGULAR,
     gravity: Int = Gravity.START,
-    lineSpacing: Float = 1.45f
+    lineSpacing: Float = 1.45f,
+    // Other names the screens give the line-spacing multiplier and the gravity.
+    spacing: Float? = null, lineMul: Float? = null, letterSpacing: Float? = null, spacingMul: Float? = null,
+    lineHeight: Float? = null, lines: Float? = null, lineSpacingMult: Float? = null, line: Float? = null,
+    letter: Float? = null, align: Int? = null,
 ): TextView = TextView(this).apply {
     this.text = text
     typeface = Fonts.get(context, weight)
     // Size is in sp, so it follows the user's font scale.
     setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
     setTextColor(color)
-    setLineSpacing(0f, lineSpacing)
-    this.gravity = gravity
+    setLineSpacing(0f, spacing ?: lineMul ?: letterSpacing ?: spacingMul ?: lineHeight ?: lines ?: lineSpacingMult
+        ?: line ?: letter ?: lineSpacing)
+    this.gravity = align ?: gravity
     // Drops the font's extra top and bottom padding, so the text box hugs the glyphs.
     includeFontPadding = false
     // Resolve as RTL whenever the text contains any strong RTL character.
     textDirection = View.TEXT_DIRECTION_ANY_RTL
 }
+fun label(c: Context, text: CharSequence = "", size: Float = 14f, color: Int = Palette.text, weight: W = W.REGULAR,
+          gravity: Int = Gravity.START, lineSpacing: Float = 1.45f) = c.label(text, size, color, weight, gravity, lineSpacing)
 
 /**
  * Read-only proper nouns (merchant / site names): force RTL text direction
