@@ -118,7 +118,7 @@ class LoginsTab(private val activity: HostActivity, private val phone: String?) 
         // The title row is pinned to the right and centred vertically inside the 44dp header.
         header.addView(headerRow, frame(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.RIGHT))
         // The search covers the title row while it is open.
-        search.setCovers(listOf(headerRow))
+        search.covers = listOf(headerRow)
         search.onToggle = { open -> toggled(open) }
         header.addView(search, search.params(0, 4))
         body.addView(header, lp(height = activity.dp(44)).margins(top = activity.dp(4)))

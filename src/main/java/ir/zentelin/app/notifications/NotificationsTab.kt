@@ -269,7 +269,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
      * Back is consumed only to close an open search; otherwise the host handles it.
      */
     override fun onBack(): Boolean {
-        if (!search.isOpen()) return false
+        if (!search.isOpen) return false
         search.close()
         return true
     }
