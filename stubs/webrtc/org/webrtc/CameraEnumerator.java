@@ -1,0 +1,10 @@
+// Stand-in for the WebRTC library (org.webrtc), which cannot be had here for the JVM: only the
+// members the call code uses. It renders nothing and plays no sound.
+package org.webrtc;
+
+public interface CameraEnumerator {
+  String[] getDeviceNames();
+  boolean isFrontFacing(String deviceName);
+  boolean isBackFacing(String deviceName);
+  CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the WebRTC library (org.webrtc), which cannot be had here for the JVM: only the
+// members the call code uses. It renders nothing and plays no sound.
+package org.webrtc;
+
+public class RtpReceiver {
+  private final MediaStreamTrack track;
+  RtpReceiver(MediaStreamTrack track) { this.track = track; }
+  public MediaStreamTrack track() { return track; }
+  public String id() { return track.id(); }
+}
