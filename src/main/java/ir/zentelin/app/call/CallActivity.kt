@@ -703,7 +703,7 @@ class CallActivity : Activity() {
             11f,
             withAlpha(Color.WHITE, .50f),
             W.MEDIUM,
-            alpha = 1.1f,
+            lineSpacing = 1.1f,
         )
         caption = ctx.row(Gravity.CENTER).apply {
             addView(
@@ -1290,7 +1290,7 @@ class CallActivity : Activity() {
         applyBigScaling()
 
         // Only the front camera's own preview is mirrored.
-        smallVideo.setMirror(smallShows == "local" && state.frontCamera)
+        smallVideo.setMirror(smallShows == "local" && state.isFrontCam)
         bigVideo.visibility = if (bigShows != null) View.VISIBLE else View.GONE
         // هر دو کارت فقط وقتی تصویر دارند و داخل PiP نیستند دیده می‌شوند.
         val smallNow2 = smallShows != null && !inPip

@@ -48,7 +48,7 @@ object CallLogger {
             put(CallLog.Calls.TYPE, type)
             // Only missed calls are flagged as new, so they show as unseen.
             put(CallLog.Calls.NEW, if (type == CallLog.Calls.MISSED_TYPE) 1 else 0)
-            put(CallLog.Calls.NUMBER_LABEL, "فینگت")
+            put(CallLog.Calls.CACHED_NUMBER_LABEL, "فینگت")
             if (name != null) put(CallLog.Calls.CACHED_NAME, name)
         }
         // Insert failures are logged rather than thrown, so the caller carries on.

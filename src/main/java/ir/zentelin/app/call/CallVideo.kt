@@ -360,7 +360,8 @@ object CallVideo {
          * Volatile because frames arrive on the capture thread while the UI may retarget from
          * another; a null target drops the frame.
          */
-        @Volatile var target: VideoSink? = null
+        @Volatile private var target: VideoSink? = null
+        fun setTarget(sink: VideoSink?) { target = sink }
         override fun onFrame(frame: VideoFrame) { target?.onFrame(frame) }
     }
 
