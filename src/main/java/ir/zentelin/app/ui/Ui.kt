@@ -330,3 +330,11 @@ fun Context.scrollWithHint(scroll: ScrollView): FrameLayout {
         scroll.viewTreeObserver.addOnGlobalLayoutListener(update)
     }
 }
+
+/** Building blocks called with the context as the first argument. */
+@JvmName("columnOf") fun column(c: Context, gravity: Int = 0) = c.column(gravity)
+@JvmName("rowOf") fun row(c: Context, gravity: Int = Gravity.CENTER_VERTICAL) = c.row(gravity)
+@JvmName("iconOf") fun icon(c: Context, res: Int, color: Int = Palette.text, size: Int = 22) = c.icon(res, color, size)
+@JvmName("buttonOf") fun button(c: Context, text: String, kind: FButton.Kind = FButton.Kind.PRIMARY, onClick: (() -> Unit)? = null) =
+    c.button(text, kind, onClick)
+@JvmName("ringIconOf") fun ringIcon(c: Context, res: Int, color: Int, size: Int = 36, iconSize: Int = 18) = c.ringIcon(res, color, size, iconSize)
