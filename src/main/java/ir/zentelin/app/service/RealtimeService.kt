@@ -132,7 +132,7 @@ class RealtimeService : Service() {
     override fun onDestroy() {
         if (instance === this) instance = null
         networkCallback?.let {
-            runCatching { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) }
+            runCatching { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(it) }
         }
         networkCallback = null
         Events.unlisten(accountListener)
@@ -149,7 +149,7 @@ class RealtimeService : Service() {
             override fun onLost(network: Network) { transport?.networkChanged(false) }
         }
         try {
-            getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(callback)
+            getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(callback)
             networkCallback = callback
         } catch (_: Exception) {}
     }
