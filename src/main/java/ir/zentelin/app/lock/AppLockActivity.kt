@@ -259,10 +259,10 @@ class AppLockActivity : Activity() {
     private fun newPattern() = PatternView(this).apply {
         // Success and active share the primary colour, so a correct pattern is shown in the same
         // colour as one being drawn.
-        setIdleColor(Palette.lineStrong)
-        setActiveColor(Palette.primary)
-        setSuccessColor(Palette.primary)
-        setErrorColor(Palette.danger)
+        idleColor = Palette.lineStrong
+        activeColor = Palette.primary
+        successColor = Palette.primary
+        errorColor = Palette.danger
     }
 
     /**
@@ -457,7 +457,7 @@ class AppLockActivity : Activity() {
         // Input stays disabled until the worker answers; it is re-enabled only on failure, because
         // success leaves the screen.
         verifying = true
-        pattern.setInputEnabled(false)
+        pattern.inputEnabled = false
         // The worker captures the application context rather than the activity.
         val app = applicationContext
         // AppLock.check runs off the main thread; its result is delivered back through
@@ -474,7 +474,7 @@ class AppLockActivity : Activity() {
                     pattern.mark(PatternView.State.SUCCESS)
                     unlocked()
                 } else {
-                    pattern.setInputEnabled(true)
+                    pattern.inputEnabled = true
                     wrongPattern()
                 }
             }
@@ -531,7 +531,7 @@ class AppLockActivity : Activity() {
         handler.removeCallbacks(tick)
         val left = AppLock.lockoutRemaining(this)
         if (left > 0L) {
-            pattern.setInputEnabled(false)
+            pattern.inputEnabled = false
             pattern.alpha = 0.35f
             // Rounds up to whole seconds, and minutes are rounded up again. For example, 61500 ms
             // gives 62 s, which shows as 2 minutes, and 1 ms shows as 1 second.
@@ -540,7 +540,7 @@ class AppLockActivity : Activity() {
             setStatus("تلاش‌های اشتباه زیاد بود؛ $humanized دیگر دوباره امتحان کنید", error = true)
             handler.postDelayed(tick, 500)
         } else if (pattern.alpha < 1f) {
-            pattern.setInputEnabled(true)
+            pattern.inputEnabled = true
             pattern.alpha = 1f
             setStatus(defaultStatus())
         }
@@ -577,8 +577,8 @@ class AppLockActivity : Activity() {
             subtitle = "انگشت خود را روی حسگر بگذارید",
             negative = "استفاده از الگو",
             callbacks = Biometric.Callbacks(
-                onFailure = { setStatus("انگشت خود را روی حسگر بگذارید یا الگو را بکشید") },
-                onError = { message -> setStatus(message, error = true, buzz = true) },
+                onListening = { setStatus("انگشت خود را روی حسگر بگذارید یا الگو را بکشید") },
+                onHint = { message -> setStatus(message, error = true, buzz = true) },
                 onSuccess = { cipher ->
                     // Accept only a cipher that proves the unlock key was used.
                     fingerDone()
@@ -589,7 +589,7 @@ class AppLockActivity : Activity() {
                         setStatus("اثر انگشت تأیید نشد؛ با الگو وارد شوید", error = true)
                     }
                 },
-                onFinished = { message ->
+                onError = { message ->
                     fingerDone()
                     setStatus(message ?: defaultStatus(), error = message != null)
                 },
@@ -658,12 +658,10 @@ class AppLockActivity : Activity() {
             .also { sheet ->
                 sheet.body.addView(
                     button("بازنشانی و خروج از حساب", FButton.Kind.DANGER) {
-                        // Clears the lock, discards biometric state, forgets accounts and emits a
-                        // logout, then finishes without markUnlocked or RESULT_OK.
+                        // Clears the lock with its biometric key, signs out of every account
+                        // (signOutAll opens sign-in), then finishes without markUnlocked or RESULT_OK.
                         AppLock.reset(this)
-                        Biometric.discard()
-                        Accounts.forgetEverywhere(this)
-                        LogoutBus.emit()
+                        ir.zentelin.app.ZentelinApp.signOutAll(this)
                         sheet.dismiss()
                         finish()
                         overridePendingTransition(0, android.R.anim.fade_out)
@@ -977,7 +975,7 @@ class AppLockActivity : Activity() {
             firstPattern = dots
             // Confirm the keeper with green until the screen advances.
             field.mark(PatternView.State.SUCCESS)
-            field.setInputEnabled(false)
+            field.inputEnabled = false
             // The CONFIRM step follows after 350 ms, leaving time for the success colour to be
             // seen; a render in between would cancel this post.
             handler.postDelayed({ showSetup(Step.CONFIRM) }, 350)
@@ -988,7 +986,7 @@ class AppLockActivity : Activity() {
         // [5,2,1,0].
         if (dots == firstPattern) {
             field.mark(PatternView.State.SUCCESS)
-            field.setInputEnabled(false)
+            field.inputEnabled = false
             // After 300 ms the wizard moves to FINGER or saves the pattern-only lock;
             // hasFingerStep is read again at that moment.
             handler.postDelayed({
@@ -1055,14 +1053,14 @@ class AppLockActivity : Activity() {
             subtitle = "انگشت خود را روی حسگر بگذارید",
             negative = "انصراف",
             callbacks = Biometric.Callbacks(
-                onFailure = { showError(null) },
-                onError = { message -> showError(message, buzz = true) },
+                onListening = { showError(null) },
+                onHint = { message -> showError(message, buzz = true) },
                 onSuccess = { cipher ->
                     fingerDone()
                     if (AppLock.proves(cipher)) saveLock(biometric = true)
                     else showError("اثر انگشت تأیید نشد؛ دوباره امتحان کنید.")
                 },
-                onFinished = { message -> fingerDone(); showError(message) },
+                onError = { message -> fingerDone(); showError(message) },
             ),
         )
     }

@@ -92,12 +92,12 @@ class PatternView(context: Context) : View(context) {
         setMeasuredDimension(size, size)
     }
 
-    fun mark(value: State, clearAfterMs: Long = 0L) {
+    fun mark(value: State, holdMs: Long = 0L) {
         state = value
         // Any pending clear is cancelled first, so only the most recent `mark` call decides when
         // the pattern resets.
         removeCallbacks(clearRunnable)
-        if (clearAfterMs > 0L) postDelayed(clearRunnable, clearAfterMs)
+        if (holdMs > 0L) postDelayed(clearRunnable, holdMs)
         invalidate()
     }
 
