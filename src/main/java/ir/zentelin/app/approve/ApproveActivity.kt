@@ -528,7 +528,7 @@ class ApproveActivity : Activity() {
      * Among the phone's accounts the site already knows, the one that signed in to this domain most
      * recently; otherwise the default phone.
      */
-    private fun defaultAccount(request: LoginRequest): String {
+    private fun defaultAccount(request: LoginRequest): String? {
         // Keeps the stored accounts the site reports as known, in the order Store.accounts returns
         // them.
         val known = Store.accounts(this).filter { it.phone in request.knownAccounts }

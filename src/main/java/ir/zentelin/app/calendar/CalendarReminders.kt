@@ -41,7 +41,7 @@ object CalendarReminders {
 
     fun ensureChannel(context: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java) ?: return
         val channel = NotificationChannel(
             CHANNEL,
             "تقویم و یادآورها",
@@ -182,7 +182,7 @@ object CalendarReminders {
             .setContentIntent(open(context, id.hashCode(),
                 MainActivity.calendarIntent(context, id)))
         (context.getSystemService(NotificationManager::class.java))
-            .notify(TAG_REMIND, id.hashCode(), b.build())
+            ?.notify(TAG_REMIND, id.hashCode(), b.build())
     }
 
     /** اطلاعیهٔ فوریِ یک دعوتِ تازه، با «قبول / رد» از پردهٔ اعلان. */
@@ -225,12 +225,12 @@ object CalendarReminders {
                 ).build(),
             )
         (context.getSystemService(NotificationManager::class.java))
-            .notify(TAG_INVITE, event.id.hashCode(), b.build())
+            ?.notify(TAG_INVITE, event.id.hashCode(), b.build())
     }
 
     /** حذف اطلاعیه‌های دعوت و یادآوریِ یک رویداد. */
     fun cancelNotice(context: Context, id: String) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java) ?: return
         // Both tags use the same id hash, so one call clears the invitation and the reminder; any
         // pending alarm is left in place.
         nm.cancel(TAG_INVITE, id.hashCode())

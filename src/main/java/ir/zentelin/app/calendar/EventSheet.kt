@@ -171,8 +171,8 @@ class EventSheet(
             delete.text.setTextColor(Palette.danger)
             delete.setOnClickListener {
                 if (!armed) {
-                    armed = true; delete.label = "مطمئنید؟ دوباره بزنید"
-                    delete.postDelayed({ armed = false; delete.label = "حذف رویداد" }, 3000)
+                    armed = true; delete.text.text = "مطمئنید؟ دوباره بزنید"
+                    delete.postDelayed({ armed = false; delete.text.text = "حذف رویداد" }, 3000)
                 } else remove(delete)
             }
             body.addView(delete, lp().apply { topMargin = a.dp(6) })

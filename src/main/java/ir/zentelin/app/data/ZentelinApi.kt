@@ -39,7 +39,7 @@ interface ZentelinApi {
 
     fun pendingLogin(account: Account): String?
 
-    fun loginRequest(account: Account, linkCode: String, channel: Channel): LoginRequest?
+    fun loginRequest(account: Account, linkCode: String, channel: Channel): LoginRequest
 
     /** Approves or denies a pending login request. */
     fun answer(account: Account, request: LoginRequest, approve: Boolean)

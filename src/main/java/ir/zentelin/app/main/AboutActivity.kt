@@ -78,11 +78,11 @@ class AboutActivity : Activity() {
         page.addView(groupLabel("نسخه"), lp().margins(dp(34), dp(2)))
         // This is the same version literal as the brand block above, so changing the version means
         // editing both calls.
-        page.addView(listRow(R.drawable.ic_info, "نسخه", value = value(Fa.digits("0.1.42"))))
+        page.addView(listRow(R.drawable.ic_info, "نسخه", trailing = value(Fa.digits("0.1.42"))))
         page.addView(rowDivider())
-        page.addView(listRow(R.drawable.ic_id, "شماره‌ی ساخت", value = value(Fa.digits(43))))
+        page.addView(listRow(R.drawable.ic_id, "شماره‌ی ساخت", trailing = value(Fa.digits(43))))
         page.addView(rowDivider())
-        page.addView(listRow(R.drawable.ic_sparkle, "حالت", value = value("متصل به سرور")))
+        page.addView(listRow(R.drawable.ic_sparkle, "حالت", trailing = value("متصل به سرور")))
 
         // ---- how it works ----
         page.addView(groupLabel("فینگت چطور کار می‌کند"), lp().margins(dp(30), dp(6)))
@@ -95,17 +95,17 @@ class AboutActivity : Activity() {
         // ---- what stays private ----
         page.addView(groupLabel("حریم خصوصی"), lp().margins(dp(30), dp(2)))
         page.addView(listRow(R.drawable.ic_shield, "اطلاعات شما",
-            sub = "فینگت فقط اطلاعاتی را به سایت می‌دهد که خودتان در هر ورود تأیید کنید. هر ورود و هر درخواست ردشده در خانه‌ی اپ ثبت است."))
+            subtitle = "فینگت فقط اطلاعاتی را به سایت می‌دهد که خودتان در هر ورود تأیید کنید. هر ورود و هر درخواست ردشده در خانه‌ی اپ ثبت است."))
         page.addView(rowDivider())
         page.addView(listRow(R.drawable.ic_call, "تماس‌ها",
-            sub = "صدا و تصویر تماس رمزگذاری می‌شود و ضبط نمی‌شود. فقط تاریخچه‌ی تماس (طرف تماس، زمان و مدت) برای نمایش در خانه نگه داشته می‌شود."))
+            subtitle = "صدا و تصویر تماس رمزگذاری می‌شود و ضبط نمی‌شود. فقط تاریخچه‌ی تماس (طرف تماس، زمان و مدت) برای نمایش در خانه نگه داشته می‌شود."))
         page.addView(rowDivider())
         page.addView(listRow(R.drawable.ic_fingerprint, "الگو و اثر انگشت",
-            sub = "فقط برای تأیید ورود و ثبت‌نام در سایت‌ها پرسیده می‌شوند، روی همین گوشی می‌مانند و هیچ‌وقت به سرور یا سایتی فرستاده نمی‌شوند. باز کردن اپ و تماس گرفتن آن‌ها را نمی‌خواهد."))
+            subtitle = "فقط برای تأیید ورود و ثبت‌نام در سایت‌ها پرسیده می‌شوند، روی همین گوشی می‌مانند و هیچ‌وقت به سرور یا سایتی فرستاده نمی‌شوند. باز کردن اپ و تماس گرفتن آن‌ها را نمی‌خواهد."))
         page.addView(rowDivider())
         // This is the only row here with a click handler, and its trailing external icon marks it
         // as leaving the app.
-        page.addView(listRow(R.drawable.ic_globe, "وب‌سایت فینگت", value = icon(R.drawable.ic_external, Palette.faint, 16)) { openSite() })
+        page.addView(listRow(R.drawable.ic_globe, "وب‌سایت فینگت", trailing = icon(R.drawable.ic_external, Palette.faint, 16)) { openSite() })
 
         page.addView(label("© فینگت", 12f, Palette.faint, gravity = Gravity.CENTER),
             lp().margins(dp(32)))

@@ -142,9 +142,9 @@ class AccountTab(
         overScrollMode = View.OVER_SCROLL_NEVER
     }
     /**
-     * The same ScrollView, exposed as a plain View for getView().
+     * The same ScrollView, exposed as a plain View for Tab.view.
      */
-    private val view: View = scroll
+    override val view: View = scroll
 
     private val avatar = AvatarView(activity)
     private val nameText = activity.label("", 17f, Palette.text, W.BOLD, Gravity.CENTER)
@@ -233,7 +233,7 @@ class AccountTab(
                 a.groupLabel("شماره\u200Cی دیگر"),
                 lp().margins(a.dp(28), a.dp(2)))
             body.addView(
-                a.addRow(
+                addRow(a,
                     36,
                     "مثلاً شماره\u200Cی کاری. هنگام ورود به هر سایت انتخاب می\u200Cکنید با کدام شماره وارد شوید."
                 ),
@@ -248,7 +248,6 @@ class AccountTab(
         bind()
     }
 
-    override fun getView(): View = view
 
     /** نوشته‌ی پایین ردیف — ساختار ردیف فهرست همیشه همین چیدمان است. */
     private fun subtitleOf(row: LinearLayout): TextView = (row.getChildAt(1) as LinearLayout).getChildAt(1) as TextView

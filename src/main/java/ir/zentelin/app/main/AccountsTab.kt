@@ -35,7 +35,7 @@ import kotlin.math.max
 
 /** Accounts pane: the saved accounts, an add row, website logins and
  *  sign out of all accounts. */
-class AccountsTab(private val activity: HostActivity) : Tab(activity) {
+class AccountsTab(override val activity: HostActivity) : Tab(activity) {
     /**
      * The only container render() touches; the header views around it are built once and never
      * rebuilt.

@@ -59,7 +59,7 @@ import ir.zentelin.app.util.Fa
 import kotlin.math.max
 
 /** مخاطبانی که فینگت دارند تماس می‌گیرند؛ بقیه دعوت می‌شوند. */
-class ContactsTab(private val activity: MainActivity) : Tab(activity) {
+class ContactsTab(override val activity: MainActivity) : Tab(activity) {
 
     /**
      * Each kind maps to one adapter view type. Person carries whether its number is in the
@@ -611,7 +611,7 @@ class ContactsTab(private val activity: MainActivity) : Tab(activity) {
             addView(search, search.params(0, 4))
         }
         // نوار جستجو هنگام باز شدن سرفصل را می‌پوشاند.
-        search.setCovers(listOf(headRow))
+        search.covers = listOf(headRow)
         search.onToggle = { open -> activity.setNavHidden(open) }
 
         list = ListView(activity).apply {

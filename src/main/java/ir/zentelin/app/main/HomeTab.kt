@@ -423,7 +423,7 @@ class HomeTab(private val mainActivity: MainActivity) : Tab(mainActivity) {
                         spacingMul = 1.2f).asName().apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, lp())
                     // The raw number appears under the title only when a contact name has taken
                     // the title's place.
-                    if (name != null) addView(mainActivity.phoneLabel(c.peer, 12f),
+                    if (name != null) addView(phoneLabel(mainActivity, c.peer, 12f),
                         lp().margins(mainActivity.dp(5)))
                 }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).margins(0, 0, mainActivity.dp(14)))
             }, lp())

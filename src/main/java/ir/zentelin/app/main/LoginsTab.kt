@@ -57,7 +57,7 @@ import ir.zentelin.app.util.Search
  * Site logins of every stored account, or only of the account with [phone]
  * when it is non-null.
  */
-class LoginsTab(private val activity: HostActivity, private val phone: String?) : Tab(activity) {
+class LoginsTab(override val activity: HostActivity, private val phone: String?) : Tab(activity) {
 
     /**
      * The column inside fills at least the viewport height because of isFillViewport, so the empty
@@ -72,7 +72,7 @@ class LoginsTab(private val activity: HostActivity, private val phone: String?) 
      * This pull-to-refresh wrapper is the tab's root view; its callback passes a completion
      * function to reload, which calls it once the request ends.
      */
-    private val view: View = PullRefresh(activity, scroll) { reload(it) }
+    override val view: View = PullRefresh(activity, scroll) { reload(it) }
     private val list = activity.column()
     private val title = activity.label("ورودهای اخیر", 15f, Palette.text, W.BOLD, letterSpacing = 1.2f)
     /**
@@ -140,7 +140,6 @@ class LoginsTab(private val activity: HostActivity, private val phone: String?) 
         render(stored())
     }
 
-    override fun getView(): View = view
 
     /** Every stored login in scope: one account or all. */
     private fun stored(): List<Owned<LoginEvent>> = buildList {
@@ -312,7 +311,7 @@ class LoginsTab(private val activity: HostActivity, private val phone: String?) 
             contentDescription = "${e.siteName}، ${statusText(ok)}، ${Fa.dateTime(e.at)}"
             setOnClickListener { details(owned) }
 
-            addView(activity.siteIcon(e.iconUrl, sizeDp = 40))
+            addView(activity.siteIcon(e.iconUrl, 40))
 
             val text = activity.column().apply {
                 val nameRow = activity.row()
@@ -388,7 +387,7 @@ class LoginsTab(private val activity: HostActivity, private val phone: String?) 
      * Repeats the trimmed query inside the message.
      */
     private fun noResult(q: String): View = activity.column(Gravity.CENTER_HORIZONTAL).apply {
-        addView(activity.ringIcon(R.drawable.ic_search, Palette.muted, sizeDp = 72, iconDp = 26))
+        addView(activity.ringIcon(R.drawable.ic_search, Palette.muted, 72, 26))
         addView(activity.label("نتیجه\u200cای پیدا نشد", 15f, Palette.text, W.BOLD, Gravity.CENTER),
             lp().margins(top = activity.dp(18)))
         addView(activity.label("ورودی برای «${q.trim()}» نیست. نام سایت، شهر یا مرورگر را امتحان کنید.", 13f, Palette.muted, gravity = Gravity.CENTER, letterSpacing = 1.7f)
@@ -399,7 +398,7 @@ class LoginsTab(private val activity: HostActivity, private val phone: String?) 
      * Shown when no logins are in scope; its button opens the scanner.
      */
     private fun empty(): View = activity.column(Gravity.CENTER_HORIZONTAL).apply {
-        addView(activity.ringIcon(R.drawable.ic_scan, Palette.primary, sizeDp = 72, iconDp = 28))
+        addView(activity.ringIcon(R.drawable.ic_scan, Palette.primary, 72, 28))
         addView(activity.label("هنوز ورودی ثبت نشده", 15f, Palette.text, W.BOLD, Gravity.CENTER),
             lp().margins(top = activity.dp(20)))
         addView(activity.label("در سایت\u200cهایی که فینگت دارند، QR ورود را اسکن کنید یا دکمه\u200cی «ورود با فینگت» را بزنید.", 13f, Palette.muted, gravity = Gravity.CENTER, letterSpacing = 1.7f)
@@ -422,7 +421,7 @@ class LoginsTab(private val activity: HostActivity, private val phone: String?) 
         val e = owned.item
         Sheet(activity).apply {
             body.addView(activity.row().apply {
-                addView(activity.siteIconWithStatus(e.iconUrl, e.approved, sizeDp = 46))
+                addView(activity.siteIconWithStatus(e.iconUrl, e.approved, 46))
                 addView(activity.column().apply {
                     addView(activity.label(e.siteName, 15f, Palette.text, W.BOLD, letterSpacing = 1.2f), lp())
                     addView(domain(e.domain, 12f, Palette.muted), lp(WRAP_CONTENT).margins(top = activity.dp(5)))

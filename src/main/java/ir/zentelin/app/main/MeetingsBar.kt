@@ -62,11 +62,11 @@ class MeetingsBar(private val activity: MainActivity) : LinearLayout(activity) {
 
         val text = activity.column()
         text.addView(
-            activity.label("جلسه\u200cی گروهی", 14f, Palette.text, W.MEDIUM, weight = 1.2f),
+            activity.label("جلسه\u200cی گروهی", 14f, Palette.text, W.MEDIUM, lineSpacing = 1.2f),
             lp(),
         )
         text.addView(
-            activity.label("شروع همین حالا یا برنامه\u200cریزی برای بعد", 12f, Palette.muted, weight = 1.2f),
+            activity.label("شروع همین حالا یا برنامه\u200cریزی برای بعد", 12f, Palette.muted, lineSpacing = 1.2f),
             lp().margins(top = activity.dp(4)),
         )
         row.addView(
@@ -81,7 +81,7 @@ class MeetingsBar(private val activity: MainActivity) : LinearLayout(activity) {
             val pill = activity.row().apply { gravity = Gravity.CENTER_VERTICAL }
             pill.addView(icon(activity, R.drawable.ic_contacts, Palette.faint, 14), lp(activity.dp(14), activity.dp(14)))
             pill.addView(
-                activity.label(Fa.digits(active), 12f, Palette.muted, W.MEDIUM, weight = 1.2f),
+                activity.label(Fa.digits(active), 12f, Palette.muted, W.MEDIUM, lineSpacing = 1.2f),
                 lp().margins(start = activity.dp(4)),
             )
             row.addView(pill, lp(ViewGroup.LayoutParams.WRAP_CONTENT).margins(end = activity.dp(6)))

@@ -55,7 +55,7 @@ class SettingsActivity : HostActivity() {
                     15f,
                     Palette.text,
                     W.BOLD,
-                    weight = 1.2f,
+                    lineSpacing = 1.2f,
                 ),
                 lp(ViewGroup.LayoutParams.WRAP_CONTENT).margins(start = this@SettingsActivity.dp(4)),
             )

@@ -96,7 +96,7 @@ class SettingsTab(activity: HostActivity) : Tab(activity) {
             list.addView(activity.rowDivider())
             // Tapping anywhere on the row goes through toggle(), so row taps and direct toggle
             // taps both reach this handler.
-            bioToggle.setOnChange { on -> if (on) enableBiometric() else disableBiometric() }
+            bioToggle.onChange = { on -> if (on) enableBiometric() else disableBiometric() }
             val row = activity.listRow(
                 R.drawable.ic_fingerprint, "ورود با اثر انگشت", "",
                 bioToggle
@@ -164,7 +164,7 @@ class SettingsTab(activity: HostActivity) : Tab(activity) {
                 Prefs.Theme.LIGHT -> true
                 Prefs.Theme.DARK -> false
                 Prefs.Theme.SYSTEM -> null
-            }).also { it.setChosen(t == current) }, lp(height = activity.dp(86)))
+            }).also { it.chosen = t == current }, lp(height = activity.dp(86)))
             val selected = t == current
             val label = activity.row(Gravity.CENTER)
             if (selected) {

@@ -10,7 +10,7 @@ import android.view.View
 /**
  * One screen of the main interface.
  */
-abstract class Tab(val activity: HostActivity) {
+abstract class Tab(open val activity: HostActivity) {
 
     abstract val view: View
 

@@ -68,7 +68,7 @@ object Notifier {
         // Channels exist only from API 26; below that, builder() turns each channel id into a
         // priority instead.
         if (Build.VERSION.SDK_INT < 26) return
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
 
         // Channels are created, never updated, so the old one has to go or the user sees two.
         nm.deleteNotificationChannel(CHANNEL_SERVICE_OLD)
@@ -198,7 +198,7 @@ object Notifier {
         // The row is posted under LOGIN_TAG, so a hash that equals a message id cannot overwrite a
         // message row.
         ctx.getSystemService(NotificationManager::class.java)
-            .notify(LOGIN_TAG, requestId.hashCode(), notification)
+            ?.notify(LOGIN_TAG, requestId.hashCode(), notification)
     }
 
     /**
@@ -213,7 +213,7 @@ object Notifier {
      */
     fun cancelLoginRequest(ctx: Context, requestId: String) {
         ctx.getSystemService(NotificationManager::class.java)
-            .cancel(LOGIN_TAG, requestId.hashCode())
+            ?.cancel(LOGIN_TAG, requestId.hashCode())
     }
 
     // ---- The notification center -----------------------------------------------------
@@ -317,7 +317,7 @@ object Notifier {
         }
 
         ctx.getSystemService(NotificationManager::class.java)
-            .notify(MESSAGE_TAG, id, builder.build())
+            ?.notify(MESSAGE_TAG, id, builder.build())
 
         // Promotions stay quiet; other messages play MessageAlert.
         if (!item.promo) MessageAlert.play(ctx)
