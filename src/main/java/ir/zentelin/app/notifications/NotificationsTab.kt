@@ -73,7 +73,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
     private var olderFailed = false
 
     /** The card whose actions are exposed. */
-    private var openCard: SwipeCard? = null
+    internal var openCard: SwipeCard? = null
 
     /** Whether the rendered cards show the account they belong to. */
     private var renderedMulti = false
@@ -237,9 +237,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
     private fun reload(done: ((Boolean) -> Unit)? = null) {
         // The background block is given the application context rather than the activity.
         val context = host.applicationContext
-        Async.run(host, { MessageActions.refreshInbox(context) }) { result ->
-            done?.invoke(result.isSuccess)
-        }
+        Async.run(host, ReloadFetch(context, this), ReloadDone(done, context))
     }
 
     /**
@@ -566,7 +564,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
 
         // If any account's request throws, the whole result fails and no page from that run is
         // appended, including pages already fetched for other accounts.
-        Async.run(host, { accounts.map { account -> account to MessageActions.olderInbox(context, account) } }) { result ->
+        Async.run(host, FetchOlderPages(accounts, context)) { result ->
             loadingOlder = false
             result.onSuccess { pages ->
                 window = rendered.size + PAGE
@@ -586,7 +584,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
      * end marker needs at least END_HINT rendered rows, every shown row rendered, and no older
      * pages left; otherwise the footer stays empty.
      */
-    private fun renderFooter() {
+    internal fun renderFooter() {
         footer.removeAllViews()
         val content = when {
             loadingOlder -> loadingRow()
@@ -978,7 +976,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
     }
 
     /** Shrinks a view's height and margins to zero while fading it out. */
-    private fun collapse(view: View, end: (() -> Unit)? = null) {
+    internal fun collapse(view: View, end: (() -> Unit)? = null) {
         // Starting height and margins are captured once and scaled by t on each frame. For
         // example, at t = 0.5 a 200 px card with an 18 px top margin becomes 100 px with 9 px. The
         // view stays in the list at zero height until a later render removes it.
@@ -1008,7 +1006,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
     }
 
     /** Removes the item locally at once and restores the account's inbox if the server delete fails. */
-    private fun delete(o: Owned<InboxItem>) {
+    internal fun delete(o: Owned<InboxItem>) {
         val context = host.applicationContext
         val account = o.account.phone
         // The snapshot is taken before the local removal. Restoring writes the whole snapshot back
@@ -1021,7 +1019,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
         leaving.remove(key(o))
 
         Store.removeInbox(context, account, o.item.id)
-        Async.run(host, { MessageActions.deleteMessage(o.account, o.item.id) }) { result ->
+        Async.run(host, DeleteMessageAction(o)) { result ->
             result.onSuccess { host.snack("پیام حذف شد") }
             result.exceptionOrNull()?.let { failure ->
                 Store.saveInbox(context, account, before)

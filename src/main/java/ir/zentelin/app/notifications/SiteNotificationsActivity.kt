@@ -154,7 +154,7 @@ class SiteNotificationsActivity : Activity() {
         if (!hasAny) {
             list.addView(
                 column(gravity = Gravity.CENTER_HORIZONTAL).apply {
-                    addView(ringIcon(R.drawable.ic_globe, Palette.muted, diameter = 72, icon = 26))
+                    addView(ringIcon(R.drawable.ic_globe, Palette.muted, 72, 26))
                     addView(
                         label("به سایتی وصل نیستید", 15f, Palette.text, weight = W.BOLD, align = Gravity.CENTER),
                         lp().margins(top = dp(18))
@@ -181,7 +181,7 @@ class SiteNotificationsActivity : Activity() {
             // blank; a single account gets a generic heading instead.
             val owner = if (multi) "حساب " + account.name.ifBlank { Fa.phone(account.phone) } else "سایت‌های وصل"
             list.addView(
-                groupLabel(this, owner),
+                groupLabel(owner),
                 lp().margins(top = dp(22), bottom = dp(2))
             )
             // Dividers go only between rows of the same account, so no divider appears before a
@@ -256,7 +256,7 @@ class SiteNotificationsActivity : Activity() {
         toggle.onChange = { on ->
             // Optimistically reflect the tap before the request completes.
             val previous = connection
-            connection = connection.copy(notificationsPush = on, notificationsEmail = on)
+            connection = connection.copy(notifications = on, promotions = on)
             syncLabels()
             Async.run(this, { Api.client.setConnectionNotifications(account, previous, on, on) }) { result ->
                 result.onSuccess {
