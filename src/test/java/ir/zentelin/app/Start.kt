@@ -1,0 +1,157 @@
+package ir.zentelin.app
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.EditText
+import android.widget.TextView
+import ir.zentelin.app.main.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start (README): boots the real ZentelinApp and the launcher MainActivity under Robolectric,
+ * then does the user's part from standard input, a line a step: tap TEXT, type TEXT, back, wait MS,
+ * screen, shot FILE. Activities that the app starts are created on top; finished ones are dropped.
+ * Run by `mvn -q test -Pstart`, never by the normal test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private val top get() = stack.last().get()
+
+    @Test fun run() {
+        stack += Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        val input = java.io.FileInputStream(java.io.FileDescriptor.`in`).bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val verb = line.substringBefore(' ')
+            val arg = line.substringAfter(' ', "")
+            when (verb) {
+                "tap" -> tap(arg)
+                "type" -> (windows().firstNotNullOfOrNull { it.findFocus() } as? EditText)
+                    ?.let { it.text.insert(it.selectionEnd.coerceAtLeast(0), arg) } ?: println("no field has focus")
+                "back" -> top.onBackPressed()
+                "wait" -> pass(arg.toLong())
+                "screen" -> screen()
+                "shot" -> shot(File(arg))
+                else -> println("unknown step: $line")
+            }
+            settle()
+        }
+        stack.asReversed().forEach { it.pause().stop().destroy() }
+    }
+
+    /** Runs what is due on the main looper, opens activities the app started, drops finished ones. */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            if (next != null) {
+                val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+                stack.lastOrNull()?.pause()?.stop()
+                stack += Robolectric.buildActivity(cls, next).setup()
+                continue
+            }
+            val done = stack.lastOrNull { it.get().isFinishing || it.get().isDestroyed } ?: break
+            val wasTop = done === stack.last()
+            stack.remove(done)
+            if (!done.get().isDestroyed) done.pause().stop().destroy()
+            if (wasTop && stack.isNotEmpty()) stack.last().restart().resume()
+            if (stack.isEmpty()) { println("the app is closed"); System.out.flush(); return }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lets the app's threads run in real time while the main looper's clock follows. */
+    private fun pass(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            settle()
+        }
+    }
+
+    /** Root views of the windows shown, the topmost first (dialogs, sheets and popups over the activity). */
+    private fun windows(): List<View> {
+        val views = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+        val own = views.filter { activityOf(it.context) === top }
+        return (own.ifEmpty { listOf(top.window.decorView) }).asReversed()
+    }
+
+    private fun activityOf(c: android.content.Context?): Activity? =
+        c as? Activity ?: (c as? android.content.ContextWrapper)?.let { activityOf(it.baseContext) }
+
+    private fun walk(v: View, out: MutableList<View>) {
+        if (!v.isShown) return
+        out += v
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), out)
+    }
+
+    private fun label(v: View): String? =
+        (v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: v.contentDescription?.toString()
+
+    private fun tap(text: String) {
+        for (root in windows()) {
+            val all = ArrayList<View>().also { walk(root, it) }
+            val hit = all.lastOrNull { label(it)?.trim() == text } ?: all.lastOrNull { label(it)?.contains(text) == true }
+                ?: continue
+            var target: View = hit
+            while (!target.isClickable && target.parent is View) target = target.parent as View
+            touch(hit, target)
+            return
+        }
+        println("nothing shows: $text")
+    }
+
+    /** A finger down and up at the middle of the view, so touch listeners and clicks both run. */
+    private fun touch(hit: View, target: View) {
+        val at = IntArray(2).also { hit.getLocationInWindow(it) }
+        val x = at[0] + hit.width / 2f
+        val y = at[1] + hit.height / 2f
+        val root = hit.rootView
+        val t = SystemClock.uptimeMillis()
+        val down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)
+        val handled = root.dispatchTouchEvent(down)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0))
+        if (!handled) target.performClick()
+    }
+
+    private fun screen() {
+        println("== " + top.javaClass.name)
+        for (root in windows().asReversed()) {
+            val all = ArrayList<View>().also { walk(root, it) }
+            for (v in all) (v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }?.let { println(it) }
+        }
+        System.out.flush()
+    }
+
+    private fun shot(file: File) {
+        val root = top.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (v in windows().asReversed()) v.draw(canvas)
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("shot $file")
+    }
+}
