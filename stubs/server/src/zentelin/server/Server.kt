@@ -59,6 +59,7 @@ class Server {
 
     /** Starts on [port] (0: a free one) and returns the port it listens on. */
     fun start(port: Int): Int {
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn")
         app = Javalin.create {
             it.showJavalinBanner = false
             it.startupWatcherEnabled = false
@@ -85,8 +86,9 @@ class Server {
     private fun fail(message: String?, code: String) = JSONObject().put("message", message.orEmpty()).put("code", code)
     private fun reply(ctx: Context, o: JSONObject) { ctx.contentType("application/json; charset=utf-8").result(o.toString()) }
 
+    /** A PATCH also answers a POST, which is how HttpBackend sends PATCH on the JVM (X-HTTP-Method-Override). */
     private fun on(type: HandlerType, path: String, f: (Context, JSONObject) -> JSONObject) {
-        app.addHttpHandler(type, path) { ctx ->
+        for (t in if (type == HandlerType.PATCH) listOf(type, HandlerType.POST) else listOf(type)) app.addHttpHandler(t, path) { ctx ->
             val body = ctx.body().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
             reply(ctx, synchronized(lock) { f(ctx, body) })
         }
@@ -416,7 +418,6 @@ class Server {
 
         @JvmStatic
         fun main(args: Array<String>) {
-            System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn")
             val port = Server().start(args.firstOrNull()?.toIntOrNull() ?: 8080)
             println("Zentelin stand-in server on http://localhost:$port"); System.out.flush()
         }

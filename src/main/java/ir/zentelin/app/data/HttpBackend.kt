@@ -520,7 +520,10 @@ class HttpBackend(private val context: Context) : ZentelinApi {
     private fun request(method: String, path: String, body: JSONObject?,
                         token: String?, readTimeout: Int = 20_000): JSONObject {
         val conn = (URL(base + path).openConnection() as HttpURLConnection).apply {
-            requestMethod = method
+            // The JVM's HttpURLConnection (this host's) refuses PATCH: there it goes as POST with an override header.
+            try { requestMethod = method } catch (e: java.net.ProtocolException) {
+                requestMethod = "POST"; setRequestProperty("X-HTTP-Method-Override", method)
+            }
             connectTimeout = 15_000
             this.readTimeout = readTimeout
             doInput = true
