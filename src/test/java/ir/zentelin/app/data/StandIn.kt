@@ -2,9 +2,9 @@ package ir.zentelin.app.data
 
 import zentelin.server.Server
 
-/** One stand-in server (stubs/server) for the tests, on a free port; BuildConfig.API_BASE_URL points at it. */
+/** One stand-in server (stubs/server) for the tests, on the port of BuildConfig.API_BASE_URL (surefire's argLine). */
 object StandIn {
     val server = Server()
-    val base = "http://localhost:${server.start(0)}"
-    init { System.setProperty("zentelin.api", base) }
+    val base: String = ir.zentelin.app.BuildConfig.API_BASE_URL
+    init { server.start(java.net.URI(base).port) }
 }
