@@ -1,15 +1,13 @@
 package ir.zentelin.app.auth
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
+import ir.zentelin.app.field
+import ir.zentelin.app.shows
+import ir.zentelin.app.tap
+import ir.zentelin.app.until
 import ir.zentelin.app.data.StandIn
 import ir.zentelin.app.data.Store
 import ir.zentelin.app.main.MainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,28 +35,5 @@ class AuthActivityTest {
         assertEquals("Sara", Store.accounts(app).single().name)
         until { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
-    }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun field(root: View) = views(root).filterIsInstance<EditText>().last { it.isShown }
-
-    private fun shows(root: View, text: String) = views(root).any { it.isShown && (it as? TextView)?.text?.toString() == text }
-
-    private fun tap(root: View, text: String) {
-        var v = views(root).last { (it as? TextView)?.text?.toString() == text }
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
-    }
-
-    /** Runs the main looper until [done], for up to 15 s. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
     }
 }

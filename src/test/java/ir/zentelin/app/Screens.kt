@@ -1,0 +1,61 @@
+package ir.zentelin.app
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import ir.zentelin.app.data.HttpBackend
+import ir.zentelin.app.data.StandIn
+import ir.zentelin.app.data.Store
+import ir.zentelin.app.data.VerifyResult
+import ir.zentelin.app.lock.AppLock
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
+
+/** Test helpers shared by the screen tests: walking a view tree, tapping, waiting, signing in. */
+fun views(v: View): List<View> =
+    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+fun field(root: View) = views(root).filterIsInstance<EditText>().last { it.isShown }
+
+fun shows(root: View, text: String) = views(root).any { it.isShown && (it as? TextView)?.text?.toString() == text }
+
+fun tap(root: View, text: String) {
+    var v = views(root).last { it.isShown && (it as? TextView)?.text?.toString() == text }
+    while (!v.isClickable) v = v.parent as View
+    v.performClick()
+}
+
+/** Runs the main looper until [done], for up to 15 s. */
+fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+}
+
+/** Signs [phone] in against the stand-in server and sets a pattern so the app lock lets screens open. */
+fun signIn(app: Context, phone: String, name: String = "Test"): String {
+    val http = HttpBackend(app)
+    http.requestOtp(phone)
+    val signed = http.verify(phone, StandIn.server.otps.getValue(phone), name) as VerifyResult.SignedIn
+    Store.saveSession(app, signed.token, signed.profile)
+    AppLock.save(app, listOf(0, 1, 2, 5), biometric = false)
+    AppLock.markUnlocked()
+    return signed.token
+}
+
+/** A site's POST to the stand-in server (/site/login-request, /site/message). */
+fun site(path: String, json: String): String {
+    val conn = URL("${StandIn.base}$path").openConnection() as HttpURLConnection
+    conn.requestMethod = "POST"; conn.doOutput = true
+    conn.outputStream.use { it.write(json.toByteArray()) }
+    assertEquals(200, conn.responseCode)
+    return conn.inputStream.bufferedReader().readText()
+}
