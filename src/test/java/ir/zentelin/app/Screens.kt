@@ -42,9 +42,10 @@ fun until(done: () -> Boolean) {
 
 /** Signs [phone] in against the stand-in server and sets a pattern so the app lock lets screens open. */
 fun signIn(app: Context, phone: String, name: String = "Test"): String {
+    val server = StandIn.server
     val http = HttpBackend(app)
     http.requestOtp(phone)
-    val signed = http.verify(phone, StandIn.server.otps.getValue(phone), name) as VerifyResult.SignedIn
+    val signed = http.verify(phone, server.otps.getValue(phone), name) as VerifyResult.SignedIn
     Store.saveSession(app, signed.token, signed.profile)
     AppLock.save(app, listOf(0, 1, 2, 5), biometric = false)
     AppLock.markUnlocked()
