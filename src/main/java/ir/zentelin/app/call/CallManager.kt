@@ -227,6 +227,8 @@ object CallManager {
             AcceptFlushIce(callId)()
             startAlive(callId)
             publishCamera()
+            // The link may have come up while ringing.
+            if (pcConnected) awaitMedia(callId, SystemClock.elapsedRealtime())
             return@execute
         }
         val offer = pendingOffer ?: return@execute finish("error")
