@@ -37,6 +37,8 @@ class CallServerTest {
         signIn(app, me, "Mina")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
         Api.init(app)
+        // CallManager keeps the first application it saw; an earlier test in this JVM may have set it.
+        CallManager.app = app
         val service = Robolectric.buildService(RealtimeService::class.java).create().startCommand(0, 1)
         val peer = Peer(other)
         try {
