@@ -2,6 +2,7 @@ package ir.zentelin.app
 
 import android.content.Context
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -11,6 +12,7 @@ import ir.zentelin.app.data.StandIn
 import ir.zentelin.app.data.Store
 import ir.zentelin.app.data.VerifyResult
 import ir.zentelin.app.lock.AppLock
+import ir.zentelin.app.lock.PatternView
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -30,12 +32,23 @@ fun tap(root: View, text: String) {
     v.performClick()
 }
 
-/** Runs the main looper until [done], for up to 15 s. */
+/** Draws [dots] with one finger on the pattern grid shown in [root]. */
+fun draw(root: View, dots: List<Int>) {
+    until { views(root).any { it is PatternView && it.isShown && it.width > 0 } }
+    val grid = views(root).filterIsInstance<PatternView>().last { it.isShown }
+    val cell = grid.width / 3f
+    fun touch(action: Int, dot: Int) = grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (dot % 3 + 0.5f) * cell, (dot / 3 + 0.5f) * cell, 0))
+    touch(MotionEvent.ACTION_DOWN, dots.first())
+    dots.drop(1).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+    touch(MotionEvent.ACTION_UP, dots.last())
+}
+
+/** Runs the main looper, its clock moving with the real one, until [done], for up to 15 s. */
 fun until(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         Thread.sleep(50)
     }
 }

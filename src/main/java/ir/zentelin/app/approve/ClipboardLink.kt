@@ -89,5 +89,5 @@ object ClipboardLink {
         activity.startActivity(Intent(activity, ApproveActivity::class.java).setData(uri))
     }
 
-    private val linkRegex = Regex("""(?:https?://|finget://)[^\s<>"']+""")
+    private val linkRegex = Regex("""(?:https?://|zentelin://)[^\s<>"']+""")
 }
