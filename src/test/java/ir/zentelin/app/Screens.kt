@@ -27,7 +27,7 @@ fun field(root: View) = views(root).filterIsInstance<EditText>().last { it.isSho
 fun shows(root: View, text: String) = views(root).any { it.isShown && (it as? TextView)?.text?.toString() == text }
 
 fun tap(root: View, text: String) {
-    var v = views(root).last { it.isShown && (it as? TextView)?.text?.toString() == text }
+    var v = views(root).last { it.isShown && ((it as? TextView)?.text?.toString() == text || it.contentDescription == text) }
     while (!v.isClickable) v = v.parent as View
     v.performClick()
 }
