@@ -84,6 +84,8 @@ class ApproveTest {
         assertEquals("deny", server.requests.single { it.code == code }.status)
 
         service.destroy()
+        // A check that an earlier test in this JVM left in flight never answers here.
+        PendingLogin::class.java.getDeclaredField("busy").apply { isAccessible = true }.setBoolean(PendingLogin, false)
         val pending = request(phone)
         main.pause().resume()
         until { shows(approveScreen(), "Shop") }
