@@ -25,8 +25,8 @@ import java.time.Duration
 
 /**
  * The start (README): boots the real ZentelinApp and the launcher MainActivity under Robolectric,
- * then does the user's part from standard input, a line a step: tap TEXT, type TEXT, back, wait MS,
- * screen, shot FILE. Activities that the app starts are created on top; finished ones are dropped.
+ * then does the user's part from standard input, a line a step: tap TEXT, type TEXT, draw DOTS,
+ * back, wait MS, screen, shot FILE. Activities that the app starts are created on top; finished ones are dropped.
  * Run by `mvn -q test -Pstart`, never by the normal test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +48,7 @@ class Start {
                 "tap" -> tap(arg)
                 "type" -> (windows().firstNotNullOfOrNull { it.findFocus() } as? EditText)
                     ?.let { it.text.insert(it.selectionEnd.coerceAtLeast(0), arg) } ?: println("no field has focus")
+                "draw" -> draw(windows().first(), arg.split(' ').map(String::toInt))
                 "back" -> top.onBackPressed()
                 "wait" -> pass(arg.toLong())
                 "screen" -> screen()
@@ -65,16 +66,27 @@ class Start {
         while (true) {
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             if (next != null) {
-                val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-                stack.lastOrNull()?.pause()?.stop()
+                // An intent for another app (the system's permission dialog, a settings page) opens nothing here.
+                val name = next.component?.className ?: continue
+                val cls = Class.forName(name).asSubclass(Activity::class.java)
+                // As on a phone, the screen below stops only once the new one has started, so the app
+                // never seems to leave the foreground (which would lock it).
+                val below = stack.lastOrNull()?.pause()
                 stack += Robolectric.buildActivity(cls, next).setup()
+                below?.stop()
                 continue
             }
             val done = stack.lastOrNull { it.get().isFinishing || it.get().isDestroyed } ?: break
             val wasTop = done === stack.last()
             stack.remove(done)
-            if (!done.get().isDestroyed) done.pause().stop().destroy()
-            if (wasTop && stack.isNotEmpty()) stack.last().restart().resume()
+            if (!done.get().isDestroyed) done.pause()
+            if (wasTop && stack.isNotEmpty()) {
+                // A screen started for a result hands it back, as the system does.
+                val result = shadowOf(done.get())
+                runCatching { shadowOf(stack.last().get()).receiveResult(done.intent, result.resultCode, result.resultIntent) }
+                stack.last().restart().resume()
+            }
+            if (!done.get().isDestroyed) done.stop().destroy()
             if (stack.isEmpty()) { println("the app is closed"); System.out.flush(); return }
         }
         shadowOf(Looper.getMainLooper()).idle()
