@@ -1,6 +1,8 @@
 package ir.zentelin.app
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -16,6 +18,8 @@ import ir.zentelin.app.lock.PatternView
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Test helpers shared by the screen tests: walking a view tree, tapping, waiting, signing in. */
@@ -53,12 +57,28 @@ fun until(done: () -> Boolean) {
     }
 }
 
-/** Signs [phone] in against the stand-in server and sets a pattern so the app lock lets screens open. */
-fun signIn(app: Context, phone: String, name: String = "Test"): String {
-    val server = StandIn.server
+/** Waits for the app to start an activity of [type], passing over the others it started, and opens it. */
+fun <T : Activity> opened(type: Class<T>): T {
+    val app = RuntimeEnvironment.getApplication()
+    var started: Intent? = null
+    until { started = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull { it.component?.className == type.name } ?: started; started != null }
+    return Robolectric.buildActivity(type, started).setup().get()
+}
+
+/** Puts the app in the background: AppLock.foreground is static, and an earlier test in this JVM may have left an activity started. */
+fun leaveApp() = AppLock.Tracker().onActivityStopped(Robolectric.buildActivity(Activity::class.java).get())
+
+/** Registers [phone] with the stand-in server, without keeping its session on this device. */
+fun register(app: Context, phone: String, name: String): VerifyResult.SignedIn {
+    val server = StandIn.server // started here, before the first request
     val http = HttpBackend(app)
     http.requestOtp(phone)
-    val signed = http.verify(phone, server.otps.getValue(phone), name) as VerifyResult.SignedIn
+    return http.verify(phone, server.otps.getValue(phone), name) as VerifyResult.SignedIn
+}
+
+/** Signs [phone] in against the stand-in server and sets a pattern so the app lock lets screens open. */
+fun signIn(app: Context, phone: String, name: String = "Test"): String {
+    val signed = register(app, phone, name)
     Store.saveSession(app, signed.token, signed.profile)
     AppLock.save(app, listOf(0, 1, 2, 5), biometric = false)
     AppLock.markUnlocked()

@@ -26,7 +26,8 @@ import java.time.Duration
 /**
  * The start (README): boots the real ZentelinApp and the launcher MainActivity under Robolectric,
  * then does the user's part from standard input, a line a step: tap TEXT, type TEXT, draw DOTS,
- * back, wait MS, screen, shot FILE. Activities that the app starts are created on top; finished ones are dropped.
+ * back, wait MS, screen, shot FILE. Activities that the app starts are created on top; finished
+ * ones are dropped.
  * Run by `mvn -q test -Pstart`, never by the normal test run.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -12,6 +12,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import ir.zentelin.app.data.StandIn
 import ir.zentelin.app.draw
 import ir.zentelin.app.main.MainActivity
+import ir.zentelin.app.opened
 import ir.zentelin.app.scan.ScanActivity
 import ir.zentelin.app.service.RealtimeService
 import ir.zentelin.app.shows
@@ -39,12 +40,8 @@ class ApproveTest {
     private fun request(phone: String? = null) = JSONObject(site("/site/login-request",
         """{"phone":"${phone.orEmpty()}","site":"Shop","domain":"shop.example"}""")).getString("code")
 
-    /** Waits for the app to start ApproveActivity and opens it. */
-    private fun approveScreen(): android.view.View {
-        var started: Intent? = null
-        until { started = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull { it.component?.className == ApproveActivity::class.java.name } ?: started; started != null }
-        return Robolectric.buildActivity(ApproveActivity::class.java, started).setup().get().window.decorView
-    }
+    /** The ApproveActivity that the app started, opened. */
+    private fun approveScreen() = opened(ApproveActivity::class.java).window.decorView
 
     @Test fun aScannedQrOpensTheRequestAndTheRightPatternApprovesIt() {
         signIn(app, "09120000801", "Nima")

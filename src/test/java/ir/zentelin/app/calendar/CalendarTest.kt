@@ -1,18 +1,17 @@
 package ir.zentelin.app.calendar
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import ir.zentelin.app.data.Account
 import ir.zentelin.app.data.Api
-import ir.zentelin.app.data.HttpBackend
 import ir.zentelin.app.data.StandIn
 import ir.zentelin.app.data.Store
-import ir.zentelin.app.data.VerifyResult
 import ir.zentelin.app.field
-import ir.zentelin.app.lock.AppLock
+import ir.zentelin.app.leaveApp
+import ir.zentelin.app.opened
+import ir.zentelin.app.register
 import ir.zentelin.app.main.MainActivity
 import ir.zentelin.app.main.MeetingsActivity
 import ir.zentelin.app.meetings.MeetingStore
@@ -66,11 +65,9 @@ class CalendarTest {
 
     @Test fun aReminderRingsAtItsTimeAndAnInvitationIsAcceptedFromItsNotice() {
         val me = "09120000842"
-        val http = HttpBackend(app)
-        http.requestOtp("09120000843")
-        val host = Account("09120000843", "Host", (http.verify("09120000843", server.otps.getValue("09120000843"), "Host") as VerifyResult.SignedIn).token, 0)
+        val host = Account("09120000843", "Host", register(app, "09120000843", "Host").token, 0)
         signIn(app, me, "Mina")
-        AppLock.Tracker().onActivityStopped(Robolectric.buildActivity(Activity::class.java).get()) // no screen of an earlier test is open
+        leaveApp()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
         val soon = System.currentTimeMillis() + 3_600_000L
@@ -94,9 +91,7 @@ class CalendarTest {
         signIn(app, phone, "Nava")
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
         tap(home, "جلسه\u200cی گروهی")
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals(MeetingsActivity::class.java.name, started.component?.className)
-        val root = Robolectric.buildActivity(MeetingsActivity::class.java, started).setup().get().window.decorView
+        val root = opened(MeetingsActivity::class.java).window.decorView
         tap(root, "شروع همین حالا")
         tap(sheet(), "شروع جلسه")
         until { server.meetings.any { it.host == phone } && shows(root, "جلسه\u200cی گروهی") }

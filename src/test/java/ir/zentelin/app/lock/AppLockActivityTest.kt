@@ -1,11 +1,11 @@
 package ir.zentelin.app.lock
 
 import android.app.Activity
-import android.content.Intent
 import android.widget.TextView
 import ir.zentelin.app.data.Store
 import ir.zentelin.app.draw
 import ir.zentelin.app.main.MainActivity
+import ir.zentelin.app.opened
 import ir.zentelin.app.permissions.PermissionsActivity
 import ir.zentelin.app.shows
 import ir.zentelin.app.signIn
@@ -27,13 +27,6 @@ import org.robolectric.shadows.ShadowDialog
 class AppLockActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val pattern = listOf(0, 1, 2, 5)
-
-    /** The activity of [type] that the app started last, opened. */
-    private fun <T : Activity> opened(type: Class<T>): T {
-        var started: Intent? = null
-        until { started = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull { it.component?.className == type.name } ?: started; started != null }
-        return Robolectric.buildActivity(type, started).setup().get()
-    }
 
     @Test fun theFirstLaunchSetsAPatternDrawnTwiceAndEndsWithPermissions() {
         signIn(app, "09120000811", "Lale")

@@ -1,11 +1,11 @@
 package ir.zentelin.app.main
 
 import android.app.Activity
-import android.content.Intent
 import ir.zentelin.app.data.Prefs
 import ir.zentelin.app.data.StandIn
 import ir.zentelin.app.data.Store
 import ir.zentelin.app.field
+import ir.zentelin.app.opened
 import ir.zentelin.app.lock.AppLockActivity
 import ir.zentelin.app.notifications.SiteNotificationsActivity
 import ir.zentelin.app.permissions.Permissions
@@ -34,9 +34,7 @@ class MainScreensTest {
     /** Taps [text] on [root] and opens the activity of [type] that this started. */
     private fun <T : Activity> open(root: android.view.View, text: String, type: Class<T>): T {
         tap(root, text)
-        var started: Intent? = null
-        until { started = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull { it.component?.className == type.name } ?: started; started != null }
-        return Robolectric.buildActivity(type, started).setup().get()
+        return opened(type)
     }
 
     @Test fun theAccountIsRenamedItsLoginsSearchedAndSignedOut() {

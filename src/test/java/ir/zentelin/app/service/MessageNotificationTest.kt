@@ -6,7 +6,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import ir.zentelin.app.data.Api
 import ir.zentelin.app.data.StandIn
-import ir.zentelin.app.lock.AppLock
+import ir.zentelin.app.leaveApp
 import ir.zentelin.app.signIn
 import ir.zentelin.app.site
 import ir.zentelin.app.until
@@ -27,8 +27,7 @@ class MessageNotificationTest {
         val phone = "09120000620"
         signIn(app, phone)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        // AppLock.foreground is static: an earlier test in this JVM may have left an activity started.
-        AppLock.Tracker().onActivityStopped(Robolectric.buildActivity(android.app.Activity::class.java).get())
+        leaveApp()
         Api.init(app)
         val service = Robolectric.buildService(RealtimeService::class.java).create().startCommand(0, 1)
         try {
