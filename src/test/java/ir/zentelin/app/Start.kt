@@ -1,9 +1,19 @@
 package ir.zentelin.app
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.pm.PackageManager
+import android.database.MatrixCursor
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.PowerManager
+import android.provider.Settings
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -19,24 +29,36 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNotificationManager
 import java.io.File
 import java.time.Duration
 
 /**
  * The start (README): boots the real ZentelinApp and the launcher MainActivity under Robolectric,
  * then does the user's part from standard input, a line a step: tap TEXT, type TEXT, draw DOTS,
- * back, wait MS, screen, shot FILE. Activities that the app starts are created on top; finished
- * ones are dropped.
+ * notice TEXT, back, wait MS, screen, shot FILE. Activities that the app starts are created on top;
+ * finished ones are dropped. Services that it starts are created and handed each intent; the
+ * system's permission dialog and settings pages are answered "allow"; the address book holds the numbers of the
+ * setting zentelin.contacts (NAME:PHONE, comma separated).
  * Run by `mvn -q test -Pstart`, never by the normal test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [Start.FullScreen::class])
 class Start {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val top get() = stack.last().get()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private val answered = HashSet<Any>()
 
     @Test fun run() {
+        Robolectric.buildContentProvider(Book::class.java).create("com.android.contacts")
         stack += Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         val input = java.io.FileInputStream(java.io.FileDescriptor.`in`).bufferedReader()
@@ -50,6 +72,7 @@ class Start {
                 "type" -> (windows().firstNotNullOfOrNull { it.findFocus() } as? EditText)
                     ?.let { it.text.insert(it.selectionEnd.coerceAtLeast(0), arg) } ?: println("no field has focus")
                 "draw" -> draw(windows().first(), arg.split(' ').map(String::toInt))
+                "notice" -> notice(arg)
                 "back" -> top.onBackPressed()
                 "wait" -> pass(arg.toLong())
                 "screen" -> screen()
@@ -59,16 +82,48 @@ class Start {
             settle()
         }
         stack.asReversed().forEach { it.pause().stop().destroy() }
+        services.values.forEach { it.destroy() }
+    }
+
+    /** The address book: the entries of zentelin.contacts. */
+    class Book : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(projection).apply {
+                System.getProperty("zentelin.contacts").orEmpty().split(',').filter { ':' in it }
+                    .forEach { addRow(arrayOf(it.substringBefore(':').trim(), it.substringAfter(':').trim(), null)) }
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     /** Runs what is due on the main looper, opens activities the app started, drops finished ones. */
     private fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
         while (true) {
-            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            val service = shadowOf(app).nextStartedService
+            if (service != null) {
+                val name = service.component?.className ?: continue
+                val controller = services.getOrPut(name) {
+                    Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), service).create()
+                }
+                controller.withIntent(service).startCommand(0, services.size)
+                continue
+            }
+            shadowOf(app).nextStoppedService?.component?.className?.let { services.remove(it)?.destroy(); continue }
+            val asked = stack.lastOrNull()?.let { shadowOf(it.get()).lastRequestedPermission }
+            if (asked != null && answered.add(asked)) {
+                val names = asked.requestedPermissions
+                shadowOf(app).grantPermissions(*names)
+                top.onRequestPermissionsResult(asked.requestCode, names, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
+                continue
+            }
+            val next = shadowOf(app).nextStartedActivity
             if (next != null) {
-                // An intent for another app (the system's permission dialog, a settings page) opens nothing here.
-                val name = next.component?.className ?: continue
+                val name = next.component?.className
+                if (name == null) { system(next); continue }
                 val cls = Class.forName(name).asSubclass(Activity::class.java)
                 // As on a phone, the screen below stops only once the new one has started, so the app
                 // never seems to leave the foreground (which would lock it).
@@ -91,6 +146,27 @@ class Start {
             if (stack.isEmpty()) { println("the app is closed"); System.out.flush(); return }
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Another app's screen opens nothing here; a settings page for the battery exemption or for
+     * full-screen notices is answered "allow", and the user comes back to the screen that opened it.
+     */
+    private fun system(intent: android.content.Intent) {
+        when (intent.action) {
+            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS ->
+                shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+            Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT -> FullScreen.allowed = true
+            else -> return
+        }
+        stack.last().pause().stop().restart().resume()
+    }
+
+    /** Full-screen notices, which this host always refuses, are allowed once their settings page was answered. */
+    @Implements(NotificationManager::class)
+    class FullScreen : ShadowNotificationManager() {
+        @Implementation protected fun canUseFullScreenIntent() = allowed
+        companion object { var allowed = false }
     }
 
     /** Lets the app's threads run in real time while the main looper's clock follows. */
@@ -125,7 +201,9 @@ class Start {
     private fun tap(text: String) {
         for (root in windows()) {
             val all = ArrayList<View>().also { walk(root, it) }
-            val hit = all.lastOrNull { label(it)?.trim() == text } ?: all.lastOrNull { label(it)?.contains(text) == true }
+            // A control labelled so (a button's content description) goes before a caption beside it.
+            val hit = all.lastOrNull { it.isClickable && label(it)?.trim() == text } ?: all.lastOrNull { label(it)?.trim() == text }
+                ?: all.lastOrNull { label(it)?.contains(text) == true }
                 ?: continue
             var target: View = hit
             while (!target.isClickable && target.parent is View) target = target.parent as View
@@ -149,7 +227,20 @@ class Start {
         if (!handled) target.performClick()
     }
 
+    private fun notices() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** Taps the action of a posted notification with that title, or else the notification showing that text. */
+    private fun notice(text: String) {
+        val all = notices()
+        all.firstNotNullOfOrNull { n -> n.actions?.firstOrNull { it.title?.toString() == text }?.actionIntent }?.send()
+            ?: all.firstOrNull { n -> listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).any { n.extras.getCharSequence(it)?.contains(text) == true } }
+                ?.contentIntent?.send()
+            ?: println("no notice shows: $text")
+    }
+
     private fun screen() {
+        for (n in notices()) println("notice: " + listOfNotNull(n.extras.getCharSequence(Notification.EXTRA_TITLE),
+            n.extras.getCharSequence(Notification.EXTRA_TEXT), *n.actions.orEmpty().map { "[${it.title}]" }.toTypedArray()).joinToString(" · "))
         println("== " + top.javaClass.name)
         for (root in windows().asReversed()) {
             val all = ArrayList<View>().also { walk(root, it) }

@@ -153,7 +153,7 @@ object CallManager {
         main.post {
             listeners.forEach { it(next) }
             TelecomBridge.sync(app, before, next)
-            if (before.inCall != next.inCall || before.muted != next.muted || before.camera != next.camera) {
+            if (before.phase != next.phase || before.muted != next.muted || before.camera != next.camera) {
                 RealtimeService.callChanged(app)
             }
         }

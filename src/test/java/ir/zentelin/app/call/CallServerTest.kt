@@ -63,6 +63,8 @@ class CallServerTest {
             until { peer.frames.count { it.optString("type") == "incoming" } == 1 }
             peer.answer()
             until { CallManager.state.phase == CallManager.Phase.ACTIVE }
+            // The foreground notice follows the call from connecting to talking.
+            until { shadowOf(service.get()).lastForegroundNotification?.extras?.getCharSequence("android.text") == "در حال مکالمه" }
             views(again).last { it.isShown && it.contentDescription == "بی‌صدا" }.performClick()
             until { CallManager.state.muted && CallManager.audioTrack?.enabled() == false }
             peer.hangup()
