@@ -8,13 +8,13 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
-import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
-import android.provider.Settings
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -43,8 +43,8 @@ import java.time.Duration
  * then does the user's part from standard input, a line a step: tap TEXT, type TEXT, draw DOTS,
  * notice TEXT, back, wait MS, screen, shot FILE. Activities that the app starts are created on top;
  * finished ones are dropped. Services that it starts are created and handed each intent; the
- * system's permission dialog and settings pages are answered "allow"; the address book holds the numbers of the
- * setting zentelin.contacts (NAME:PHONE, comma separated).
+ * system's permission dialog and settings pages are answered "allow"; the address book holds the
+ * entries of the setting zentelin.contacts (NAME:PHONE, comma separated).
  * Run by `mvn -q test -Pstart`, never by the normal test run.
  */
 @RunWith(RobolectricTestRunner::class)
