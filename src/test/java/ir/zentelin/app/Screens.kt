@@ -1,8 +1,12 @@
 package ir.zentelin.app
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -92,4 +96,17 @@ fun site(path: String, json: String): String {
     conn.outputStream.use { it.write(json.toByteArray()) }
     assertEquals(200, conn.responseCode)
     return conn.inputStream.bufferedReader().readText()
+}
+
+/** The phone's address book: [entries], a name and a number each. */
+class AddressBook : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(projection).apply { entries.forEach { (name, phone) -> addRow(arrayOf(name, phone, null)) } }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object { var entries = emptyList<Pair<String, String>>() }
 }

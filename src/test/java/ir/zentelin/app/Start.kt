@@ -4,20 +4,15 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.pm.PackageManager
-import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
@@ -58,7 +53,9 @@ class Start {
     private val answered = HashSet<Any>()
 
     @Test fun run() {
-        Robolectric.buildContentProvider(Book::class.java).create("com.android.contacts")
+        AddressBook.entries = System.getProperty("zentelin.contacts").orEmpty().split(',').filter { ':' in it }
+            .map { it.substringBefore(':').trim() to it.substringAfter(':').trim() }
+        Robolectric.buildContentProvider(AddressBook::class.java).create("com.android.contacts")
         stack += Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         val input = java.io.FileInputStream(java.io.FileDescriptor.`in`).bufferedReader()
@@ -83,20 +80,6 @@ class Start {
         }
         stack.asReversed().forEach { it.pause().stop().destroy() }
         services.values.forEach { it.destroy() }
-    }
-
-    /** The address book: the entries of zentelin.contacts. */
-    class Book : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-            MatrixCursor(projection).apply {
-                System.getProperty("zentelin.contacts").orEmpty().split(',').filter { ':' in it }
-                    .forEach { addRow(arrayOf(it.substringBefore(':').trim(), it.substringAfter(':').trim(), null)) }
-            }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     /** Runs what is due on the main looper, opens activities the app started, drops finished ones. */
@@ -189,18 +172,12 @@ class Start {
     private fun activityOf(c: android.content.Context?): Activity? =
         c as? Activity ?: (c as? android.content.ContextWrapper)?.let { activityOf(it.baseContext) }
 
-    private fun walk(v: View, out: MutableList<View>) {
-        if (!v.isShown) return
-        out += v
-        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), out)
-    }
-
     private fun label(v: View): String? =
         (v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: v.contentDescription?.toString()
 
     private fun tap(text: String) {
         for (root in windows()) {
-            val all = ArrayList<View>().also { walk(root, it) }
+            val all = views(root).filter { it.isShown }
             // A control labelled so (a button's content description) goes before a caption beside it.
             val hit = all.lastOrNull { it.isClickable && label(it)?.trim() == text } ?: all.lastOrNull { label(it)?.trim() == text }
                 ?: all.lastOrNull { label(it)?.contains(text) == true }
@@ -243,7 +220,7 @@ class Start {
             n.extras.getCharSequence(Notification.EXTRA_TEXT), *n.actions.orEmpty().map { "[${it.title}]" }.toTypedArray()).joinToString(" · "))
         println("== " + top.javaClass.name)
         for (root in windows().asReversed()) {
-            val all = ArrayList<View>().also { walk(root, it) }
+            val all = views(root).filter { it.isShown }
             for (v in all) (v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }?.let { println(it) }
         }
         System.out.flush()

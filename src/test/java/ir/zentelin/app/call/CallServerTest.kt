@@ -1,6 +1,7 @@
 package ir.zentelin.app.call
 
 import android.Manifest
+import android.app.Notification
 import android.content.Intent
 import ir.zentelin.app.data.Api
 import ir.zentelin.app.data.HttpBackend
@@ -64,7 +65,7 @@ class CallServerTest {
             peer.answer()
             until { CallManager.state.phase == CallManager.Phase.ACTIVE }
             // The foreground notice follows the call from connecting to talking.
-            until { shadowOf(service.get()).lastForegroundNotification?.extras?.getCharSequence("android.text") == "در حال مکالمه" }
+            until { shadowOf(service.get()).lastForegroundNotification?.extras?.getCharSequence(Notification.EXTRA_TEXT) == "در حال مکالمه" }
             views(again).last { it.isShown && it.contentDescription == "بی‌صدا" }.performClick()
             until { CallManager.state.muted && CallManager.audioTrack?.enabled() == false }
             peer.hangup()
