@@ -4,11 +4,10 @@ import android.Manifest
 import android.app.Notification
 import android.content.Intent
 import ir.zentelin.app.data.Api
-import ir.zentelin.app.data.HttpBackend
 import ir.zentelin.app.data.StandIn
-import ir.zentelin.app.data.VerifyResult
 import ir.zentelin.app.main.MainActivity
 import ir.zentelin.app.service.RealtimeService
+import ir.zentelin.app.register
 import ir.zentelin.app.signIn
 import ir.zentelin.app.until
 import ir.zentelin.app.views
@@ -85,9 +84,7 @@ class CallServerTest {
         val socket: WebSocketClient
 
         init {
-            val http = HttpBackend(RuntimeEnvironment.getApplication())
-            http.requestOtp(phone)
-            val token = (http.verify(phone, StandIn.server.otps.getValue(phone), "Other") as VerifyResult.SignedIn).token
+            val token = register(RuntimeEnvironment.getApplication(), phone, "Other").token
             socket = WebSocketClient(RealtimeService.LiveTransport.wsUri(), mapOf("Authorization" to "Bearer $token"), this, 15_000)
             Thread { socket.run() }.start()
         }
