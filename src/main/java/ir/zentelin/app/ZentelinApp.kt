@@ -86,11 +86,14 @@ class ZentelinApp : Application() {
             // هیچ شماره‌ای نماند: نشانگر را بگذار و همه‌چیز را پاک کن.
             app.getSharedPreferences(NOTICE_PREFS, Context.MODE_PRIVATE)
                 .edit().putString(NOTICE_KEY, ended.phone).apply()
-            // This path sends no logout request, and unlike signOutAll it does not clear Contacts,
-            // CalendarStore or MeetingStore.
+            // This path sends no logout request; like signOutAll it clears Contacts, CalendarStore
+            // and MeetingStore.
             RealtimeService.stop(app)
             app.getSystemService(NotificationManager::class.java)?.cancelAll()
             Store.clear(app)
+            Contacts.clear(app)
+            CalendarStore.clear(app)
+            MeetingStore.clear()
             AppLock.reset(app)
             // اگر اپ جلوی چشم است، به صفحهٔ ورود برگرد.
             if (AppLock.foreground) {

@@ -275,6 +275,8 @@ class ApproveActivity : Activity() {
         // Replaces whatever screen was shown; the rows and buttons of a previous request are
         // dropped with it.
         root.removeAllViews()
+        // An earlier request's countdown stops with its screen.
+        handler.removeCallbacks(tickRunnable)
         root.addView(topBar(), lp(height = dp(60)))
         val mid = column(Gravity.CENTER)
         mid.addView(
@@ -781,13 +783,14 @@ class ApproveActivity : Activity() {
                     )
                 }
             }
-            // On failure answered is cleared and both buttons re-enabled so the user can try
-            // again.
+            // On failure answered is cleared, both buttons re-enabled so the user can try again,
+            // and the countdown resumes.
             result.exceptionOrNull()?.let {
                 answered = false
                 button?.setLoading(false)
                 approveButton?.isEnabled = true
                 rejectButton?.isEnabled = true
+                tick()
                 Snack.show(this, Async.message(it), error = true)
             }
         }

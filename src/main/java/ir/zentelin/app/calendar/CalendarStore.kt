@@ -115,8 +115,8 @@ object CalendarStore {
 
     /** Pull the agenda down and (re)schedule reminders. Blocking; run off main. */
     fun sync(context: Context) {
-        if (running) return
-        running = true
+        // Checked and set in one step, so two syncs that start together cannot both run.
+        synchronized(this) { if (running) return; running = true }
         try {
             // With no account, nothing is stored or scheduled and the sync time stays unchanged.
             val account = Store.accounts(context).firstOrNull() ?: return

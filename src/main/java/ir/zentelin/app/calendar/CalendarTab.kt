@@ -98,13 +98,15 @@ class CalendarTab(private val a: HostActivity) : Tab(a) {
         // For delta 1, dir is -28dp: the grid fades out sliding left, then the new month starts at
         // +28dp and slides back to 0.
         val dir = a.dpf(28f) * -delta  // outgoing slides this way offscreen; incoming enters from the other
+        // Stored now, so a move made while this one still fades out starts from the new month.
+        year = ny; mon = nm
         // Stops an in-flight slide so that the new one starts from the grid's current position.
         month.animate().cancel()
         month.animate().alpha(0f).translationX(dir).setDuration(110)
             .withEndAction {
-                // State changes only after the fade-out ends, so the old month stays drawn while
-                // it leaves.
-                year = ny; mon = nm; renderMonth()
+                // The grid is redrawn only after the fade-out ends, so the old month stays drawn
+                // while it leaves.
+                renderMonth()
                 month.translationX = -dir
                 month.animate().alpha(1f).translationX(0f).setDuration(160).start()
             }.start()

@@ -1540,10 +1540,11 @@ class CallActivity : Activity() {
         val filmed = shownFilmed == true
         val next = show || !filmed
         chrome = next
-        // Bar, hang-up, scrims, caption and name block fade together, and the grip always takes
-        // the opposite state.
-        listOf(tray, hangButton, scrimTop, scrimBottom, caption, head)
+        // Bar, hang-up, caption and name block fade together, the scrims with them only in filmed
+        // mode, and the grip always takes the opposite state.
+        listOf(tray, hangButton, caption, head)
             .forEach { it?.animateVisible(next) }
+        if (filmed) listOf(scrimTop, scrimBottom).forEach { it.animateVisible(next) }
         handle?.animateVisible(!next)
         if (next) armChrome()
     }

@@ -143,6 +143,10 @@ object CallVideo {
             format = fmt
             val src = factory.createVideoSource(false)
             val h = SurfaceTextureHelper.create("zentelin-camera", egl().eglBaseContext)
+            // Stored before initialize, so stop() can dispose them if a step below throws.
+            capturer = cap
+            source = src
+            helper = h
             // The capturer must be initialized with the helper and the source's observer before
             // startCapture.
             cap.initialize(h, app, src.capturerObserver)
@@ -154,9 +158,6 @@ object CallVideo {
             val vTrack = factory.createVideoTrack("zentelin-video", src)
             vTrack.addSink(local)
 
-            capturer = cap
-            source = src
-            helper = h
             track = vTrack
             capturing = true
             true
@@ -273,6 +274,10 @@ object CallVideo {
             // true marks the source as screencast content.
             val src = factory.createVideoSource(true)
             val h = SurfaceTextureHelper.create("zentelin-screen", egl().eglBaseContext)
+            // Stored before initialize, so stopScreen can dispose them if a step below throws.
+            screenCapturer = cap
+            screenSource = src
+            screenHelper = h
             cap.initialize(h, app, src.capturerObserver)
             val (w, hh) = captureSize(app)
             cap.startCapture(w, hh, SCREEN_FPS)
@@ -280,9 +285,6 @@ object CallVideo {
             // the started size.
             screenSize = w to hh
 
-            screenCapturer = cap
-            screenSource = src
-            screenHelper = h
             // The screen track is not added to any Proxy here.
             screenTrack = factory.createVideoTrack("zentelin-screen", src)
             // Registered last, only once capture has started.

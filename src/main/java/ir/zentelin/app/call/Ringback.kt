@@ -200,10 +200,15 @@ object Ringback {
             // The buffer size is in bytes, two per 16-bit sample; in MODE_STATIC the whole clip is
             // written before play().
             AudioTrack(attrs, format, pcm.size * 2, AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE).also {
-                it.write(pcm, 0, pcm.size)
-                // A count of -1 repeats the clip until stop().
-                if (loop) it.setLoopPoints(0, pcm.size, -1) // loop the whole clip seamlessly
-                it.play()
+                try {
+                    it.write(pcm, 0, pcm.size)
+                    // A count of -1 repeats the clip until stop().
+                    if (loop) it.setLoopPoints(0, pcm.size, -1) // loop the whole clip seamlessly
+                    it.play()
+                } catch (e: Exception) {
+                    // A track that cannot play is released before the null result.
+                    it.release(); throw e
+                }
             }
         }.getOrNull()
 

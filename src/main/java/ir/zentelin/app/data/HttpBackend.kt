@@ -630,8 +630,8 @@ class HttpBackend(private val context: Context) : ZentelinApi {
         val patterns = arrayOf(
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
-            "yyyy-MM-dd'T'HH:mm:ss.SSSX",
-            "yyyy-MM-dd'T'HH:mm:ssX",
+            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
+            "yyyy-MM-dd'T'HH:mm:ssXXX",
         )
         for (p in patterns) {
             try {
@@ -641,8 +641,7 @@ class HttpBackend(private val context: Context) : ZentelinApi {
                 f.parse(s)?.let { return it.time }
             } catch (e: Exception) { /* try next */ }
         }
-        // '+03:30' style offsets: drop the colon so the 'Z' pattern can
-        // parse them.
+        // '+0330' style offsets, which the XXX patterns refuse: the 'Z' pattern parses them.
         return runCatching {
             // Only a trailing ±hh:mm offset loses its colon, so "+03:30" becomes "+0330" to suit
             // the Z pattern. This fallback needs milliseconds. Text that still fails gives 0.

@@ -63,6 +63,10 @@ object PatternSheet {
             setStatus("تلاش\u200cهای اشتباه زیاد بود؛ $msg دیگر امتحان کنید", true)
             pattern.alpha = 0.35f
             pattern.inputEnabled = false
+            // Looks again in a second: the wait counts down, and input returns once it is over.
+            pattern.postDelayed({
+                if (!refreshLockout()) { pattern.alpha = 1f; pattern.inputEnabled = true; setStatus("الگوی خود را بکشید", false) }
+            }, 1_000L)
             return true
         }
 

@@ -178,7 +178,7 @@ class SettingsTab(activity: HostActivity) : Tab(activity) {
                 lp(-2).margins(end = if (selected) activity.dp(4) else 0))
             cell.addView(label, lp().margins(top = activity.dp(10)))
             wrap.addView(cell, lp(0, -2, 1f).margins(
-                end = if (i > 0) activity.dp(10) else 0))
+                start = if (i > 0) activity.dp(10) else 0))
         }
         return wrap
     }

@@ -58,8 +58,8 @@ object MeetingStore {
     }
 
     fun sync(context: Context) {
-        if (running) return
-        running = true
+        // Checked and set in one step, so two syncs that start together cannot both run.
+        synchronized(this) { if (running) return; running = true }
         try {
             // With no account this returns without touching syncedAt, and finally still clears
             // running.

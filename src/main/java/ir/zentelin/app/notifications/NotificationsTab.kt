@@ -1005,13 +1005,10 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
         }
     }
 
-    /** Removes the item locally at once and restores the account's inbox if the server delete fails. */
+    /** Removes the item locally at once and restores it if the server delete fails. */
     internal fun delete(o: Owned<InboxItem>) {
         val context = host.applicationContext
         val account = o.account.phone
-        // The snapshot is taken before the local removal. Restoring writes the whole snapshot back
-        // for that account.
-        val before = Store.inbox(context, account)
 
         expanded.remove(key(o))
         // Leaving the `leaving` set lets a later render treat the row by store content alone; once
@@ -1022,7 +1019,8 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
         Async.run(host, DeleteMessageAction(o)) { result ->
             result.onSuccess { host.snack("پیام حذف شد") }
             result.exceptionOrNull()?.let { failure ->
-                Store.saveInbox(context, account, before)
+                // Only this item comes back; other deletes and newly fetched items stand.
+                Store.addInbox(context, account, o.item)
                 host.snack(Async.message(failure, "پیام حذف نشد؛ دوباره امتحان کنید"), true)
             }
         }

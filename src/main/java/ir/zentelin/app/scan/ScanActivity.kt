@@ -366,7 +366,10 @@ class ScanActivity : Activity(), SurfaceHolder.Callback {
             }
             // Example: a sensor mounted at 90° with display rotation 0 gives 90; with display
             // rotation 90 it gives (90 − 90 + 360) % 360 = 0.
-            val displayOrientation = (info.orientation - degrees + 360) % 360
+            // A front camera is mirrored, so its angle is counted the other way.
+            val displayOrientation = if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                (360 - (info.orientation + degrees) % 360) % 360
+            } else (info.orientation - degrees + 360) % 360
             opened.setDisplayOrientation(displayOrientation)
 
             val params = opened.parameters
@@ -448,6 +451,10 @@ class ScanActivity : Activity(), SurfaceHolder.Callback {
         }
         camera = null
         torch = false
+        // The button shows the torch off again, as it is once the camera is released.
+        torchButton.alpha = 0.85f
+        torchButton.background = pressable(oval(Color.parseColor("#33FFFFFF")), dpf(22f))
+        (torchButton.getChildAt(0) as? ImageView)?.setColorFilter(Color.WHITE)
         // quitSafely lets a decode already posted finish; its result then finds camera !== cam and
         // does not recycle the buffer.
         decodeThread?.quitSafely()

@@ -162,10 +162,6 @@ class RealtimeService : Service() {
     private fun deliverLoginRequest(
         requestId: String, channel: Channel, siteName: String, phone: String?,
     ) {
-        // PHONE-channel requests are only surfaced while the app is in the
-        // foreground.
-        if (channel == Channel.PHONE && !AppLock.foreground) return
-
         val now = System.currentTimeMillis()
         shownLogins.entries.removeAll { now - it.value > 600_000 }
         if (shownLogins.containsKey(requestId)) return

@@ -89,7 +89,9 @@ class PullRefresh(
                     // Rebasing startY makes the pull begin at zero once the slop is crossed,
                     // instead of jumping by the slop distance.
                     startY = ev.y
-                    disc.animate().cancel()
+                    // Cancelling the fade-out drops its end action, so a spinner still turning
+                    // from the last refresh is stopped here.
+                    disc.animate().cancel(); spin?.cancel(); spin = null
                 }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> dragging = false

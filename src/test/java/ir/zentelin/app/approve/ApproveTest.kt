@@ -7,10 +7,12 @@ import android.content.Intent
 import android.hardware.Camera
 import android.net.Uri
 import android.view.SurfaceView
+import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import ir.zentelin.app.data.StandIn
 import ir.zentelin.app.draw
+import ir.zentelin.app.lock.PatternView
 import ir.zentelin.app.main.MainActivity
 import ir.zentelin.app.opened
 import ir.zentelin.app.scan.ScanActivity
@@ -61,8 +63,12 @@ class ApproveTest {
 
         val root = approveScreen()
         until { shows(root, "Shop") }
+        // Opened during a lockout, the pattern takes input once it ends.
+        app.getSharedPreferences("zentelin_lock", 0).edit().putLong("locked_until", System.currentTimeMillis() + 1_500).apply()
         tap(root, "تأیید و ورود")
-        draw(ShadowDialog.getLatestDialog().window!!.decorView, listOf(0, 1, 2, 5))
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        until { views(sheet).filterIsInstance<PatternView>().single().inputEnabled }
+        draw(sheet, listOf(0, 1, 2, 5))
         until { shows(root, "وارد Shop شدید") }
         assertEquals("approve", server.requests.single { it.code == code }.status)
     }
@@ -95,7 +101,14 @@ class ApproveTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "Sign in: zentelin://auth?r=$code"))
         main.windowFocusChanged(true)
-        until { shows(approveScreen(), "Shop") }
+        val root = approveScreen()
+        until { shows(root, "Shop") }
+        // Answered elsewhere first, the answer fails and the countdown goes on.
+        server.requests.single { it.code == code }.status = "approve"
+        fun left() = views(root).mapNotNull { (it as? TextView)?.text?.toString() }.single { it.startsWith("اعتبار درخواست") }
+        val before = left()
+        tap(root, "رد درخواست")
+        until { left() != before }
 
         fun open(link: String) = Robolectric.buildActivity(ApproveActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get().window.decorView
         val unknown = open("https://app-host.example/q/unknown99")

@@ -48,6 +48,9 @@ class CalendarTest {
         until { shows(root, Fa.monthName(now.month % 12 + 1) + " " + Fa.digits(if (now.month == 12) now.year + 1 else now.year)) }
         tap(root, "امروز")
         until { shows(root, month) }
+        // A second move while the first still slides counts too.
+        tap(root, "ماه بعد"); tap(root, "ماه بعد")
+        until { shows(root, Fa.monthName((now.month + 1) % 12 + 1) + " " + Fa.digits(if (now.month >= 11) now.year + 1 else now.year)) }
 
         tap(root, "رویداد جدید")
         field(sheet()).setText("Dentist")

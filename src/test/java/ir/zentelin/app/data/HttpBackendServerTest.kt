@@ -1,5 +1,6 @@
 package ir.zentelin.app.data
 
+import ir.zentelin.app.calendar.CalendarStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +23,12 @@ class HttpBackendServerTest {
         assertTrue(http.checkOtp(phone, code))
         val first = http.verify(phone, code, "Sara") as VerifyResult.SignedIn
         assertEquals("Sara K", http.updateName(Account(phone, "Sara", first.token, 0), "Sara K").name)
+        val app = RuntimeEnvironment.getApplication()
+        Store.saveSession(app, first.token, first.profile)
+        Api.init(app)
+        http.createEvent(Account(phone, "", first.token, 0), "Checkup", System.currentTimeMillis() + 86_400_000, null, false, emptyList())
+        CalendarStore.sync(app)
+        assertEquals(1, CalendarStore.events(app).size)
 
         // The same number on another device: confirm, take over, and the first token stops working.
         http.requestOtp(phone)
@@ -30,6 +37,8 @@ class HttpBackendServerTest {
         assertEquals("Sara K", profile.name)
         val ended = runCatching { http.calls(Account(phone, "", first.token, 0)) }.exceptionOrNull() as ApiError
         assertEquals(401, ended.status)
+        // The session ended with the only account, so its calendar is gone too.
+        assertEquals(emptyList<Account>() to emptyList<CalEvent>(), Store.accounts(app) to CalendarStore.events(app))
         assertEquals(emptyList<CallRecord>(), http.calls(Account(phone, "", token, 0)))
     }
 }

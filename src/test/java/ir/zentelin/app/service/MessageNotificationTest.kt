@@ -36,6 +36,8 @@ class MessageNotificationTest {
             val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
             until { nm.allNotifications.any { it.extras.getString("android.title") == "Shop · Sale" } }
             val (copy, open) = nm.allNotifications.first { it.extras.getString("android.title") == "Shop · Sale" }.actions
+            site("/site/login-request", """{"phone":"$phone","site":"Shop","domain":"shop.example"}""")
+            until { nm.allNotifications.any { it.extras.getString("android.title") == "درخواست ورود به Shop" } }
 
             copy.actionIntent.send()
             until { app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text == "OFF20" }
