@@ -1293,13 +1293,13 @@ class CallActivity : Activity() {
         smallVideo.setMirror(smallShows == "local" && state.isFrontCam)
         bigVideo.visibility = if (bigShows != null) View.VISIBLE else View.GONE
         // هر دو کارت فقط وقتی تصویر دارند و داخل PiP نیستند دیده می‌شوند.
-        val smallNow2 = smallShows != null && !inPip
-        val faceNow2 = faceShows != null && !inPip
-        val layoutShouldChange = (smallFrame.visibility == View.VISIBLE) != smallNow2 ||
-            (faceFrame.visibility == View.VISIBLE) != faceNow2
+        val smallVisible = smallShows != null && !inPip
+        val faceVisible = faceShows != null && !inPip
+        val layoutShouldChange = (smallFrame.visibility == View.VISIBLE) != smallVisible ||
+            (faceFrame.visibility == View.VISIBLE) != faceVisible
         if (layoutShouldChange) {
-            smallFrame.visibility = if (smallNow2) View.VISIBLE else View.GONE
-            faceFrame.visibility = if (faceNow2) View.VISIBLE else View.GONE
+            smallFrame.visibility = if (smallVisible) View.VISIBLE else View.GONE
+            faceFrame.visibility = if (faceVisible) View.VISIBLE else View.GONE
             // اندازه‌ی کارت‌ها فقط بعد از یک چرخه‌ی layout معلوم می‌شود.
             root.post { placeTile(smallFrame, animate = false); placeTile(faceFrame, animate = false) }
         }

@@ -178,7 +178,7 @@ object CallManager {
         set(
             CallUi(
                 Phase.OUTGOING, callId, account.phone, phone, name, video = video, videoCapable = video,
-                muted = !micLive0(), speaker = video, camera = video && videoAllowed && granted(Manifest.permission.CAMERA),
+                muted = !micPermitted(), speaker = video, camera = video && videoAllowed && granted(Manifest.permission.CAMERA),
             ),
         )
         TelecomBridge.outgoing(app, state)
@@ -215,7 +215,7 @@ object CallManager {
         Ringer.stop()
         CallNotifier.cancelIncoming(app)
         connectingAt = SystemClock.elapsedRealtime()
-        set(s.copy(phase = Phase.CONNECTING, ringing = false, muted = !micLive0()))
+        set(s.copy(phase = Phase.CONNECTING, ringing = false, muted = !micPermitted()))
         if (preAnswered && pc != null) {
             // The answer was applied while ringing: switch the sound on and confirm it.
             engineAudio(true)
@@ -314,7 +314,7 @@ object CallManager {
             CallUi(
                 Phase.INCOMING, callId, account.phone, from, frame.optString("name").ifEmpty { null },
                 incoming = true, video = video, videoCapable = video || pendingOffer?.contains("m=video") == true,
-                ringing = true, muted = !micLive0(),
+                ringing = true, muted = !micPermitted(),
             ),
         )
         Ringer.start(app)
@@ -455,7 +455,7 @@ object CallManager {
             val params = LinkedHashMap<String, String>()
             line.substringAfter(' ').split(';').filter { '=' in it }.forEach { params[it.substringBefore('=').trim()] = it.substringAfter('=') }
             params["useinbandfec"] = "1"; params["usedtx"] = "1"; params["stereo"] = "0"; params["maxaveragebitrate"] = "32000"
-            "a=fmtp:$pt " + params.entries.joinToString(";", transform = TuneOpusEntryFormatterA)
+            "a=fmtp:$pt " + params.entries.joinToString(";", transform = TuneOpusEntryFormatter)
         }.trimEnd() + "\r\n"
         return SessionDescription(sdp.type, text)
     }
@@ -503,7 +503,7 @@ object CallManager {
 
     fun micLive(): Boolean = !state.muted && granted(Manifest.permission.RECORD_AUDIO)
 
-    private fun micLive0() = granted(Manifest.permission.RECORD_AUDIO)
+    private fun micPermitted() = granted(Manifest.permission.RECORD_AUDIO)
 
     /** Sends the camera when it is on. */
     fun publishCamera() {
@@ -638,7 +638,7 @@ object CallManager {
 
     fun startScreen(data: Intent, failed: () -> Unit) = exec.execute {
         val tx = screenTx ?: camTx
-        if (tx == null || !CallVideo.startScreen(app, factory(), data, StartScreenOk)) {
+        if (tx == null || !CallVideo.startScreen(app, factory(), data, StartScreenStopped)) {
             projecting = false
             main.post(failed)
             return@execute

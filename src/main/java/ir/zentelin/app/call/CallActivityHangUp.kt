@@ -3,6 +3,6 @@
  */
 package ir.zentelin.app.call
 
-object CallActivityRenderControls3 : () -> Unit {
+object CallActivityHangUp : () -> Unit {
     override fun invoke() = CallManager.hangup()
 }

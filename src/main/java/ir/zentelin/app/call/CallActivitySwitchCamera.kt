@@ -3,6 +3,6 @@
  */
 package ir.zentelin.app.call
 
-object CallActivityBuild11 : () -> Unit {
+object CallActivitySwitchCamera : () -> Unit {
     override fun invoke() = CallManager.switchCamera()
 }

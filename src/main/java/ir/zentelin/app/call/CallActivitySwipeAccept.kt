@@ -3,7 +3,7 @@
  */
 package ir.zentelin.app.call
 
-class CallActivitySwipeAccept1(
+class CallActivitySwipeAccept(
     private val keys: ArrayList<CallKey>,
     private val activity: CallActivity,
 ) : () -> Unit {

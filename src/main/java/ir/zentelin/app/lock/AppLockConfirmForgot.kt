@@ -8,7 +8,7 @@ import ir.zentelin.app.ZentelinApp
 import ir.zentelin.app.ui.Sheet
 
 /** بستن برگه، لغو اثر انگشت و خروج از همهٔ حساب‌ها. */
-private class AppLockConfirmForgot1(
+private class AppLockConfirmForgot(
     private val sheet: Sheet,
     private val activity: AppLockActivity,
 ) : () -> Unit {

@@ -3,6 +3,6 @@
  */
 package ir.zentelin.app.call
 
-internal object TuneOpusEntryFormatterA : (Map.Entry<String, String>) -> CharSequence {
+internal object TuneOpusEntryFormatter : (Map.Entry<String, String>) -> CharSequence {
     override fun invoke(it: Map.Entry<String, String>): CharSequence = "${it.key}=${it.value}"
 }

@@ -3,6 +3,6 @@
  */
 package ir.zentelin.app.call
 
-class CallActivityOnActivityResult1(private val failed: () -> Unit) : () -> Unit {
+class CallActivityScreenFailed(private val failed: () -> Unit) : () -> Unit {
     override fun invoke() = failed()
 }

@@ -3,7 +3,7 @@
  */
 package ir.zentelin.app.call
 
-class CallActivitySwipeDecline1(private val keys: ArrayList<CallKey>) : () -> Unit {
+class CallActivitySwipeDecline(private val keys: ArrayList<CallKey>) : () -> Unit {
     override fun invoke() {
         keys.forEach { it.lock() }
         CallManager.decline()

@@ -6,7 +6,7 @@ package ir.zentelin.app.lock
 import ir.zentelin.app.ui.Sheet
 
 /** فقط برگه را می‌بندد. */
-private class AppLockConfirmForgot2(private val sheet: Sheet) : () -> Unit {
+private class AppLockDismissForgot(private val sheet: Sheet) : () -> Unit {
     override fun invoke() {
         sheet.dismiss()
     }

@@ -3,6 +3,6 @@
  */
 package ir.zentelin.app.call
 
-object CallActivityFilmedControls2 : () -> Unit {
+object CallActivityToggleSpeaker : () -> Unit {
     override fun invoke() = CallManager.toggleSpeaker()
 }

@@ -4,6 +4,6 @@
 package ir.zentelin.app.call
 
 // Ends screen sharing on the call executor.
-internal object StartScreenOk : () -> Unit {
+internal object StartScreenStopped : () -> Unit {
     override fun invoke() { CallManager.exec.execute { CallManager.endScreen(true) } }
 }

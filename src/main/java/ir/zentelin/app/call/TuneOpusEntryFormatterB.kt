@@ -1,8 +1,0 @@
-/*
- * Formats one entry as key=value; for example ("x","1") gives "x=1".
- */
-package ir.zentelin.app.call
-
-internal object TuneOpusEntryFormatterB : (Map.Entry<String, String>) -> CharSequence {
-    override fun invoke(it: Map.Entry<String, String>): CharSequence = "${it.key}=${it.value}"
-}
