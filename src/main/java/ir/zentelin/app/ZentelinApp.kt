@@ -66,13 +66,13 @@ class ZentelinApp : Application() {
             val ended = Store.accounts(app).firstOrNull { it.token == token } ?: return
             // The returned value is used as the number of accounts still stored after this one is
             // removed.
-            val next = Store.removeAccount(app, ended.phone)
+            val remaining = Store.removeAccount(app, ended.phone)
             // The toast and the activity start are posted to the main looper, so this method can
             // be called from any thread.
             val main = Handler(Looper.getMainLooper())
 
             // هنوز شماره‌ای هست: فقط به کاربر خبر بده.
-            if (next > 0) {
+            if (remaining > 0) {
                 main.post {
                     Toast.makeText(
                         app,

@@ -22,7 +22,7 @@ object AudioRouting {
             .any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
         if (headset != bluetooth) {
             bluetooth = headset
-            SyncBluetoothOnInit()
+            SyncBluetoothState()
         }
         if (!state.inCall) {
             am.mode = AudioManager.MODE_NORMAL

@@ -737,7 +737,7 @@ class CallActivity : Activity() {
             avatar = AvatarView(ctx).apply {
                 tone(withAlpha(Color.WHITE, .09f), Color.WHITE, withAlpha(Color.WHITE, .14f))
             }
-            picture.addView(avatar, frame(dp(104), dp(104), Gravity.CENTER))
+            picture.addView(avatar, frame(dp(AVATAR), dp(AVATAR), Gravity.CENTER))
             addView(picture, lp(dp(176), dp(176)))
             // Single line with an end ellipsis, so long names do not push the status row down.
             nameText = label("", 25f, Color.WHITE, W.BLACK, Gravity.CENTER, 1.3f).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
@@ -767,13 +767,13 @@ class CallActivity : Activity() {
         faceVideo = SurfaceViewRenderer(ctx)
         faceFrame = tile(faceVideo, null, null).apply { tag = CORNER_TOP_START }
         // کارت دوربین خودمان بعد از کارت چهره اضافه می‌شود تا رویش بنشیند.
-        shell.addView(faceFrame, frame(dp(96), dp(136), Gravity.TOP or Gravity.LEFT))
+        shell.addView(faceFrame, frame(dp(TILE_W), dp(TILE_H), Gravity.TOP or Gravity.LEFT))
         // Added after the face tile so it is drawn on top where the two overlap.
-        shell.addView(smallFrame, frame(dp(96), dp(136), Gravity.TOP or Gravity.LEFT))
+        shell.addView(smallFrame, frame(dp(TILE_W), dp(TILE_H), Gravity.TOP or Gravity.LEFT))
         // Tile positions are absolute translations, so they are recomputed whenever the root
         // changes size, for example after rotation.
-        shell.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, om, ob ->
-            if (r - l != om - ol || b - t != ob - ot) {
+        shell.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, or, ob ->
+            if (r - l != or - ol || b - t != ob - ot) {
                 placeTile(smallFrame, animate = false)
                 placeTile(faceFrame, animate = false)
             }
@@ -987,8 +987,8 @@ class CallActivity : Activity() {
      */
     private fun applyBigScaling() {
         val w = bigFrameW; val h = bigFrameH
-        val filmScreen = w > 0 && h > 0 && w * 10 > h * 11
-        val fit = bigScreen || filmScreen
+        val wideFrame = w > 0 && h > 0 && w * 10 > h * 11
+        val fit = bigScreen || wideFrame
         bigFit = fit
         bigVideo.setScalingType(
             if (fit) RendererCommon.ScalingType.SCALE_ASPECT_FIT
@@ -1069,14 +1069,13 @@ class CallActivity : Activity() {
 
     // نزدیک‌ترین گوشه
     private fun snapTile(view: View) {
-        // The tile goes to the quadrant that holds its centre, and the values 0 to 3 match the
-        // CORNER constants. A centre at (800, 1500) on a 1080×2160 root is right and down, giving
-        // 3.
+        // The tile goes to the quadrant that holds its centre. A centre at (800, 1500) on a
+        // 1080×2160 root is right and down, giving CORNER_BOTTOM_END.
         val w = root.width; val h = root.height
         if (w == 0 || h == 0) return
         val cx = view.translationX + view.width / 2f; val cy = view.translationY + view.height / 2f
         val right = cx > w / 2f; val down = cy > h / 2f
-        view.tag = if (!right && !down) 0 else if (right && !down) 1 else if (!right) 2 else 3
+        view.tag = if (!right && !down) CORNER_TOP_START else if (right && !down) CORNER_TOP_END else if (!right) CORNER_BOTTOM_START else CORNER_BOTTOM_END
         placeTile(view, animate = true)
     }
 
@@ -1086,7 +1085,7 @@ class CallActivity : Activity() {
         val w = root.width; val h = root.height
         if (w == 0 || h == 0 || view.width == 0) return
         // A tile without an Int tag goes to the top-end corner.
-        val corner = (view.tag as? Int) ?: 1
+        val corner = (view.tag as? Int) ?: CORNER_TOP_END
         val right = corner == CORNER_TOP_END || corner == CORNER_BOTTOM_END
         val bottom = corner == CORNER_BOTTOM_START || corner == CORNER_BOTTOM_END
         var x = if (right) w - view.width - dp(16) else dp(16)
@@ -1162,8 +1161,8 @@ class CallActivity : Activity() {
             override fun onScroll(e1: MotionEvent?, e2: MotionEvent, dx: Float, dy: Float): Boolean {
                 if (!zoomable) return false
                 if (zoomScale <= 1.01f || root.width == 0 || root.height == 0) return false
-                val (base, baseH) = baseSize(root.width, root.height)
-                zoomX += dx / (base * zoomScale)
+                val (baseW, baseH) = baseSize(root.width, root.height)
+                zoomX += dx / (baseW * zoomScale)
                 zoomY += dy / (baseH * zoomScale)
                 applyZoom()
                 return true
@@ -1171,8 +1170,8 @@ class CallActivity : Activity() {
         })
         // A size change of the root reapplies the zoom, because base size and margins depend on
         // it.
-        root.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, orc, ob ->
-            if (r - l != orc - ol || b - t != ob - ot) applyZoom()
+        root.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, or, ob ->
+            if (r - l != or - ol || b - t != ob - ot) applyZoom()
         }
         // The scale detector sees every event; taps and scrolls are detected only while no pinch
         // is in progress. Returning true keeps the full event stream coming.
@@ -1182,8 +1181,7 @@ class CallActivity : Activity() {
     private fun toggleChrome() {
         // Only filmed mode outside picture-in-picture lets a tap hide or show the controls.
         if (shownFilmed != true || inPip) return
-        val next = !chrome
-        showChrome(next)
+        showChrome(!chrome)
     }
 
     private fun resetZoom() {
@@ -1503,8 +1501,8 @@ class CallActivity : Activity() {
                 setOnClickListener { showChrome(true) }
                 alpha = 0f
                 visibility = View.INVISIBLE
-            }.also { sheet ->
-                sheet.addView(
+            }.also { grip ->
+                grip.addView(
                     View(ctx).apply {
                         background = GradientDrawable().apply {
                             cornerRadius = dpf(2f); setColor(withAlpha(Color.WHITE, .50f))
@@ -1528,7 +1526,7 @@ class CallActivity : Activity() {
                 addView(ctx.icon(R.drawable.ic_call_end, Color.WHITE, 28), frame(dp(28), dp(28), Gravity.CENTER))
             }
             hangButton = hang
-            addView(hang, lp(dp(68), dp(68)))
+            addView(hang, lp(dp(BIG), dp(BIG)))
         }
     }
 
@@ -1603,9 +1601,9 @@ class CallActivity : Activity() {
             clipChildren = false
             clipToPadding = false
             setPadding(dp(20), 0, dp(20), 0)
-            addView(answerButton, lp(dp(88), dp(88)))
+            addView(answerButton, lp(dp(KEY), dp(KEY)))
             addView(View(ctx), lp(0, 0, 1f))
-            addView(declineButton, lp(dp(88), dp(88)))
+            addView(declineButton, lp(dp(KEY), dp(KEY)))
         }
     }
 
@@ -1654,7 +1652,7 @@ class CallActivity : Activity() {
                     press(this)
                     addView(ctx.icon(iconRes, Color.WHITE, 28), frame(dp(28), dp(28), Gravity.CENTER))
                 },
-                lp(dp(68), dp(68)),
+                lp(dp(BIG), dp(BIG)),
             )
             addView(
                 label(title, 12f, withAlpha(Color.WHITE, .62f), W.MEDIUM, Gravity.CENTER, 1.1f),
@@ -1693,10 +1691,10 @@ class CallActivity : Activity() {
                 // below.
                 if (compact) {
                     c.addView(glyph, frame(dp(21), dp(21), Gravity.CENTER))
-                    addView(c, lp(dp(46), dp(46)))
+                    addView(c, lp(dp(TINY), dp(TINY)))
                 } else {
                     c.addView(glyph, frame(dp(24), dp(24), Gravity.CENTER))
-                    addView(c, lp(dp(60), dp(60)).margins(dp(4)))
+                    addView(c, lp(dp(SMALL), dp(SMALL)).margins(dp(4)))
                     addView(
                         label(title, 12f, withAlpha(Color.WHITE, .62f), W.MEDIUM, Gravity.CENTER, 1.1f),
                         lp(WRAP).margins(dp(16)),

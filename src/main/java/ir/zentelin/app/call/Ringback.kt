@@ -159,7 +159,7 @@ object Ringback {
     }
 
     /**
-     * Writes len sine samples at freqHz from offset, with clarity as the peak amplitude; offset +
+     * Writes len sine samples at freqHz from offset, with amplitude as the peak amplitude; offset +
      * len must fit in pcm or the loop throws, and samples outside that range are untouched, so
      * several calls can share one buffer.
      */
@@ -168,14 +168,14 @@ object Ringback {
         offset: Int,
         len: Int,
         freqHz: Double,
-        clarity: Double,
+        amplitude: Double,
     ) {
         for (i in 0 until len) {
             // 123 samples at 8 kHz is about 15.4 ms; a tone shorter than 246 samples never reaches
             // full amplitude.
             val env = minOf(1.0, minOf(i, len - i) / 123.0) // ~15 ms fades — no clicks
             val s = sin(2 * Math.PI * freqHz * i / RATE)
-            pcm[offset + i] = (s * clarity * env).toInt().toShort()
+            pcm[offset + i] = (s * amplitude * env).toInt().toShort()
         }
     }
 

@@ -266,7 +266,7 @@ object TelecomBridge {
                 // FLAG_ACTIVITY_NEW_TASK is needed because the context need not be an Activity.
                 context.startActivity(
                     Intent(context, CallActivity::class.java)
-                        .setAction("ir.zentelin.app.call.ANSWER")
+                        .setAction(CallActivity.ACTION_ANSWER)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 )
             }.onFailure { CallManager.accept() }

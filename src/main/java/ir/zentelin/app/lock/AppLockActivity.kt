@@ -446,11 +446,11 @@ class AppLockActivity : Activity() {
         if (verifying || AppLock.lockoutRemaining(this) > 0) return
 
         // Too short: say so beneath the field.
-        if (dots.size < 4) {
+        if (dots.size < AppLock.MIN_DOTS) {
             // A pattern shorter than four dots is rejected here without calling AppLock, so it
             // never adds to the failure streak.
             pattern.mark(PatternView.State.ERROR, holdMs = 900)
-            setStatus("دست‌کم ${Fa.digits(4)} نقطه را به هم وصل کنید", error = true, buzz = true)
+            setStatus("دست‌کم ${Fa.digits(AppLock.MIN_DOTS)} نقطه را به هم وصل کنید", error = true, buzz = true)
             return
         }
 
@@ -484,7 +484,7 @@ class AppLockActivity : Activity() {
     private fun wrongPattern() {
         // AppLock updates the failure streak and its own lockout; the return value is what the
         // message below displays.
-        val streak = AppLock.recordFailure(this)
+        val attemptsLeft = AppLock.recordFailure(this)
         pattern.mark(PatternView.State.ERROR, holdMs = 1000L)
         pattern.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
         // If this failure started a lockout, the countdown replaces the plain error line.
@@ -492,11 +492,11 @@ class AppLockActivity : Activity() {
             refreshLockout()
             shake(status)
         } else {
-            // The streak number is appended only while it is 3 or less; above that the message
+            // The attempts-left number is appended only while it is 3 or less; above that the message
             // carries no count.
-            val left = Fa.digits(streak)
+            val left = Fa.digits(attemptsLeft)
             setStatus(
-                if (streak <= 3) "الگو اشتباه است · $left تلاش دیگر"
+                if (attemptsLeft <= 3) "الگو اشتباه است · $left تلاش دیگر"
                 else "الگو اشتباه است",
                 error = true,
                 buzz = true,
@@ -554,8 +554,8 @@ class AppLockActivity : Activity() {
         if (!AppLock.biometricUsable(this) || fingerCancel != null) return
         // A null cipher means AppLock could not provide the unlock key; the button is re-evaluated
         // and, if biometric access was revoked, the reason is shown.
-        val signature = AppLock.unlockCipher(this)
-        if (signature == null) {
+        val cipher = AppLock.unlockCipher(this)
+        if (cipher == null) {
             updateFingerButton()
             if (AppLock.biometricRevoked(this)) {
                 setStatus(
@@ -572,7 +572,7 @@ class AppLockActivity : Activity() {
         // cancelFingerprint clears it.
         fingerCancel = Biometric.authenticate(
             this,
-            signature,
+            cipher,
             title = if (mode == Mode.CHANGE) "تأیید هویت" else "ورود به فینگت",
             subtitle = "انگشت خود را روی حسگر بگذارید",
             negative = "استفاده از الگو",
@@ -929,7 +929,7 @@ class AppLockActivity : Activity() {
         body.text = if (confirm)
             "برای اطمینان، همان الگو را دوباره بکشید."
         else
-            "دست‌کم ${Fa.digits(4)} نقطه را به هم وصل کنید."
+            "دست‌کم ${Fa.digits(AppLock.MIN_DOTS)} نقطه را به هم وصل کنید."
 
         // The pattern steps are driven by drawing, so the primary button is hidden and only
         // secondary is offered.
@@ -964,9 +964,9 @@ class AppLockActivity : Activity() {
      */
     private fun onSetupPattern(field: PatternView, dots: List<Int>, confirm: Boolean) {
         // Too short: show the red cue.
-        if (dots.size < 4) {
+        if (dots.size < AppLock.MIN_DOTS) {
             field.mark(PatternView.State.ERROR, holdMs = 1000L)
-            showError("دست‌کم ${Fa.digits(4)} نقطه را به هم وصل کنید", buzz = true)
+            showError("دست‌کم ${Fa.digits(AppLock.MIN_DOTS)} نقطه را به هم وصل کنید", buzz = true)
             return
         }
 

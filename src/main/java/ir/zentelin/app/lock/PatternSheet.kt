@@ -80,9 +80,9 @@ object PatternSheet {
 
         pattern.onComplete = complete@{ dots ->
             if (refreshLockout()) return@complete
-            if (dots.size < 4) {
+            if (dots.size < AppLock.MIN_DOTS) {
                 pattern.mark(PatternView.State.ERROR, 900L)
-                setStatus("دست\u200cکم ${Fa.digits(4)} نقطه را به هم وصل کنید", true)
+                setStatus("دست\u200cکم ${Fa.digits(AppLock.MIN_DOTS)} نقطه را به هم وصل کنید", true)
                 return@complete
             }
             // Input stays off while the check runs, so a second pattern cannot be submitted before
@@ -103,7 +103,7 @@ object PatternSheet {
                         // and the callback fires.
                         pattern.postDelayed({ sheet.dismiss(); onVerified() }, 220L)
                     } else {
-                        val failures = AppLock.recordFailure(appContext)
+                        val attemptsLeft = AppLock.recordFailure(appContext)
                         // Input is enabled again here, but `refreshLockout` below turns it off if
                         // this failure started a lockout. In that case the lockout message
                         // replaces the attempt-count message.
@@ -111,8 +111,8 @@ object PatternSheet {
                         pattern.mark(PatternView.State.ERROR, 1000L)
                         pattern.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                         if (!refreshLockout()) {
-                            val msg = if (failures <= 3) {
-                                "الگو اشتباه است · ${Fa.digits(failures)} تلاش دیگر"
+                            val msg = if (attemptsLeft <= 3) {
+                                "الگو اشتباه است · ${Fa.digits(attemptsLeft)} تلاش دیگر"
                             } else {
                                 "الگو اشتباه است"
                             }

@@ -164,9 +164,9 @@ class PatternView(context: Context) : View(context) {
                         // 2 they are 0 and 2, so dot 1 is added. From 0 to 5 the row sum is 1, so
                         // nothing is added.
                         val midColumn = (last % 3 + column) / 2
-                        val both = last / 3 + row
-                        val bothColumn = last % 3 + column
-                        if (both % 2 == 0 && bothColumn % 2 == 0) {
+                        val rowSum = last / 3 + row
+                        val columnSum = last % 3 + column
+                        if (rowSum % 2 == 0 && columnSum % 2 == 0) {
                             val middle = midRow * 3 + midColumn
                             if (middle !in selected && middle != dot) add(middle)
                         }

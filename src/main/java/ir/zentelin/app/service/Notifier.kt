@@ -279,10 +279,10 @@ object Notifier {
             // Besides the code, the broadcast carries this row's tag and id, so
             // MessageActionReceiver gets them along with the copy request.
             val copy = Intent(ctx, MessageActionReceiver::class.java)
-                .setAction("ir.zentelin.app.COPY_COUPON")
-                .putExtra("code", it.code)
-                .putExtra("tag", MESSAGE_TAG)
-                .putExtra("id", id)
+                .setAction(MessageActionReceiver.ACTION_COPY)
+                .putExtra(MessageActionReceiver.EXTRA_CODE, it.code)
+                .putExtra(MessageActionReceiver.EXTRA_TAG, MESSAGE_TAG)
+                .putExtra(MessageActionReceiver.EXTRA_ID, id)
             // This shares request code id with the content intent, but broadcast and activity
             // PendingIntents are separate kinds, so neither replaces the other.
             val copyIntent = android.app.PendingIntent.getBroadcast(
@@ -301,8 +301,8 @@ object Notifier {
         }
 
         // Only a link that passes MessageActions.safeUri gets a button.
-        val click = item.link?.takeIf { MessageActions.safeUri(it.url) != null }
-        click?.let {
+        val link = item.link?.takeIf { MessageActions.safeUri(it.url) != null }
+        link?.let {
             val open = OpenLinkActivity.intent(ctx, phone, item.id, it.url, MESSAGE_TAG, id)
             // id + 1 keeps this activity request code apart from the content intent's id. For
             // Int.MAX_VALUE the sum wraps to Int.MIN_VALUE, which is still a usable code.

@@ -88,21 +88,21 @@ class RealtimeService : Service() {
         }
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && type != 0) {
-                startForeground(1001, notification, type)
+                startForeground(Notifier.SERVICE_ID, notification, type)
             } else {
-                startForeground(1001, notification)
+                startForeground(Notifier.SERVICE_ID, notification)
             }
         } catch (e: Exception) {
             // The typed claim was refused: fall back to a plainer one.
             try {
                 if (android.os.Build.VERSION.SDK_INT >= 34) {
                     startForeground(
-                        1001,
+                        Notifier.SERVICE_ID,
                         notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
                     )
                 } else {
-                    startForeground(1001, notification)
+                    startForeground(Notifier.SERVICE_ID, notification)
                 }
             } catch (_: Exception) {}
         }
@@ -166,8 +166,7 @@ class RealtimeService : Service() {
         shownLogins.entries.removeAll { now - it.value > 600_000 }
         if (shownLogins.containsKey(requestId)) return
         shownLogins[requestId] = now
-        val lock = AppLock.foreground
-        if (lock) {
+        if (AppLock.foreground) {
             startActivity(
                 ApproveActivity.intent(this, requestId, channel, phone)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
@@ -575,12 +574,12 @@ class RealtimeService : Service() {
             // Targets a real signed-in account so the item survives the
             // arrival-time account check, same as the real path.
             val account = Store.accounts(app).randomOrNull() ?: return
-            val seq = UUID.randomUUID().toString().take(8)
+            val randomId = UUID.randomUUID().toString().take(8)
             val now = System.currentTimeMillis()
             val mock =
                 if (Math.random() < 0.5) {
                     InboxItem(
-                        "msg-$seq",
+                        "msg-$randomId",
                         "کتاب‌فروشی نوا",
                         "shop-one.example",
                         "وضعیت سفارش شما تغییر کرد",
@@ -593,7 +592,7 @@ class RealtimeService : Service() {
                     )
                 } else {
                     InboxItem(
-                        "msg-$seq",
+                        "msg-$randomId",
                         "",
                         "travel-one.example",
                         "۱۵٪ تخفیف سفرهای آخر هفته",

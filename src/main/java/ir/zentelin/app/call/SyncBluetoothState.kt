@@ -9,7 +9,7 @@ import ir.zentelin.app.call.CallManager.set
 import ir.zentelin.app.call.CallManager.state
 
 // While a call is busy, keeps its Bluetooth flag in step with [AudioRouting].
-internal object SyncBluetoothOnInit : () -> Unit {
+internal object SyncBluetoothState : () -> Unit {
     override fun invoke() =
         exec.execute {
             // The check runs on exec, so a call that ended meanwhile is left untouched.
