@@ -30,6 +30,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
+import ir.zentelin.app.BuildConfig
 import ir.zentelin.app.R
 import ir.zentelin.app.data.Account
 import ir.zentelin.app.data.Api
@@ -250,7 +251,7 @@ class ApproveActivity : Activity() {
                 // Refetch as the preferred account; its failure falls back to the first response,
                 // so this path never ends in an error message.
                 Async.run(this, { Api.client.loginRequest(other, code, channel) }) {
-                    it.onSuccess { agreed -> showRequest(agreed, other.phone) }
+                    it.onSuccess { refetched -> showRequest(refetched, other.phone) }
                     it.onFailure { _ -> showRequest(request, account.phone) }
                 }
             }
@@ -314,7 +315,7 @@ class ApproveActivity : Activity() {
         mid.addView(badge, lp(width = dp(88), height = dp(88)))
         mid.addView(label(title, 19f, Palette.text, W.BOLD, Gravity.CENTER), lp().margins(top = dp(22)))
         mid.addView(
-            label(body, 14f, Palette.muted, gravity = Gravity.CENTER, spacing = 1.7f),
+            label(body, 14f, Palette.muted, gravity = Gravity.CENTER, lineSpacing = 1.7f),
             lp().margins(top = dp(8)),
         )
         val center = column(Gravity.CENTER)
@@ -348,10 +349,10 @@ class ApproveActivity : Activity() {
         if (request != null && !answered) {
             // Integer division gives whole seconds left, truncated: an expiresAt 90 500 ms after
             // now gives 90, and anything under 1 000 ms gives 0.
-            val msLeft = (request.expiresAt - System.currentTimeMillis()) / 1000
+            val secondsLeft = (request.expiresAt - System.currentTimeMillis()) / 1000
             // At zero or below the expiry message replaces the request; nothing is posted again,
             // so ticking ends here.
-            if (msLeft <= 0) {
+            if (secondsLeft <= 0) {
                 showMessage(
                     R.drawable.ic_clock,
                     Palette.warning,
@@ -362,7 +363,7 @@ class ApproveActivity : Activity() {
             } else {
                 // Locale.US fixes the digit form before Fa.digits runs; 125 seconds formats as
                 // "2:05" and 9 seconds as "0:09".
-                val remaining = String.format(Locale.US, "%d:%02d", msLeft / 60, msLeft % 60)
+                val remaining = String.format(Locale.US, "%d:%02d", secondsLeft / 60, secondsLeft % 60)
                 countdown?.text = "اعتبار درخواست: ${Fa.digits(remaining)}"
                 // This is the only place the tick reposts itself, so ticking also stops once the
                 // request is answered or no request is set.
@@ -404,7 +405,7 @@ class ApproveActivity : Activity() {
             label(
                 request.domain, 13f,
                 if (request.verified) Palette.success else Palette.muted,
-                W.MEDIUM, spacing = 1.2f,
+                W.MEDIUM, lineSpacing = 1.2f,
             ).apply { textDirection = View.TEXT_DIRECTION_LTR },
             lp(width = ViewGroup.LayoutParams.WRAP_CONTENT).margins(start = dp(5)),
         )
@@ -424,7 +425,7 @@ class ApproveActivity : Activity() {
                 label(
                     "صفحه‌ی ورود روی شبکه‌ی دیگری باز است، نه روی همین گوشی. اگر خودتان «ورود با فینگت» را نزده‌اید "
                         + "و کسی لینک ورود را برایتان فرستاده، تأیید نکنید؛ با تأیید، او وارد حساب شما می‌شود.",
-                    13f, Palette.danger, spacing = 1.5f,
+                    13f, Palette.danger, lineSpacing = 1.5f,
                 ),
                 lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).margins(start = dp(10)),
             )
@@ -495,7 +496,7 @@ class ApproveActivity : Activity() {
         body.addView(
             label(
                 "اگر خودتان این درخواست را نداده‌اید، آن را رد کنید. فینگت هیچ‌وقت رمز یا کد از شما نمی‌خواهد.",
-                12f, Palette.muted, spacing = 1.7f,
+                12f, Palette.muted, lineSpacing = 1.7f,
             ),
             lp().margins(top = dp(16)),
         )
@@ -648,16 +649,16 @@ class ApproveActivity : Activity() {
             addView(AvatarView(this@ApproveActivity).apply { set(account.name, Store.avatar(this@ApproveActivity, account.phone)) }, lp(width = dp(38), height = dp(38)))
             addView(
                 column().apply {
-                    addView(label(account.name.ifBlank { "بی‌نام" }, 14f, Palette.text, if (checked) W.BOLD else W.MEDIUM, spacing = 1.2f).apply { maxLines = 1 }, lp())
+                    addView(label(account.name.ifBlank { "بی‌نام" }, 14f, Palette.text, if (checked) W.BOLD else W.MEDIUM, lineSpacing = 1.2f).apply { maxLines = 1 }, lp())
                     addView(
                         row().apply {
                             addView(
-                                label(Fa.phone(account.phone), 12f, Palette.muted, spacing = 1.2f).apply { textDirection = View.TEXT_DIRECTION_LTR },
+                                label(Fa.phone(account.phone), 12f, Palette.muted, lineSpacing = 1.2f).apply { textDirection = View.TEXT_DIRECTION_LTR },
                                 lp(width = ViewGroup.LayoutParams.WRAP_CONTENT),
                             )
                             // The known marker uses the shown request's knownAccounts, which is
                             // relative to the account that request was fetched as.
-                            if (account.phone in request.knownAccounts) addView(label("  ·  قبلاً با این وارد شده‌اید", 12f, Palette.faint, spacing = 1.2f), lp(width = ViewGroup.LayoutParams.WRAP_CONTENT))
+                            if (account.phone in request.knownAccounts) addView(label("  ·  قبلاً با این وارد شده‌اید", 12f, Palette.faint, lineSpacing = 1.2f), lp(width = ViewGroup.LayoutParams.WRAP_CONTENT))
                         },
                         lp().margins(top = dp(4)),
                     )
@@ -805,7 +806,7 @@ class ApproveActivity : Activity() {
         private const val EXTRA_PHONE = "phone"
 
         /** Hosts whose links are read as login requests. */
-        private val linkHosts = ir.zentelin.app.BuildConfig.LINK_HOSTS.split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }.toSet()
+        private val linkHosts = BuildConfig.LINK_HOSTS.split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }.toSet()
 
         /** Opens this screen for a request id, optionally tied to one phone number. */
         fun intent(context: Context, requestId: String, channel: Channel, phone: String? = null): Intent =

@@ -49,13 +49,13 @@ object ClipboardLink {
         if (Build.VERSION.SDK_INT >= 31) {
             // If classification is not complete, the clip is read regardless of score; a score
             // that cannot be read defaults to 1f and counts as a likely URL.
-            val confirmedLocal =
+            val classified =
                 runCatching { desc.classificationStatus == ClipDescription.CLASSIFICATION_COMPLETE }
                     .getOrDefault(false)
             val mayContainUrl =
                 runCatching { desc.getConfidenceScore(TextClassifier.TYPE_URL) }
                     .getOrDefault(1f) >= 0.5f
-            if (confirmedLocal && !mayContainUrl) {
+            if (classified && !mayContainUrl) {
                 // The stamp is saved here so the same rejected clip is skipped next time without
                 // being read.
                 p.edit().putLong(LAST, stamp).apply()

@@ -41,10 +41,10 @@ object PendingLogin {
             found
         }) { result ->
             busy = false
-            result.onSuccess { p ->
-                if (p == null) onNone?.invoke(null)
+            result.onSuccess { found ->
+                if (found == null) onNone?.invoke(null)
                 else activity.startActivity(
-                    ApproveActivity.intent(activity, p.second, Channel.PHONE, p.first)
+                    ApproveActivity.intent(activity, found.second, Channel.PHONE, found.first)
                 )
             }
             result.onFailure { e ->

@@ -460,11 +460,11 @@ class AuthActivity : Activity() {
     }
 
     private fun resendCode() {
-        val tile = resend ?: return
+        val resendLabel = resend ?: return
         // The disabled check blocks taps during the countdown and while a resend request is in
         // flight.
-        if (!tile.isEnabled) return
-        tile.isEnabled = false
+        if (!resendLabel.isEnabled) return
+        resendLabel.isEnabled = false
         // This reuses the saved `phone`, not the field, since the phone field no longer exists on
         // this step.
         Async.run(this, { Api.client.requestOtp(phone) }) { result ->

@@ -44,13 +44,13 @@ fun chip(a: Activity, iconRes: Int?, text: String, onClick: () -> Unit): LinearL
         if (iconRes != null) {
             addView(icon(iconRes, Palette.muted, 18), margins(lp(dp(18), dp(18)), end = dp(8)))
         }
-        addView(label(text, 13f, Palette.text, W.MEDIUM, lineMul = 1.2f), lp(ViewGroup.LayoutParams.WRAP_CONTENT))
+        addView(label(text, 13f, Palette.text, W.MEDIUM, lineSpacing = 1.2f), lp(ViewGroup.LayoutParams.WRAP_CONTENT))
         setOnClickListener { onClick() }
     }
 }
 
 fun hint(a: Activity, text: String): TextView = with(a) {
-    label(text, 12f, Palette.muted, lineMul = 1.6f)
+    label(text, 12f, Palette.muted, lineSpacing = 1.6f)
 }
 
 fun arrow(a: Activity, forward: Boolean, onClick: () -> Unit): View = with(a) {

@@ -23,18 +23,18 @@ import ir.zentelin.app.util.Fa
 import ir.zentelin.app.util.Jalali
 
 /** Personal calendar: month grid with a header bar, a popup of the picked day's events and a "+" button for new events. */
-class CalendarTab(private val a: HostActivity) : Tab(a) {
-    override val view = FrameLayout(a)
-    private val month = MonthView(a)
-    private val title = a.label("", 19f, Palette.text, W.BOLD, lineSpacing = 1.2f)
-    private val todayButton = a.label("امروز", 12f, Palette.primary, W.BOLD, Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL, 1.2f)
+class CalendarTab(private val host: HostActivity) : Tab(host) {
+    override val view = FrameLayout(host)
+    private val grid = MonthView(host)
+    private val title = host.label("", 19f, Palette.text, W.BOLD, lineSpacing = 1.2f)
+    private val todayButton = host.label("امروز", 12f, Palette.primary, W.BOLD, Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL, 1.2f)
 
     /**
      * Overwritten in init from the current local date before the first render, so this value is
      * never shown.
      */
     private var year = 1405
-    private var mon = 1
+    private var month = 1
     /**
      * Has no initializer, so Kotlin requires init to assign it before use, which the code does
      * from the current date.
@@ -46,69 +46,69 @@ class CalendarTab(private val a: HostActivity) : Tab(a) {
         val now = Jalali.local(System.currentTimeMillis())
         selected = Jalali.JDate(now.year, now.month, now.day)
         year = now.year
-        mon = now.month
+        month = now.month
 
-        val root = a.column()
+        val root = host.column()
 
         // Header row: month title … Today … month arrows.
-        val bar = a.row().apply { setPadding(a.dp(8), a.dp(6), a.dp(20), 0) }
+        val bar = host.row().apply { setPadding(host.dp(8), host.dp(6), host.dp(20), 0) }
         bar.addView(title, lp(WRAP_CONTENT))
-        todayButton.background = a.pressable(null, a.dpf(14f))
+        todayButton.background = host.pressable(null, host.dpf(14f))
         todayButton.isClickable = true
-        todayButton.setPadding(a.dp(10), a.dp(6), a.dp(10), a.dp(6))
+        todayButton.setPadding(host.dp(10), host.dp(6), host.dp(10), host.dp(6))
         todayButton.setOnClickListener { goToday() }
-        bar.addView(todayButton, lp(WRAP_CONTENT).margins(start = a.dp(6)))
-        bar.addView(View(a), lp(0, 1, 1f))
-        bar.addView(monthArrow(a, forward = false) { shift(-1) }, lp(a.dp(44), a.dp(44)))
-        bar.addView(monthArrow(a, forward = true) { shift(1) }, lp(a.dp(44), a.dp(44)))
-        root.addView(bar, lp(height = a.dp(48)))
+        bar.addView(todayButton, lp(WRAP_CONTENT).margins(start = host.dp(6)))
+        bar.addView(View(host), lp(0, 1, 1f))
+        bar.addView(monthArrow(host, forward = false) { shift(-1) }, lp(host.dp(44), host.dp(44)))
+        bar.addView(monthArrow(host, forward = true) { shift(1) }, lp(host.dp(44), host.dp(44)))
+        root.addView(bar, lp(height = host.dp(48)))
 
-        month.onPick = { pick(it) }
-        month.onSwipe = { shift(it) }
-        root.addView(month, lp(height = 0, weight = 1f).margins(start = a.dp(8), end = a.dp(8), top = a.dp(4), bottom = a.dp(146)))
+        grid.onPick = { pick(it) }
+        grid.onSwipe = { shift(it) }
+        root.addView(grid, lp(height = 0, weight = 1f).margins(start = host.dp(8), end = host.dp(8), top = host.dp(4), bottom = host.dp(146)))
         view.addView(root, frame(MATCH_PARENT, MATCH_PARENT))
 
         // "+" FAB for a new event.
-        val fab = FrameLayout(a).apply {
+        val fab = FrameLayout(host).apply {
             contentDescription = "رویداد جدید"
-            background = a.pressable(oval(Palette.primary), a.dpf(26f))
+            background = host.pressable(oval(Palette.primary), host.dpf(26f))
             isClickable = true
-            elevation = a.dpf(if (Palette.night) 2f else 6f)
+            elevation = host.dpf(if (Palette.night) 2f else 6f)
             setOnClickListener { create() }
-            addView(a.icon(R.drawable.ic_plus, Palette.onPrimary, size = 24), frame(a.dp(24), a.dp(24), Gravity.CENTER))
+            addView(host.icon(R.drawable.ic_plus, Palette.onPrimary, size = 24), frame(host.dp(24), host.dp(24), Gravity.CENTER))
         }
         // The button sits in the bottom-end corner: 84dp margin plus 52dp height reaches 136dp,
         // inside the grid's 146dp bottom margin, so it does not cover day cells.
-        view.addView(fab, frame(a.dp(52), a.dp(52), Gravity.END or Gravity.BOTTOM).apply {
-            marginEnd = a.dp(20); bottomMargin = a.dp(84)
+        view.addView(fab, frame(host.dp(52), host.dp(52), Gravity.END or Gravity.BOTTOM).apply {
+            marginEnd = host.dp(20); bottomMargin = host.dp(84)
         })
 
-        events = CalendarStore.events(a)
+        events = CalendarStore.events(host)
         render()
     }
 
     /** Move the grid by delta months, with a horizontal slide in the swipe direction. */
     private fun shift(delta: Int) {
-        var ny = year; var nm = mon + delta
-        // Wraps across year ends, e.g. mon 12 with delta 1 gives nm 13, which becomes month 1 of
+        var ny = year; var nm = month + delta
+        // Wraps across year ends, e.g. month 12 with delta 1 gives nm 13, which becomes month 1 of
         // year + 1; a delta of -1 from month 1 gives month 12 of the previous year.
         if (nm > 12) { nm = 1; ny++ } else if (nm < 1) { nm = 12; ny-- }
         // A month outside years 1201..1599 is refused with no animation and no state change.
         if (ny !in 1201..1599) return
         // For delta 1, dir is -28dp: the grid fades out sliding left, then the new month starts at
         // +28dp and slides back to 0.
-        val dir = a.dpf(28f) * -delta  // outgoing slides this way offscreen; incoming enters from the other
+        val dir = host.dpf(28f) * -delta  // outgoing slides this way offscreen; incoming enters from the other
         // Stored now, so a move made while this one still fades out starts from the new month.
-        year = ny; mon = nm
+        year = ny; month = nm
         // Stops an in-flight slide so that the new one starts from the grid's current position.
-        month.animate().cancel()
-        month.animate().alpha(0f).translationX(dir).setDuration(110)
+        grid.animate().cancel()
+        grid.animate().alpha(0f).translationX(dir).setDuration(110)
             .withEndAction {
                 // The grid is redrawn only after the fade-out ends, so the old month stays drawn
                 // while it leaves.
                 renderMonth()
-                month.translationX = -dir
-                month.animate().alpha(1f).translationX(0f).setDuration(160).start()
+                grid.translationX = -dir
+                grid.animate().alpha(1f).translationX(0f).setDuration(160).start()
             }.start()
     }
 
@@ -117,7 +117,7 @@ class CalendarTab(private val a: HostActivity) : Tab(a) {
      */
     private fun goToday() {
         val now = Jalali.local(System.currentTimeMillis())
-        selected = Jalali.JDate(now.year, now.month, now.day); year = now.year; mon = now.month
+        selected = Jalali.JDate(now.year, now.month, now.day); year = now.year; month = now.month
         render()
     }
 
@@ -129,51 +129,51 @@ class CalendarTab(private val a: HostActivity) : Tab(a) {
         val dayItems = CalendarStore.ofDay(events, d.year, d.month, d.day).filter { it.status != "declined" }
         if (dayItems.isEmpty()) return
         // Phone of the first stored account, or an empty string when there are no accounts.
-        val mePhone = Store.accounts(a).firstOrNull()?.phone ?: ""
-        DaySheet(a, d, dayItems, mePhone) { open(it) }.show()
+        val mePhone = Store.accounts(host).firstOrNull()?.phone ?: ""
+        DaySheet(host, d, dayItems, mePhone) { open(it) }.show()
     }
 
     private fun renderMonth() {
-        title.text = Fa.monthName(mon) + " " + Fa.digits(year)
+        title.text = Fa.monthName(month) + " " + Fa.digits(year)
         val now = Jalali.local(System.currentTimeMillis())
-        month.today = Jalali.JDate(now.year, now.month, now.day)
-        month.selected = selected
-        month.show(year, mon)
-        month.marks = marksOf(events, year, mon)
+        grid.today = Jalali.JDate(now.year, now.month, now.day)
+        grid.selected = selected
+        grid.show(year, month)
+        grid.marks = marksOf(events, year, month)
         // "Today" jump shows whenever the grid is on another month or another day than today.
-        todayButton.visibility = if (year == now.year && mon == now.month && selected == month.today) View.GONE else View.VISIBLE
+        todayButton.visibility = if (year == now.year && month == now.month && selected == grid.today) View.GONE else View.VISIBLE
     }
 
     private fun render() = renderMonth()
 
     private fun create() {
         // A null event opens the editor for a new event, dated on the selected day.
-        EventSheet(a, null, selected, events).show()
+        EventSheet(host, null, selected, events).show()
     }
 
     private fun open(e: CalEvent) {
         // Gives the editor the local Jalali date of the event's start.
         val st = Jalali.local(e.startsAt)
-        EventSheet(a, e, Jalali.JDate(st.year, st.month, st.day), events).show()
+        EventSheet(host, e, Jalali.JDate(st.year, st.month, st.day), events).show()
     }
 
     /** Jump the calendar to the date of event [eventId] and open it. */
     fun focus(eventId: String) {
         // An unknown id returns without moving the grid or changing the selection.
-        val e = CalendarStore.find(a, eventId) ?: return
+        val e = CalendarStore.find(host, eventId) ?: return
         val st = Jalali.local(e.startsAt)
-        selected = Jalali.JDate(st.year, st.month, st.day); year = st.year; mon = st.month
+        selected = Jalali.JDate(st.year, st.month, st.day); year = st.year; month = st.month
         // Reloads events before opening, so the editor gets the current list.
-        events = CalendarStore.events(a); render(); open(e)
+        events = CalendarStore.events(host); render(); open(e)
     }
 
     override fun onShown() {
-        events = CalendarStore.events(a); render()
-        CalendarStore.syncAsync(a) // sync in the background each time the tab is shown
+        events = CalendarStore.events(host); render()
+        CalendarStore.syncAsync(host) // sync in the background each time the tab is shown
     }
     /**
      * Other event names are ignored.
      */
-    override fun onEvent(event: String) { if (event == "calendar" || event == "account") { events = CalendarStore.events(a); render() } }
+    override fun onEvent(event: String) { if (event == "calendar" || event == "account") { events = CalendarStore.events(host); render() } }
     override fun scrollToTop() = goToday()
 }

@@ -15,9 +15,9 @@ import ir.zentelin.app.util.Jalali
 
 /** Compact month-grid date picker (bottom sheet). Arrows and swipes move month-by-month; tapping a day
  *  returns it and closes the sheet. */
-class DateSheet(private val a: Activity, initial: Jalali.JDate, private val events: List<CalEvent>, onPick: (Jalali.JDate) -> Unit) : Sheet(a) {
-    private val month = MonthView(a, compact = true)
-    private val title = a.label("", 15f, Palette.text, W.BOLD, lineSpacing = 1.2f)
+class DateSheet(private val activity: Activity, initial: Jalali.JDate, private val events: List<CalEvent>, onPick: (Jalali.JDate) -> Unit) : Sheet(activity) {
+    private val month = MonthView(activity, compact = true)
+    private val title = activity.label("", 15f, Palette.text, W.BOLD, lineSpacing = 1.2f)
     private var y: Int
     private var m: Int
 
@@ -25,13 +25,13 @@ class DateSheet(private val a: Activity, initial: Jalali.JDate, private val even
         y = initial.year; m = initial.month
         month.selected = initial
 
-        val bar = a.row().apply {
+        val bar = activity.row().apply {
             addView(title, lp(0, WRAP_CONTENT, 1f))
-            addView(arrow(a, forward = false) { step(-1) }, lp(a.dp(40), a.dp(40)))
-            addView(arrow(a, forward = true) { step(1) }, lp(a.dp(40), a.dp(40)))
+            addView(arrow(activity, forward = false) { step(-1) }, lp(activity.dp(40), activity.dp(40)))
+            addView(arrow(activity, forward = true) { step(1) }, lp(activity.dp(40), activity.dp(40)))
         }
         body.addView(bar, lp())
-        body.addView(month, lp().margins(top = a.dp(6)))
+        body.addView(month, lp().margins(top = activity.dp(6)))
 
         // The callback runs before dismiss, so it receives the date while the sheet is still open.
         month.onPick = { onPick(it); dismiss() }
@@ -39,11 +39,11 @@ class DateSheet(private val a: Activity, initial: Jalali.JDate, private val even
         show(y, m)
     }
 
-    private fun step(d: Int) {
-        var ny = y; var nm = m + d
+    private fun step(delta: Int) {
+        var ny = y; var nm = m + delta
         if (nm > 12) { nm = 1; ny++ } else if (nm < 1) { nm = 12; ny-- }
         // Steps that would leave years 1201..1599 are ignored. For example, month 12 of 1599 with
-        // d 1 stays put.
+        // delta 1 stays put.
         if (ny in 1201..1599) show(ny, nm)
     }
 

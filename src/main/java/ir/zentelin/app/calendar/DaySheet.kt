@@ -13,6 +13,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 
+import ir.zentelin.app.R
 import ir.zentelin.app.data.CalEvent
 import ir.zentelin.app.data.CalPerson
 import ir.zentelin.app.ui.Palette
@@ -56,19 +57,19 @@ class DaySheet(
         head.addView(activity.column().apply {
             addView(
                 activity.label(CalFmt.day(day.year, day.month, day.day), 19f, Palette.text, W.BOLD,
-                    lineSpacingMult = 1.2f),
+                    lineSpacing = 1.2f),
                 lp(),
             )
             // The count comes straight from the list passed in, so an empty list shows a zero
             // count over an empty scroll area.
             addView(
                 activity.label("${Fa.digits(events.size)} رویداد", 12f, Palette.muted,
-                    lineSpacingMult = 1.2f),
+                    lineSpacing = 1.2f),
                 margins(lp(), top = activity.dp(4)),
             )
         }, lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         head.addView(
-            activity.iconButton(ir.zentelin.app.R.drawable.ic_close, "بستن", Palette.muted) { dismiss() },
+            activity.iconButton(R.drawable.ic_close, "بستن", Palette.muted) { dismiss() },
         )
         body.addView(head, lp())
 
@@ -143,7 +144,7 @@ class DaySheet(
             // start time, highlighted for pending invitations
             addView(activity.label(
                 Fa.time(e.startsAt), 15f, if (invited) Palette.primary else Palette.text, W.BOLD,
-                gravity = Gravity.START, lineSpacingMult = 1.2f,
+                gravity = Gravity.START, lineSpacing = 1.2f,
             ).apply {
                 // RTL direction with view-start alignment keeps the time text aligned to the same
                 // edge of its fixed 50dp column for every row.
@@ -163,13 +164,13 @@ class DaySheet(
             // Weight 1 with zero width lets the text column fill what remains after the time
             // column and accent, so long titles wrap there.
             addView(activity.column().apply {
-                addView(activity.label(e.title, 14f, Palette.text, W.MEDIUM, lineSpacingMult = 1.3f)
+                addView(activity.label(e.title, 14f, Palette.text, W.MEDIUM, lineSpacing = 1.3f)
                     .asName(), lp())
                 // When subline returns null, for an owned event with no other participants, the
                 // row shows only the title.
                 subline(e)?.let {
                     addView(activity.label(it, 12f,
-                        if (invited) Palette.primary else Palette.muted, lineSpacingMult = 1.4f).asName(),
+                        if (invited) Palette.primary else Palette.muted, lineSpacing = 1.4f).asName(),
                         margins(lp(), top = activity.dp(4)))
                 }
             }, lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))

@@ -56,19 +56,19 @@ import ir.zentelin.app.util.Jalali
  * counts as a meeting but skips that check.
  */
 class EventSheet(
-    private val a: Activity,
+    private val activity: Activity,
     private val existing: CalEvent?,
     day: Jalali.JDate,
     private val events: List<CalEvent>,
     private val meeting: String? = null,
     private val onMeetingCreated: ((Meeting) -> Unit)? = null,
-) : Sheet(a) {
+) : Sheet(activity) {
 
     /**
      * The first stored account's phone, or empty when there is no account. It is only used to find
      * the user's own row in the invitation guest list.
      */
-    private val me = Store.accounts(a).firstOrNull()?.phone ?: ""
+    private val me = Store.accounts(activity).firstOrNull()?.phone ?: ""
 
     /**
      * The picked date and time. They default to the given day at 09:00, are overwritten from an
@@ -85,10 +85,10 @@ class EventSheet(
      */
     private val people = mutableListOf<CalPerson>()
 
-    private val titleField = EditText(a)
-    private val dateBox = a.row()
-    private val peopleBox = a.column()
-    private val error = a.label("", 12f, Palette.danger, W.MEDIUM, Gravity.CENTER, 1.6f)
+    private val titleField = EditText(activity)
+    private val dateBox = activity.row()
+    private val peopleBox = activity.column()
+    private val error = activity.label("", 12f, Palette.danger, W.MEDIUM, Gravity.CENTER, 1.6f)
     /**
      * Only assigned in form(), so the invitation view never touches it.
      */
@@ -101,10 +101,10 @@ class EventSheet(
             existing != null && !existing.mine && meeting == null -> invitation(existing)
             else -> {
                 if (existing != null) {
-                    val p = Jalali.local(existing.startsAt)
+                    val start = Jalali.local(existing.startsAt)
                     // Editing starts from the saved local start time and invitees, so the chips
                     // and people rows open already filled in.
-                    y = p.year; m = p.month; d = p.day; hour = p.hour; minute = p.minute
+                    y = start.year; m = start.month; d = start.day; hour = start.hour; minute = start.minute
                     people.addAll(existing.invitees)
                 } else {
                     // Start an hour from now when the day is today.
@@ -123,11 +123,11 @@ class EventSheet(
     private fun form() {
         titleField.apply {
             hint = if (meeting != null) "عنوان جلسه (اختیاری)" else "عنوان رویداد"
-            typeface = Fonts.get(a, W.BOLD); textSize = 20f
+            typeface = Fonts.get(activity, W.BOLD); textSize = 20f
             setTextColor(Palette.text); setHintTextColor(Palette.faint)
             setIncludeFontPadding(false)
             background = null                      // no box — just the line
-            setPadding(a.dp(4), a.dp(6), a.dp(4), a.dp(10))
+            setPadding(activity.dp(4), activity.dp(6), activity.dp(4), activity.dp(10))
             isSingleLine = true; inputType = InputType.TYPE_CLASS_TEXT or
                 InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             imeOptions = EditorInfo.IME_ACTION_DONE
@@ -137,17 +137,17 @@ class EventSheet(
             setText(existing?.title.orEmpty()); setSelection(text.length)
         }
         body.addView(titleField, lp())
-        body.addView(a.hairline())
+        body.addView(activity.hairline())
 
         // No date/time chips for an instant meeting — it starts "now".
         if (meeting != "now") {
             // An instant meeting never shows the chips, but y/m/d/hour/minute still reach
             // Jalali.millis on submit.
-            body.addView(dateBox, lp().apply { topMargin = a.dp(18) })
+            body.addView(dateBox, lp().apply { topMargin = activity.dp(18) })
             paintChips()
         }
 
-        body.addView(peopleBox, lp().apply { topMargin = if (meeting == "now") a.dp(14) else a.dp(18) })
+        body.addView(peopleBox, lp().apply { topMargin = if (meeting == "now") activity.dp(14) else activity.dp(18) })
         paintPeople()
 
         val cta = when {
@@ -158,16 +158,16 @@ class EventSheet(
         }
         // The button label depends on the mode: editing, instant meeting, booked meeting, or new
         // event, checked in that order.
-        save = a.button(cta) { submit() }
-        body.addView(error, lp().apply { topMargin = a.dp(10) }); error.visibility = View.GONE
-        body.addView(save, lp().apply { topMargin = a.dp(14) })
+        save = activity.button(cta) { submit() }
+        body.addView(error, lp().apply { topMargin = activity.dp(10) }); error.visibility = View.GONE
+        body.addView(save, lp().apply { topMargin = activity.dp(14) })
 
         if (existing != null && meeting == null) {
             // Deleting needs two taps. The first tap arms the button and changes its label, and
             // the second tap within 3000 ms calls remove(). After the delay the button is disarmed
             // and its label is restored.
             var armed = false
-            val delete = a.button("حذف رویداد", FButton.Kind.GHOST)
+            val delete = activity.button("حذف رویداد", FButton.Kind.GHOST)
             delete.text.setTextColor(Palette.danger)
             delete.setOnClickListener {
                 if (!armed) {
@@ -175,7 +175,7 @@ class EventSheet(
                     delete.postDelayed({ armed = false; delete.text.text = "حذف رویداد" }, 3000)
                 } else remove(delete)
             }
-            body.addView(delete, lp().apply { topMargin = a.dp(6) })
+            body.addView(delete, lp().apply { topMargin = activity.dp(6) })
         }
 
         fun gate() {
@@ -207,14 +207,14 @@ class EventSheet(
         // Both chips are rebuilt from the current fields. Each picker callback writes the fields
         // and calls this again, so the labels always show the latest choice.
         dateBox.removeAllViews()
-        dateBox.addView(chip(a, R.drawable.ic_calendar, CalFmt.day(y, m, d)) {
-            DateSheet(a, Jalali.JDate(y, m, d), events) { y = it.year; m = it.month; d = it.day; paintChips() }.show()
+        dateBox.addView(chip(activity, R.drawable.ic_calendar, CalFmt.day(y, m, d)) {
+            DateSheet(activity, Jalali.JDate(y, m, d), events) { y = it.year; m = it.month; d = it.day; paintChips() }.show()
         })
-        dateBox.addView(chip(a, R.drawable.ic_clock, CalFmt.hm(hour, minute)) {
-            TimeSheet(a, hour, minute, if (meeting != null) "ساعت جلسه" else "ساعت رویداد") { h, mi ->
+        dateBox.addView(chip(activity, R.drawable.ic_clock, CalFmt.hm(hour, minute)) {
+            TimeSheet(activity, hour, minute, if (meeting != null) "ساعت جلسه" else "ساعت رویداد") { h, mi ->
                 hour = h; minute = mi; paintChips()
             }.show()
-        }, lp(LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginStart = a.dp(8) })
+        }, lp(LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginStart = activity.dp(8) })
     }
 
     private fun paintPeople() {
@@ -222,11 +222,11 @@ class EventSheet(
         // data.
         peopleBox.removeAllViews()
         for (p in people) {
-            val row = a.row().apply { setPadding(a.dp(4), a.dp(6), a.dp(0), a.dp(6)) }
-            row.addView(AvatarView(a).apply { set(p.name, null) }, lp(a.dp(34), a.dp(34)))
-            val texts = a.column()
+            val row = activity.row().apply { setPadding(activity.dp(4), activity.dp(6), activity.dp(0), activity.dp(6)) }
+            row.addView(AvatarView(activity).apply { set(p.name, null) }, lp(activity.dp(34), activity.dp(34)))
+            val texts = activity.column()
             val name = p.name.ifBlank { Fa.phone(p.phone) }
-            texts.addView(a.label(name, 14f, Palette.text, W.MEDIUM, lines = 1.2f).apply {
+            texts.addView(activity.label(name, 14f, Palette.text, W.MEDIUM, lineSpacing = 1.2f).apply {
                 maxLines = 1; ellipsize = TextUtils.TruncateAt.END; textDirection = View.TEXT_DIRECTION_RTL
             }, lp())
             // Show the invitee's reply when the saved event has one.
@@ -235,31 +235,31 @@ class EventSheet(
                 // The second value from CalFmt.status picks the colour: true is success, false is
                 // danger, and anything else is muted.
                 val tone = when (good) { true -> Palette.success; false -> Palette.danger; else -> Palette.muted }
-                texts.addView(a.label(word, 12f, tone, lines = 1.2f), lp().apply { topMargin = a.dp(2) })
+                texts.addView(activity.label(word, 12f, tone, lineSpacing = 1.2f), lp().apply { topMargin = activity.dp(2) })
             }
             row.addView(texts, lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
-                marginStart = a.dp(12); marginEnd = a.dp(8)
+                marginStart = activity.dp(12); marginEnd = activity.dp(8)
             })
             // Removes this person from the invite list.
-            val remove = FrameLayout(a).apply {
+            val remove = FrameLayout(activity).apply {
                 contentDescription = "حذف ${p.name}"
-                background = a.pressable(null, a.dpf(18f)); isClickable = true
-                addView(a.icon(R.drawable.ic_close, Palette.faint, 16),
-                    frame(a.dp(16), a.dp(16), Gravity.CENTER))
+                background = activity.pressable(null, activity.dpf(18f)); isClickable = true
+                addView(activity.icon(R.drawable.ic_close, Palette.faint, 16),
+                    frame(activity.dp(16), activity.dp(16), Gravity.CENTER))
                 // Every entry with this phone is removed, then the list is repainted.
                 setOnClickListener { people.removeAll { it.phone == p.phone }; paintPeople() }
             }
-            row.addView(remove, lp(a.dp(36), a.dp(36)))
+            row.addView(remove, lp(activity.dp(36), activity.dp(36)))
             peopleBox.addView(row, lp())
         }
-        peopleBox.addView(chip(a, R.drawable.ic_plus, if (people.isEmpty()) "افزودن مخاطب" else "افزودن نفر دیگر") {
-            PeopleSheet(a, people) {
+        peopleBox.addView(chip(activity, R.drawable.ic_plus, if (people.isEmpty()) "افزودن مخاطب" else "افزودن نفر دیگر") {
+            PeopleSheet(activity, people) {
                 // A pick whose phone is already listed is ignored, which keeps the list free of
                 // duplicates.
                 if (people.none { pp -> pp.phone == it.phone }) people += it
                 paintPeople()
             }.show()
-        }, lp(LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = a.dp(if (people.isEmpty()) 0 else 4) })
+        }, lp(LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = activity.dp(if (people.isEmpty()) 0 else 4) })
     }
 
     private fun submit() {
@@ -270,14 +270,14 @@ class EventSheet(
         // Nothing happens if the title is blank or the date and time cannot be converted to a
         // timestamp. The same applies below when there is no stored account.
         if (title.isEmpty() || at == null) return
-        val owner = Store.accounts(a).firstOrNull() ?: return
+        val owner = Store.accounts(activity).firstOrNull() ?: return
         // The API takes invitees as a list of phone numbers.
         val invitees = people.map(CalPerson::phone)
         error.visibility = View.GONE
         // The button shows a loading state while Async.run does the call, and the callback clears
         // it.
         save.loading = true
-        Async.run(a, {
+        Async.run(activity, {
             if (existing == null)
                 Api.client.createEvent(owner, title, at, null, false, invitees)
             else
@@ -285,7 +285,7 @@ class EventSheet(
         }) { r ->
             save.loading = false
             // The returned event is stored locally before the sheet closes.
-            r.onSuccess { CalendarStore.put(a, it); dismiss() }
+            r.onSuccess { CalendarStore.put(activity, it); dismiss() }
             r.onFailure { error.setText(Async.message(it)); error.visibility = View.VISIBLE }
         }
     }
@@ -298,29 +298,29 @@ class EventSheet(
         if (later && (at == null || at < System.currentTimeMillis() + 30_000)) {
             error.setText("زمان جلسه باید در آینده باشد."); error.visibility = View.VISIBLE; return
         }
-        val owner = Store.accounts(a).firstOrNull() ?: return
+        val owner = Store.accounts(activity).firstOrNull() ?: return
         val invitees = people.map(CalPerson::phone)
         error.visibility = View.GONE
         save.loading = true
         // Only "later" sends its time; any other mode sends none, so the meeting starts now.
-        Async.run(a, { Api.client.createMeeting(owner, title, at.takeIf { later }, invitees) }) { r ->
+        Async.run(activity, { Api.client.createMeeting(owner, title, at.takeIf { later }, invitees) }) { r ->
             save.loading = false
             // The meeting is stored, the sheet is closed, and only then is the caller's callback
             // invoked.
-            r.onSuccess { mt -> MeetingStore.put(mt); dismiss(); onMeetingCreated?.invoke(mt) }
+            r.onSuccess { created -> MeetingStore.put(created); dismiss(); onMeetingCreated?.invoke(created) }
             r.onFailure { error.setText(Async.message(it)); error.visibility = View.VISIBLE }
         }
     }
 
     private fun remove(btn: FButton) {
-        val owner = Store.accounts(a).firstOrNull() ?: return
+        val owner = Store.accounts(activity).firstOrNull() ?: return
         // Only a saved event has an id to delete.
-        val ev = existing?.id ?: return
+        val eventId = existing?.id ?: return
         btn.loading = true
-        Async.run(a, { Api.client.deleteEvent(owner, ev) }) { r ->
+        Async.run(activity, { Api.client.deleteEvent(owner, eventId) }) { r ->
             btn.loading = false
             // On success the local copy is dropped by id and the sheet closes.
-            r.onSuccess { CalendarStore.remove(a, ev); dismiss() }
+            r.onSuccess { CalendarStore.remove(activity, eventId); dismiss() }
             r.onFailure { error.setText(Async.message(it)); error.visibility = View.VISIBLE }
         }
     }
@@ -328,60 +328,60 @@ class EventSheet(
     // ── an event addressed to me: accept or decline, nothing else to do ────
     private fun invitation(ev: CalEvent) {
         val at = Jalali.local(ev.startsAt)
-        body.addView(a.label(ev.title, 19f, Palette.text, W.BOLD, lines = 1.3f), lp())
-        body.addView(a.label(CalFmt.day(at.year, at.month, at.day) +
-            " · ساعت ${CalFmt.hm(at.hour, at.minute)}", 14f, Palette.muted, lines = 1.4f),
-            lp().apply { topMargin = a.dp(8) })
+        body.addView(activity.label(ev.title, 19f, Palette.text, W.BOLD, lineSpacing = 1.3f), lp())
+        body.addView(activity.label(CalFmt.day(at.year, at.month, at.day) +
+            " · ساعت ${CalFmt.hm(at.hour, at.minute)}", 14f, Palette.muted, lineSpacing = 1.4f),
+            lp().apply { topMargin = activity.dp(8) })
         // The host line uses the owner's name when it is not blank, otherwise the formatted phone,
         // otherwise an empty string.
         val host = ev.owner?.name?.takeIf { it.isNotBlank() } ?: ev.owner?.phone?.let(Fa::phone).orEmpty()
-        body.addView(hint(a, "دعوت از طرف $host"), lp().apply { topMargin = a.dp(4) })
+        body.addView(hint(activity, "دعوت از طرف $host"), lp().apply { topMargin = activity.dp(4) })
 
         // The whole guest list, host first.
         val guests = (listOfNotNull(ev.owner) + ev.invitees)
         // The participant list is only shown when someone besides the host is on it.
         if (guests.size > 1) {
-            body.addView(hint(a, "شرکت\u200cکننده\u200cها"), lp().apply {
-                topMargin = a.dp(20); bottomMargin = a.dp(4)
+            body.addView(hint(activity, "شرکت\u200cکننده\u200cها"), lp().apply {
+                topMargin = activity.dp(20); bottomMargin = activity.dp(4)
             })
             for (g in guests) {
                 val isMe = g.phone == me
                 // The host's own row carries no verdict.
                 val verdict = if (g == ev.owner) null
                               else CalFmt.status(if (isMe) ev.status else g.status)
-                val row = a.row().apply { setPadding(a.dp(4), a.dp(6), a.dp(4), a.dp(6)) }
-                row.addView(AvatarView(a).apply { set(g.name, null) }, lp(a.dp(32), a.dp(32)))
+                val row = activity.row().apply { setPadding(activity.dp(4), activity.dp(6), activity.dp(4), activity.dp(6)) }
+                row.addView(AvatarView(activity).apply { set(g.name, null) }, lp(activity.dp(32), activity.dp(32)))
                 val who = when { isMe -> "شما"; else -> g.name.ifBlank { Fa.phone(g.phone) } }
-                row.addView(a.label(who, 14f, Palette.text, W.MEDIUM, lines = 1.2f).apply {
+                row.addView(activity.label(who, 14f, Palette.text, W.MEDIUM, lineSpacing = 1.2f).apply {
                     textDirection = View.TEXT_DIRECTION_RTL
-                }, lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = a.dp(12) })
+                }, lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = activity.dp(12) })
                 verdict?.let { (word, good) ->
                     val tone = when (good) { true -> Palette.success; false -> Palette.danger; else -> Palette.muted }
-                    row.addView(a.label(word, 12f, tone, lines = 1.2f))
+                    row.addView(activity.label(word, 12f, tone, lineSpacing = 1.2f))
                 }
                 body.addView(row, lp())
             }
         }
 
         // May be null. In that case reply() returns without calling the API.
-        val owner = Store.accounts(a).firstOrNull()
+        val owner = Store.accounts(activity).firstOrNull()
 
-        body.addView(error, lp().apply { topMargin = a.dp(10) }); error.visibility = View.GONE
+        body.addView(error, lp().apply { topMargin = activity.dp(10) }); error.visibility = View.GONE
 
-        val actions = a.row()
+        val actions = activity.row()
         // Once the user has accepted, the decline button's label changes to a leave label, and it
         // still sends a negative reply.
-        val decline = a.button(if (ev.status == "accepted") "خروج از رویداد" else "رد", FButton.Kind.SOFT)
-        val accept = a.button("قبول")
+        val decline = activity.button(if (ev.status == "accepted") "خروج از رویداد" else "رد", FButton.Kind.SOFT)
+        val accept = activity.button("قبول")
         fun reply(yes: Boolean, btn: FButton) {
-            val me = owner ?: return
+            val account = owner ?: return
             btn.loading = true
-            Async.run(a, { Api.client.respondEvent(me, ev.id, yes) }) { r ->
+            Async.run(activity, { Api.client.respondEvent(account, ev.id, yes) }) { r ->
                 btn.loading = false
                 r.onSuccess {
                     // The reply is saved locally by copying the event with the new status, instead
                     // of reloading it from the server.
-                    CalendarStore.put(a, ev.copy(status = if (yes) "accepted" else "declined")); dismiss()
+                    CalendarStore.put(activity, ev.copy(status = if (yes) "accepted" else "declined")); dismiss()
                 }
                     .onFailure { error.setText(Async.message(it)); error.visibility = View.VISIBLE }
             }
@@ -391,10 +391,10 @@ class EventSheet(
         // An already accepted invitation only offers leaving; otherwise
         // accept sits beside decline.
         if (ev.status != "accepted")
-            actions.addView(accept, lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = a.dp(8) })
+            actions.addView(accept, lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = activity.dp(8) })
         // The decline button always shares the row, and takes the full width when accept is left
         // out.
         actions.addView(decline, lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-        body.addView(actions, lp().apply { topMargin = a.dp(22) })
+        body.addView(actions, lp().apply { topMargin = activity.dp(22) })
     }
 }

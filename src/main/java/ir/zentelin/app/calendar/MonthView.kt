@@ -209,12 +209,12 @@ class MonthView(
             canvas.drawText(Fa.digits(day), cx, cy - (number.descent() + number.ascent()) / 2f, number)
 
             // a small dot under days that have marks
-            val kinds = marks[day] ?: emptyList()
+            val titles = marks[day] ?: emptyList()
             // The dot's colour is fixed white at construction. It sits 4.5dp below the circle's
             // bottom edge, whatever the number of marks.
-            if (kinds.isNotEmpty()) {
-                val dy = cy + radius + context.dpf(4.5f)
-                canvas.drawCircle(cx, dy, context.dpf(2f), dot)
+            if (titles.isNotEmpty()) {
+                val dotY = cy + radius + context.dpf(4.5f)
+                canvas.drawCircle(cx, dotY, context.dpf(2f), dot)
             }
         }
     }

@@ -98,8 +98,8 @@ class WheelView(context: Context, private val count: Int,
      */
     fun set(v: Int) { anim?.cancel(); value = v.coerceIn(0, count - 1); pos = value.toFloat(); invalidate() }
 
-    override fun onMeasure(ws: Int, hs: Int) =
-        setMeasuredDimension(MeasureSpec.getSize(ws), (itemH * visible).toInt())
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) =
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), (itemH * visible).toInt())
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val handled = detector.onTouchEvent(event)

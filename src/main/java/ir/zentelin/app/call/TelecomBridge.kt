@@ -129,7 +129,7 @@ object TelecomBridge {
         connection = c
         // Push the current call state right away rather than waiting for the
         // next sync().
-        apply(c, ir.zentelin.app.call.CallManager.state)
+        apply(c, CallManager.state)
     }
 
     // Only clears the connection if it is still this instance, so a newer
@@ -314,7 +314,7 @@ object TelecomBridge {
         override fun onCallAudioStateChanged(state: CallAudioState?) {
             if (VERSION.SDK_INT < VERSION_CODES.O) return
             if (state == null || done) return
-            val current = ir.zentelin.app.call.CallManager.state
+            val current = CallManager.state
             // Outside a call, the system's route is left alone.
             if (!current.inCall) return
 

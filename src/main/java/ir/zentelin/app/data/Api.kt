@@ -4,6 +4,7 @@
 package ir.zentelin.app.data
 
 import android.content.Context
+import ir.zentelin.app.BuildConfig
 
 /** Holds the app's single backend client. */
 object Api {
@@ -12,7 +13,7 @@ object Api {
         private set
 
     fun init(context: Context) {
-        if (!::client.isInitialized) client = if (ir.zentelin.app.BuildConfig.MOCK) MockBackend(context.applicationContext)
+        if (!::client.isInitialized) client = if (BuildConfig.MOCK) MockBackend(context.applicationContext)
             else HttpBackend(context.applicationContext)
     }
 }

@@ -12,6 +12,8 @@ package ir.zentelin.app.data
 
 import android.content.Context
 import android.os.Build
+import ir.zentelin.app.BuildConfig
+import ir.zentelin.app.ZentelinApp
 import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -37,7 +39,7 @@ class HttpBackend(private val context: Context) : ZentelinApi {
      * trimEnd('/') strips trailing slashes. Every path below starts with '/', so base + path never
      * produces a double slash.
      */
-    private val base = ir.zentelin.app.BuildConfig.API_BASE_URL.trimEnd('/')
+    private val base = BuildConfig.API_BASE_URL.trimEnd('/')
 
     // ---- Auth ----------------------------------------------------------
 
@@ -261,13 +263,13 @@ class HttpBackend(private val context: Context) : ZentelinApi {
             account.token).getJSONObject("request")
         val s = r.getJSONObject("site")
         val firstTime = r.optBoolean("firstTime", true)
-        // tryAccounts holds each locally stored account whose local login history has an approved
+        // knownAccounts holds each locally stored account whose local login history has an approved
         // login on this request's domain. When the server says this is not the first time, the
         // current account is added too. Example: accounts A and B, only B approved this domain
         // before, and firstTime is false for A; the set becomes {B, A}.
-        val tryAccounts = ir.zentelin.app.data.Store.accounts(context)
+        val knownAccounts = Store.accounts(context)
             .filter { acc ->
-                ir.zentelin.app.data.Store.logins(context, acc.phone)
+                Store.logins(context, acc.phone)
                     .any { it.domain == s.getString("domain") && it.approved }
             }
             .map { it.phone }
@@ -291,7 +293,7 @@ class HttpBackend(private val context: Context) : ZentelinApi {
             createdAt = parseIso(r.optString("createdAt")),
             expiresAt = parseIso(r.optString("expiresAt")),
             claims = parseClaims(r.optJSONArray("claims")).ifEmpty { listOf(Claim.NAME, Claim.PHONE) },
-            knownAccounts = tryAccounts,
+            knownAccounts = knownAccounts,
             linkCode = linkCode,
             iconUrl = if (s.isNull("iconUrl")) null else s.optString("iconUrl").takeIf { it.isNotBlank() },
             differentNetwork = r.optString("risk") == "different_network",
@@ -318,7 +320,7 @@ class HttpBackend(private val context: Context) : ZentelinApi {
             else "/api/app/login-requests/${request.id}/deny",
             null, account.token,
         )
-        ir.zentelin.app.data.Store.addLogin(context, account.phone, LoginEvent(
+        Store.addLogin(context, account.phone, LoginEvent(
             id = request.id, siteName = request.siteName, domain = request.domain,
             at = System.currentTimeMillis(), approved = approve, channel = request.channel,
             browser = request.browser, os = request.os, city = request.city, ip = request.ip,
@@ -563,7 +565,7 @@ class HttpBackend(private val context: Context) : ZentelinApi {
                 // This runs before the status check, so the session is ended even though an
                 // ApiError is thrown just after. A 401 on a call made without a token does not end
                 // any session.
-                ir.zentelin.app.ZentelinApp.sessionEnded(context, token)
+                ZentelinApp.sessionEnded(context, token)
             }
             // The message comes first from the server's message field, then from a fixed text per
             // known status, then from a generic text that includes the code. The server's code
@@ -654,14 +656,14 @@ class HttpBackend(private val context: Context) : ZentelinApi {
     // a manufacturer the model already starts with; never blank.
     private fun deviceLabel(): String {
         // Null Build fields are treated as empty strings.
-        val m = Build.MANUFACTURER?.trim().orEmpty()
-        val mo = Build.MODEL?.trim().orEmpty()
+        val manufacturer = Build.MANUFACTURER?.trim().orEmpty()
+        val model = Build.MODEL?.trim().orEmpty()
         // Example: manufacturer "Acme" with model "acme X1" gives "acme X1", since the prefix
         // check ignores case. Model "X1" gives "Acme X1".
         val joined = when {
-            m.isBlank() -> mo
-            mo.startsWith(m, ignoreCase = true) -> mo
-            else -> "$m $mo"
+            manufacturer.isBlank() -> model
+            model.startsWith(manufacturer, ignoreCase = true) -> model
+            else -> "$manufacturer $model"
         }.trim()
         // The label is capped at 120 characters.
         return joined.take(120).ifBlank { "Android" }

@@ -32,6 +32,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import ir.zentelin.app.R
+import ir.zentelin.app.ZentelinApp
 import ir.zentelin.app.data.Store
 import ir.zentelin.app.permissions.Permissions
 import ir.zentelin.app.permissions.PermissionsActivity
@@ -314,7 +315,7 @@ class AppLockActivity : Activity() {
         // minLines = 2 reserves room so one-line and two-line messages don't shift the pattern
         // field.
         root.addView(
-            label("", 13f, Palette.muted, gravity = Gravity.CENTER, line = 1.6f).also {
+            label("", 13f, Palette.muted, gravity = Gravity.CENTER, lineSpacing = 1.6f).also {
                 it.setPadding(dp(8), dp(8), dp(8), 0)
                 it.minLines = 2
                 status = it
@@ -661,7 +662,7 @@ class AppLockActivity : Activity() {
                         // Clears the lock with its biometric key, signs out of every account
                         // (signOutAll opens sign-in), then finishes without markUnlocked or RESULT_OK.
                         AppLock.reset(this)
-                        ir.zentelin.app.ZentelinApp.signOutAll(this)
+                        ZentelinApp.signOutAll(this)
                         sheet.dismiss()
                         finish()
                         overridePendingTransition(0, android.R.anim.fade_out)
@@ -706,7 +707,7 @@ class AppLockActivity : Activity() {
         title = label("", 21f, Palette.text, W.BOLD, Gravity.CENTER)
         page.addView(title, lp())
 
-        body = label("", 14f, Palette.muted, gravity = Gravity.CENTER, line = 1.7f).also {
+        body = label("", 14f, Palette.muted, gravity = Gravity.CENTER, lineSpacing = 1.7f).also {
             it.setPadding(dp(8), dp(10), dp(8), 0)
         }
         page.addView(body, lp())

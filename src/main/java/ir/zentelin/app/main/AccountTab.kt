@@ -47,6 +47,7 @@ import ir.zentelin.app.ui.FButton
 import ir.zentelin.app.ui.Palette
 import ir.zentelin.app.ui.Sheet
 import ir.zentelin.app.ui.W
+import ir.zentelin.app.ui.WRAP
 import ir.zentelin.app.ui.button
 import ir.zentelin.app.ui.chevron
 import ir.zentelin.app.ui.column
@@ -69,8 +70,8 @@ import ir.zentelin.app.ui.rowDivider
 import ir.zentelin.app.util.Fa
 
 /** Formats a phone number as an LTR digit run aligned to the view's start within an RTL layout. */
-fun phoneLabel(a: Activity, phone: String, size: Float): TextView =
-    a.label(Fa.phone(phone), size, Palette.muted, lineSpacing = 1.2f).apply {
+fun phoneLabel(activity: Activity, phone: String, size: Float): TextView =
+    activity.label(Fa.phone(phone), size, Palette.muted, lineSpacing = 1.2f).apply {
         // LTR direction keeps the phone's digits in order inside an RTL layout, and view-start
         // alignment keeps the run on the layout's start side.
         textDirection = View.TEXT_DIRECTION_LTR
@@ -78,46 +79,46 @@ fun phoneLabel(a: Activity, phone: String, size: Float): TextView =
     }
 
 /** A pressable row that starts adding another account. */
-fun addRow(a: HostActivity, size: Int, subtitle: String? = null): View =
-    a.row(if (subtitle == null) Gravity.CENTER_VERTICAL else Gravity.TOP or Gravity.CENTER_VERTICAL).apply {
-        setPadding(a.dp(8), a.dp(14), a.dp(8), a.dp(14))
-        background = a.pressable(null, a.dpf(14f))
+fun addRow(activity: HostActivity, size: Int, subtitle: String? = null): View =
+    activity.row(if (subtitle == null) Gravity.CENTER_VERTICAL else Gravity.TOP or Gravity.CENTER_VERTICAL).apply {
+        setPadding(activity.dp(8), activity.dp(14), activity.dp(8), activity.dp(14))
+        background = activity.pressable(null, activity.dpf(14f))
         isClickable = true
-        setOnClickListener { a.startActivity(AuthActivity.addIntent(a)) }
+        setOnClickListener { activity.startActivity(AuthActivity.addIntent(activity)) }
         // The ring uses the full size and the inner glyph two fifths of it, with integer division:
         // a size of 40 gives 16.
-        addView(a.ringIcon(R.drawable.ic_plus, Palette.primary, (size), (size * 2 / 5)))
-        addView(a.column().apply {
-            addView(a.label("افزودن شماره\u200cی دیگر", 14f, Palette.primary, W.MEDIUM, lineSpacing = 1.2f), lp())
+        addView(activity.ringIcon(R.drawable.ic_plus, Palette.primary, (size), (size * 2 / 5)))
+        addView(activity.column().apply {
+            addView(activity.label("افزودن شماره\u200cی دیگر", 14f, Palette.primary, W.MEDIUM, lineSpacing = 1.2f), lp())
             if (subtitle != null) {
-                addView(a.label(subtitle, 12f, Palette.muted, lineSpacing = 1.6f), lp().margins(a.dp(5)))
+                addView(activity.label(subtitle, 12f, Palette.muted, lineSpacing = 1.6f), lp().margins(activity.dp(5)))
             }
-        }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).margins(start = a.dp(14)).apply {
-            if (subtitle != null) topMargin = a.dp(2)
+        }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).margins(start = activity.dp(14)).apply {
+            if (subtitle != null) topMargin = activity.dp(2)
         })
     }
 
 /** Asks for confirmation before signing out of every stored account. */
-fun confirmSignOutAll(a: HostActivity) {
+fun confirmSignOutAll(activity: HostActivity) {
     // Read once while the sheet is built, so the count in the message does not follow later
     // account changes.
-    val count = Store.accounts(a).size
-    val sheet = Sheet(a)
+    val count = Store.accounts(activity).size
+    val sheet = Sheet(activity)
         .header(
             "خروج از همه\u200cی حساب\u200cها",
             "هر ${Fa.digits(count)} شماره، قفل و اطلاعات فینگت از این گوشی پاک می\u200cشود. برای ورود دوباره، کد پیامکی لازم است.",
         )
     sheet.body.addView(
-        a.button("خروج از همه", FButton.Kind.DANGER) {
+        activity.button("خروج از همه", FButton.Kind.DANGER) {
             // The sheet is dismissed before signOutAll runs.
             sheet.dismiss()
-            ZentelinApp.signOutAll(a)
+            ZentelinApp.signOutAll(activity)
         },
-        lp().margins(a.dp(22)),
+        lp().margins(activity.dp(22)),
     )
     sheet.body.addView(
-        a.button("انصراف", FButton.Kind.GHOST) { sheet.dismiss() },
-        lp().margins(a.dp(4)),
+        activity.button("انصراف", FButton.Kind.GHOST) { sheet.dismiss() },
+        lp().margins(activity.dp(4)),
     )
     sheet.show()
 }
@@ -132,11 +133,6 @@ class AccountTab(
     private val only: Boolean
 ) : Tab(activity) {
 
-    /**
-     * The host activity under its concrete type; every view builder, Store call and sheet in this
-     * class goes through it.
-     */
-    private val a: HostActivity = activity
     private val scroll = ScrollView(activity).apply {
         isVerticalScrollBarEnabled = false
         overScrollMode = View.OVER_SCROLL_NEVER
@@ -163,52 +159,52 @@ class AccountTab(
     private val activityValue: TextView // ردیف «فعالیت» → فهرست ورودها
 
     init {
-        val body = a.column().apply {
-            setPadding(a.dp(12), 0, a.dp(12), a.dp(32))
+        val body = activity.column().apply {
+            setPadding(activity.dp(12), 0, activity.dp(12), activity.dp(32))
         }
 
         // سربرگ: عکس، نام و شماره‌ی همین حساب؛ لمس عکس گزینه‌های عکس را باز می‌کند.
-        val head = a.column(1)
+        val head = activity.column(Gravity.CENTER_HORIZONTAL)
         // The whole 88dp frame is the tap target. The 30dp camera badge sits at its bottom-left,
         // and a 3dp stroke in the background colour separates the badge from the avatar.
-        val avWrap = FrameLayout(a).apply {
+        val avWrap = FrameLayout(activity).apply {
             isClickable = true
             contentDescription = "تغییر عکس پروفایل"
             setOnClickListener { photoOptions() }
-            addView(avatar, frame(a.dp(88), a.dp(88), Gravity.CENTER))
-            addView(FrameLayout(a).apply {
-                background = oval(Palette.primary).also { it.setStroke(a.dp(3), Palette.bg) }
-                addView(a.icon(R.drawable.ic_camera, Palette.onPrimary, 14),
-                    frame(a.dp(14), a.dp(14), Gravity.CENTER))
-            }, frame(a.dp(30), a.dp(30), Gravity.BOTTOM or Gravity.LEFT))
+            addView(avatar, frame(activity.dp(88), activity.dp(88), Gravity.CENTER))
+            addView(FrameLayout(activity).apply {
+                background = oval(Palette.primary).also { it.setStroke(activity.dp(3), Palette.bg) }
+                addView(activity.icon(R.drawable.ic_camera, Palette.onPrimary, 14),
+                    frame(activity.dp(14), activity.dp(14), Gravity.CENTER))
+            }, frame(activity.dp(30), activity.dp(30), Gravity.BOTTOM or Gravity.LEFT))
         }
-        head.addView(avWrap, lp(a.dp(88), a.dp(88)))
-        head.addView(nameText, lp().margins(a.dp(14)))
-        val phoneText = phoneLabel(a, phone, 13f).apply {
+        head.addView(avWrap, lp(activity.dp(88), activity.dp(88)))
+        head.addView(nameText, lp().margins(activity.dp(14)))
+        val phoneText = phoneLabel(activity, phone, 13f).apply {
             gravity = Gravity.CENTER
             textAlignment = View.TEXT_ALIGNMENT_CENTER
         }
-        head.addView(phoneText, lp().margins(a.dp(5)))
-        body.addView(head, lp().margins(a.dp(4)))
+        head.addView(phoneText, lp().margins(activity.dp(5)))
+        body.addView(head, lp().margins(activity.dp(4)))
 
         // ── اطلاعات حساب ──
         body.addView(
-            a.groupLabel("اطلاعات این حساب"),
-            lp().margins(a.dp(28), a.dp(2)))
-        val nameRow = a.listRow(
-            R.drawable.ic_id, "نام و نام خانوادگی", "", a.chevron(), onClick = { editName() })
+            activity.groupLabel("اطلاعات این حساب"),
+            lp().margins(activity.dp(28), activity.dp(2)))
+        val nameRow = activity.listRow(
+            R.drawable.ic_id, "نام و نام خانوادگی", "", activity.chevron(), onClick = { editName() })
         // Starts empty and is filled by bind(), so later name changes update this row without
         // rebuilding it.
         nameValue = subtitleOf(nameRow)
         body.addView(nameRow)
-        body.addView(a.rowDivider())
-        body.addView(a.listRow(
+        body.addView(activity.rowDivider())
+        body.addView(activity.listRow(
             R.drawable.ic_image, "عکس پروفایل",
             "تغییر یا حذف عکسی که سایت\u200Cها می\u200Cبینند",
-            a.chevron(), onClick = { photoOptions() }
+            activity.chevron(), onClick = { photoOptions() }
         ))
-        body.addView(a.rowDivider())
-        val phoneRow = a.listRow(R.drawable.ic_phone, "شماره موبایل", Fa.phone(phone))
+        body.addView(activity.rowDivider())
+        val phoneRow = activity.listRow(R.drawable.ic_phone, "شماره موبایل", Fa.phone(phone))
         // Forced left-to-right so the phone digits keep their order inside a right-to-left layout;
         // set once because the phone never changes for this tab.
         subtitleOf(phoneRow).apply { textDirection = View.TEXT_DIRECTION_LTR; textAlignment = View.TEXT_ALIGNMENT_VIEW_START }
@@ -216,13 +212,13 @@ class AccountTab(
 
         // ── فعالیت: وضعیت خلاصه‌ای که راه ورود به فهرست ورودهاست ──
         body.addView(
-            a.groupLabel("فعالیت"),
-            lp().margins(a.dp(28), a.dp(2)))
+            activity.groupLabel("فعالیت"),
+            lp().margins(activity.dp(28), activity.dp(2)))
         // In only mode LoginsActivity receives null instead of this phone number; otherwise it
         // receives the number.
-        val loginsRow = a.listRow(
+        val loginsRow = activity.listRow(
             R.drawable.ic_globe, "ورود به سایت\u200Cها", "",
-            a.chevron(), onClick = { a.startActivity(LoginsActivity.intent(a, if (only) null else phone)) }
+            activity.chevron(), onClick = { activity.startActivity(LoginsActivity.intent(activity, if (only) null else phone)) }
         )
         activityValue = subtitleOf(loginsRow)
         body.addView(loginsRow)
@@ -230,17 +226,17 @@ class AccountTab(
         // ── افزودن شماره‌ی دیگر (فقط در حالت only) ──
         if (only) {
             body.addView(
-                a.groupLabel("شماره\u200Cی دیگر"),
-                lp().margins(a.dp(28), a.dp(2)))
+                activity.groupLabel("شماره\u200Cی دیگر"),
+                lp().margins(activity.dp(28), activity.dp(2)))
             body.addView(
-                addRow(a,
+                addRow(activity,
                     36,
                     "مثلاً شماره\u200Cی کاری. هنگام ورود به هر سایت انتخاب می\u200Cکنید با کدام شماره وارد شوید."
                 ),
                 lp())
         }
 
-        body.addView(exitBox, lp().margins(a.dp(26)))
+        body.addView(exitBox, lp().margins(activity.dp(26)))
         scroll.addView(body)
 
         // Called last, so the first display already shows stored data rather than the empty
@@ -268,21 +264,21 @@ class AccountTab(
     private fun bind() {
         // With no stored account for this phone, bind() returns early and the views keep their
         // previous text, which is empty on the first call.
-        val acc = Store.account(a, phone) ?: return
-        avatar.set(acc.name, Store.avatar(a, phone))
+        val acc = Store.account(activity, phone) ?: return
+        avatar.set(acc.name, Store.avatar(activity, phone))
         nameText.text = acc.name
         nameValue.text = acc.name
 
         // فعالیت: ورودهای مجاز + شمار سایت‌های متمایز
-        val logins = Store.logins(a, phone).filter { it.approved }
+        val logins = Store.logins(activity, phone).filter { it.approved }
         activityValue.text = if (logins.isEmpty()) {
             "هنوز با این شماره وارد سایتی نشده\u200Cاید."
         } else {
             // Distinct domains give the site count; e.g. three approved logins on domains x, y, x
             // show 3 logins across 2 sites. The time of the first entry is shown as the latest, so
             // this depends on the order Store.logins returns.
-            val sites = logins.map { it.domain }.distinct().size
-            Fa.digits(logins.size) + " ورود به " + Fa.digits(sites) +
+            val siteCount = logins.map { it.domain }.distinct().size
+            Fa.digits(logins.size) + " ورود به " + Fa.digits(siteCount) +
                     " سایت · آخرین: " + Fa.ago(logins.first().at)
         }
 
@@ -290,14 +286,14 @@ class AccountTab(
         exitBox.removeAllViews()
         // The same threshold as lastAccount in confirmSignOut: more than one account uses the
         // "this account" wording.
-        if (Store.accounts(a).size > 1) {
+        if (Store.accounts(activity).size > 1) {
             exitBox.addView(
-                a.listRow(R.drawable.ic_logout, "خروج از این حساب", tint = Palette.danger,
+                activity.listRow(R.drawable.ic_logout, "خروج از این حساب", tint = Palette.danger,
                     onClick = { confirmSignOut() })
             )
         } else {
             exitBox.addView(
-                a.listRow(R.drawable.ic_logout, "خروج از حساب", tint = Palette.danger,
+                activity.listRow(R.drawable.ic_logout, "خروج از حساب", tint = Palette.danger,
                     onClick = { confirmSignOut() })
             )
         }
@@ -306,28 +302,28 @@ class AccountTab(
     // ── ویرایش نام با تأیید سرور ──
     private fun editName() {
         // Reads the account fresh so the field starts with the current stored name.
-        val acc = Store.account(a, phone) ?: return
-        val sheet = Sheet(a).header(
+        val acc = Store.account(activity, phone) ?: return
+        val sheet = Sheet(activity).header(
             "نام و نام خانوادگی",
             "سایت\u200Cهایی که با این شماره واردشان می\u200Cشوید، شما را با این نام می\u200Cشناسند."
         )
-        val input = a.field().apply {
+        val input = activity.field().apply {
             setText(acc.name)
             setSelection(text.length)
             // Input is capped at 60 characters.
             filters = arrayOf<InputFilter>(InputFilter.LengthFilter(60))
             imeOptions = EditorInfo.IME_ACTION_DONE
         }
-        sheet.body.addView(input, lp().margins(a.dp(20)))
-        val err = a.label("", 12f, Palette.danger, W.MEDIUM).apply {
+        sheet.body.addView(input, lp().margins(activity.dp(20)))
+        val err = activity.label("", 12f, Palette.danger, W.MEDIUM).apply {
             visibility = View.GONE
         }
-        sheet.body.addView(err, lp().margins(a.dp(10)))
+        sheet.body.addView(err, lp().margins(activity.dp(10)))
 
         // Declared lateinit so the click lambda can refer to the button itself to toggle its
         // loading state.
         lateinit var save: FButton
-        save = a.button("ذخیره") {
+        save = activity.button("ذخیره") {
             val name = input.text.toString().trim()
             // The trimmed text is compared with the stored name, so " Ali " against "Ali" closes
             // the sheet without any server call.
@@ -338,14 +334,14 @@ class AccountTab(
             // Loading stays on while the request runs and is turned off in the callback before
             // either outcome is handled.
             save.setLoading(true)
-            Async.run(a, { Api.client.updateName(acc, name) }) { result ->
+            Async.run(activity, { Api.client.updateName(acc, name) }) { result ->
                 save.setLoading(false)
                 result.onSuccess {
                     // Stores the name the server returned, not the typed text, so whatever form
                     // the server sends back is what gets saved.
-                    Store.saveName(a, phone, it.name)
+                    Store.saveName(activity, phone, it.name)
                     sheet.dismiss()
-                    a.snack("نام ذخیره شد")
+                    activity.snack("نام ذخیره شد")
                 }.onFailure {
                     // On failure the sheet stays open with the error shown inline, so the user can
                     // edit and retry.
@@ -362,10 +358,10 @@ class AccountTab(
                 true
             } else false
         }
-        sheet.body.addView(save, lp().margins(a.dp(10)))
+        sheet.body.addView(save, lp().margins(activity.dp(10)))
         sheet.body.addView(
-            a.button("انصراف", FButton.Kind.GHOST) { sheet.dismiss() },
-            lp().margins(a.dp(4)))
+            activity.button("انصراف", FButton.Kind.GHOST) { sheet.dismiss() },
+            lp().margins(activity.dp(4)))
         // Asks for a visible keyboard and resizing, so the sheet's buttons move above the keyboard
         // instead of being covered.
         sheet.window?.setSoftInputMode(
@@ -377,7 +373,7 @@ class AccountTab(
         // The 200 ms wait gives the just-shown sheet window time to take focus before the keyboard
         // is requested.
         input.postDelayed({
-            a.getSystemService(InputMethodManager::class.java)
+            activity.getSystemService(InputMethodManager::class.java)
                 ?.showSoftInput(input, 0)
         }, 200)
     }
@@ -386,21 +382,21 @@ class AccountTab(
     private fun photoOptions() {
         // With no saved avatar file there is nothing to remove, so the options sheet is skipped
         // and the picker opens directly.
-        if (!Store.avatarFile(a, phone).exists()) {
+        if (!Store.avatarFile(activity, phone).exists()) {
             pickPhoto()
             return
         }
-        val sheet = Sheet(a).header("عکس پروفایل")
-        val box = a.column()
+        val sheet = Sheet(activity).header("عکس پروفایل")
+        val box = activity.column()
         box.addView(sheetAction(R.drawable.ic_image, "انتخاب عکس تازه", false) {
             sheet.dismiss(); pickPhoto()
         })
         box.addView(sheetAction(R.drawable.ic_trash, "حذف عکس", true) {
             sheet.dismiss()
-            Store.removeAvatar(a, phone)
-            a.snack("عکس پروفایل حذف شد")
+            Store.removeAvatar(activity, phone)
+            activity.snack("عکس پروفایل حذف شد")
         })
-        sheet.body.addView(box, lp().margins(a.dp(14)))
+        sheet.body.addView(box, lp().margins(activity.dp(14)))
         sheet.show()
     }
 
@@ -409,20 +405,19 @@ class AccountTab(
      * icon and text to the danger colours.
      */
     private fun sheetAction(iconRes: Int, title: String, danger: Boolean, onClick: () -> Unit): View =
-        a.row().apply {
-            setPadding(a.dp(6), a.dp(10), a.dp(6), a.dp(10))
-            background = a.pressable(null, a.dpf(14f))
+        activity.row().apply {
+            setPadding(activity.dp(6), activity.dp(10), activity.dp(6), activity.dp(10))
+            background = activity.pressable(null, activity.dpf(14f))
             isClickable = true
             setOnClickListener { onClick() }
-            addView(FrameLayout(a).apply {
-                background = rounded(a.dpf(12f), if (danger) Palette.dangerSoft else Palette.soft)
-                addView(a.icon(iconRes, if (danger) Palette.danger else Palette.primary, 19),
-                    frame(a.dp(19), a.dp(19), Gravity.CENTER))
-            }, lp(a.dp(38), a.dp(38)))
-            // Width 0 with weight 1 lets the title fill the rest of the row; -2 is WRAP_CONTENT
-            // height.
-            addView(a.label(title, 14f, if (danger) Palette.danger else Palette.text, W.MEDIUM),
-                lp(0, -2, 1f).margins(0, 0, a.dp(14)))
+            addView(FrameLayout(activity).apply {
+                background = rounded(activity.dpf(12f), if (danger) Palette.dangerSoft else Palette.soft)
+                addView(activity.icon(iconRes, if (danger) Palette.danger else Palette.primary, 19),
+                    frame(activity.dp(19), activity.dp(19), Gravity.CENTER))
+            }, lp(activity.dp(38), activity.dp(38)))
+            // Width 0 with weight 1 lets the title fill the rest of the row.
+            addView(activity.label(title, 14f, if (danger) Palette.danger else Palette.text, W.MEDIUM),
+                lp(0, WRAP, 1f).margins(0, 0, activity.dp(14)))
         }
 
     fun pickPhoto() {
@@ -439,10 +434,10 @@ class AccountTab(
             // AppLock is told an external screen is expected before launch. If no app handles the
             // intent, endExternal undoes that in the catch block.
             AppLock.allowExternal()
-            a.startActivityForResult(pick, REQUEST_PHOTO)
+            activity.startActivityForResult(pick, REQUEST_PHOTO)
         } catch (e: ActivityNotFoundException) {
             AppLock.endExternal()
-            a.snack("برنامه\u200Cای برای انتخاب عکس پیدا نشد", true)
+            activity.snack("برنامه\u200Cای برای انتخاب عکس پیدا نشد", true)
         }
     }
 
@@ -453,21 +448,21 @@ class AccountTab(
         val uri = data?.data ?: return
         if (resultCode != Activity.RESULT_OK) return
         // Store.saveAvatar receives the application context rather than the activity.
-        val ctx = a.applicationContext
-        Async.run(a, {
+        val ctx = activity.applicationContext
+        Async.run(activity, {
             // مربع میانی و مقیاس‌شده.
             val square = loadSquare(uri, 512) ?: throw IllegalStateException()
             Store.saveAvatar(ctx, phone, square)
         }) { result ->
-            if (result.isSuccess) a.snack("عکس پروفایل به\u200Cروز شد")
+            if (result.isSuccess) activity.snack("عکس پروفایل به\u200Cروز شد")
             else if (result.exceptionOrNull() != null) {
-                a.snack("این عکس خوانده نشد؛ عکس دیگری انتخاب کنید", true)
+                activity.snack("این عکس خوانده نشد؛ عکس دیگری انتخاب کنید", true)
             }
         }
     }
 
     private fun loadSquare(uri: Uri, size: Int): Bitmap? {
-        val resolver = a.contentResolver
+        val resolver = activity.contentResolver
         // The first pass reads only the dimensions without allocating pixels.
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
@@ -521,8 +516,8 @@ class AccountTab(
     private fun confirmSignOut() {
         // Uses <= 1, so zero stored accounts also counts as the last account and gets the
         // full-wipe wording.
-        val lastAccount = Store.accounts(a).size <= 1
-        val sheet = Sheet(a).header(
+        val lastAccount = Store.accounts(activity).size <= 1
+        val sheet = Sheet(activity).header(
             if (lastAccount) "خروج از حساب" else "خروج از این حساب",
             if (lastAccount) {
                 "قفل و اطلاعات فینگت از این گوشی پاک می\u200Cشود. برای ورود دوباره، کد پیامکی لازم است."
@@ -531,16 +526,16 @@ class AccountTab(
             }
         )
         sheet.body.addView(
-            a.button("خروج از حساب", FButton.Kind.DANGER) {
+            activity.button("خروج از حساب", FButton.Kind.DANGER) {
                 sheet.dismiss()
                 // The sheet is dismissed before ZentelinApp.signOut runs.
-                ZentelinApp.signOut(a, phone)
+                ZentelinApp.signOut(activity, phone)
             },
-            lp().margins(a.dp(22))
+            lp().margins(activity.dp(22))
         )
         sheet.body.addView(
-            a.button("انصراف", FButton.Kind.GHOST) { sheet.dismiss() },
-            lp().margins(a.dp(4))
+            activity.button("انصراف", FButton.Kind.GHOST) { sheet.dismiss() },
+            lp().margins(activity.dp(4))
         )
         sheet.show()
     }

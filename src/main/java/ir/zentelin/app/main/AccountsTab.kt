@@ -48,7 +48,7 @@ class AccountsTab(override val activity: HostActivity) : Tab(activity) {
             setPadding(activity.dp(12), 0, activity.dp(12), activity.dp(32))
             addView(activity.column().apply {
                 setPadding(activity.dp(8), 0, activity.dp(8), 0)
-                addView(activity.label("با هر کدام از این شماره‌ها می‌توانید وارد سایت‌ها شوید. هنگام ورود، فینگت می‌پرسد با کدام.", 13f, Palette.muted, lineMul = 1.7f),
+                addView(activity.label("با هر کدام از این شماره‌ها می‌توانید وارد سایت‌ها شوید. هنگام ورود، فینگت می‌پرسد با کدام.", 13f, Palette.muted, lineSpacing = 1.7f),
                     lp())
             }, lp().margins(activity.dp(4)))
             addView(list, lp().margins(activity.dp(18)))
@@ -80,13 +80,13 @@ class AccountsTab(override val activity: HostActivity) : Tab(activity) {
 
         // Only approved logins are counted; unapproved entries affect neither the count nor the
         // latest time.
-        val sites = Store.allLogins(activity).filter { it.item.approved }
+        val approvedLogins = Store.allLogins(activity).filter { it.item.approved }
         list.addView(activity.space(activity.dp(18)))
         list.addView(activity.listRow(
             R.drawable.ic_globe,
             "ورود به سایت‌ها",
-            if (sites.isEmpty()) "سایت‌هایی که با فینگت واردشان می‌شوید این‌جا می‌آیند."
-            else "${Fa.digits(sites.size)} ورود · آخرین: ${Fa.ago(sites.first().item.at)}",
+            if (approvedLogins.isEmpty()) "سایت‌هایی که با فینگت واردشان می‌شوید این‌جا می‌آیند."
+            else "${Fa.digits(approvedLogins.size)} ورود · آخرین: ${Fa.ago(approvedLogins.first().item.at)}",
             activity.chevron(),
             onClick = { activity.startActivity(LoginsActivity.intent(activity, null)) }
         ))
@@ -123,17 +123,17 @@ class AccountsTab(override val activity: HostActivity) : Tab(activity) {
                 // A blank name shows a fallback label; long names stay on one line and end in an
                 // ellipsis.
                 addView(activity.label(account.name.ifBlank { "بی‌نام" }, 15f, Palette.text,
-                    W.BOLD, lineMul = 1.2f).apply {
+                    W.BOLD, lineSpacing = 1.2f).apply {
                     maxLines = 1
                     ellipsize = TextUtils.TruncateAt.END
                 }, lp())
                 addView(phoneLabel(activity, account.phone, 13f), lp().margins(activity.dp(5)))
             }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).margins(0, 0, activity.dp(14), activity.dp(8)))
-            val logins = Store.logins(activity, account.phone).count { it.approved }
+            val loginCount = Store.logins(activity, account.phone).count { it.approved }
             // Accounts with no approved logins show no count, only the chevron.
-            if (logins > 0)
-                addView(activity.label("${Fa.digits(logins)} ورود", 12f, Palette.faint,
-                    lineMul = 1.2f), lp(ViewGroup.LayoutParams.WRAP_CONTENT).margins(0, 0, 0, activity.dp(8)))
+            if (loginCount > 0)
+                addView(activity.label("${Fa.digits(loginCount)} ورود", 12f, Palette.faint,
+                    lineSpacing = 1.2f), lp(ViewGroup.LayoutParams.WRAP_CONTENT).margins(0, 0, 0, activity.dp(8)))
             addView(activity.chevron())
         }
     }

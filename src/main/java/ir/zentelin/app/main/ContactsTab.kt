@@ -88,8 +88,8 @@ class ContactsTab(override val activity: MainActivity) : Tab(activity) {
     private var query = ""
     private var items: List<Item> = emptyList()
 
-    private val title = activity.label("مخاطبان", 15f, Palette.text, W.BOLD, lineMul = 1.2f)
-    private val count = activity.label("", 12f, Palette.faint, W.MEDIUM, lineMul = 1.2f)
+    private val title = activity.label("مخاطبان", 15f, Palette.text, W.BOLD, lineSpacing = 1.2f)
+    private val count = activity.label("", 12f, Palette.faint, W.MEDIUM, lineSpacing = 1.2f)
     /**
      * Each change of the search text rebuilds the rows from the already loaded contacts, with no
      * new read, and jumps the list back to its first row.
@@ -331,7 +331,7 @@ class ContactsTab(override val activity: MainActivity) : Tab(activity) {
      * its title. The first header gets 10dp of top padding instead of 26dp.
      */
     private fun header(item: Item.Header, recycled: TextView?): View {
-        val row = recycled ?: activity.label("", 12f, Palette.faint, W.MEDIUM, lineMul = 1.2f).apply {
+        val row = recycled ?: activity.label("", 12f, Palette.faint, W.MEDIUM, lineSpacing = 1.2f).apply {
             layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         row.text = if (item.count > 0) "${item.title} · ${Fa.digits(item.count)}" else item.title
@@ -340,7 +340,7 @@ class ContactsTab(override val activity: MainActivity) : Tab(activity) {
     }
 
     private fun note(item: Item.Note, recycled: TextView?): View {
-        val row = recycled ?: activity.label("", 13f, Palette.muted, lineMul = 1.7f).apply {
+        val row = recycled ?: activity.label("", 13f, Palette.muted, lineSpacing = 1.7f).apply {
             layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val p = activity.dp(8)
             setPadding(p, p, p, activity.dp(6))
@@ -353,7 +353,7 @@ class ContactsTab(override val activity: MainActivity) : Tab(activity) {
      * The message quotes the current trimmed query, not anything stored in the item.
      */
     private fun noResult(recycled: TextView?): View {
-        val row = recycled ?: activity.label("", 13f, Palette.muted, gravity = Gravity.CENTER, lineMul = 1.7f).apply {
+        val row = recycled ?: activity.label("", 13f, Palette.muted, gravity = Gravity.CENTER, lineSpacing = 1.7f).apply {
             layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setPadding(activity.dp(24), activity.dp(56), activity.dp(24), 0)
         }
@@ -425,15 +425,15 @@ class ContactsTab(override val activity: MainActivity) : Tab(activity) {
         val row = activity.row().apply { setPadding(activity.dp(8), activity.dp(10), activity.dp(8), activity.dp(10)) }
 
         val avatar = AvatarView(activity)
-        row.addView(avatar, lp(activity.dp(44), activity.dp(44)))
+        row.addView(avatar, lp(activity.dp(AVATAR), activity.dp(AVATAR)))
 
         val texts = activity.column()
-        val name = activity.label("", 14f, Palette.text, W.MEDIUM, lineMul = 1.25f).asName().apply {
+        val name = activity.label("", 14f, Palette.text, W.MEDIUM, lineSpacing = 1.25f).asName().apply {
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
         }
         texts.addView(name, lp())
-        val phone = activity.label("", 12f, Palette.muted, lineMul = 1.1f).apply {
+        val phone = activity.label("", 12f, Palette.muted, lineSpacing = 1.1f).apply {
             textDirection = View.TEXT_DIRECTION_LTR
             textAlignment = View.TEXT_ALIGNMENT_VIEW_START
             maxLines = 1
@@ -498,7 +498,7 @@ class ContactsTab(override val activity: MainActivity) : Tab(activity) {
             lp().margins(top = activity.dp(20))
         )
         block.addView(
-            activity.label("برای دیدن مخاطبانی که فینگت دارند و تماس رایگان با آن\u200cها، فینگت به دفترچه تلفن دسترسی می\u200cخواهد. شماره\u200cها فقط برای همین بررسی می\u200cشوند.", 13f, Palette.muted, gravity = Gravity.CENTER, lineMul = 1.7f),
+            activity.label("برای دیدن مخاطبانی که فینگت دارند و تماس رایگان با آن\u200cها، فینگت به دفترچه تلفن دسترسی می\u200cخواهد. شماره\u200cها فقط برای همین بررسی می\u200cشوند.", 13f, Palette.muted, gravity = Gravity.CENTER, lineSpacing = 1.7f),
             lp().margins(top = activity.dp(8))
         )
         block.addView(
@@ -528,8 +528,8 @@ class ContactsTab(override val activity: MainActivity) : Tab(activity) {
      */
     private fun askPermission() {
         val shouldAsk = activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)
-        val stillUnknown = !shouldAsk && asked
-        if (stillUnknown) {
+        val permanentlyDenied = !shouldAsk && asked
+        if (permanentlyDenied) {
             // دیگر دیالوگ نشان داده نمی‌شود؛ مستقیم به تنظیمات برویم.
             AppLock.allowExternal()
             val failed = runCatching {
@@ -562,10 +562,10 @@ class ContactsTab(override val activity: MainActivity) : Tab(activity) {
     private fun invite(contact: Contact) {
         val text = "سلام ${contact.name}! من با فینگت رایگان تماس می\u200cگیرم و با یک لمس وارد سایت\u200cها می\u200cشوم. نصبش کن تا با هم حرف بزنیم: https://app.example"
         AppLock.allowExternal()
-        val sms = runCatching {
+        val smsOpened = runCatching {
             activity.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${contact.phone}")).putExtra("sms_body", text))
         }.isSuccess
-        if (!sms) {
+        if (!smsOpened) {
             // اگر برنامهٔ پیامک باز نشد، گزینشگر اشتراک‌گذاری.
             val ok = runCatching {
                 activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), "دعوت"))
@@ -621,7 +621,7 @@ class ContactsTab(override val activity: MainActivity) : Tab(activity) {
             isVerticalScrollBarEnabled = false
             overScrollMode = View.OVER_SCROLL_NEVER
             clipToPadding = false
-            setPadding(activity.dp(12), activity.dp(2), activity.dp(12), activity.dp(112))
+            setPadding(activity.dp(12), activity.dp(2), activity.dp(12), activity.dp(MainActivity.CONTENT_BOTTOM))
         }
         list.adapter = adapter
         // خط زیر سرفصل فقط وقتی دیده می‌شود که فهرست زیر سرفصل رفته باشد.
@@ -632,12 +632,12 @@ class ContactsTab(override val activity: MainActivity) : Tab(activity) {
                 // first child's top has moved above the 2dp top padding. Example: a top at 2dp is
                 // at rest, and any upward move below 2dp shows the line.
                 val scrolled = if (first <= 0) (view.getChildAt(0)?.top ?: 0) < view.paddingTop else true
-                val v = if (scrolled) 1f else 0f
+                val targetAlpha = if (scrolled) 1f else 0f
                 // The tag holds the target alpha of a fade that is still running, so repeated
                 // onScroll calls during the 160ms animation don't start it again.
-                if (headLine.alpha == v || headLine.tag == v) return
-                headLine.tag = v
-                headLine.animate().alpha(v).setDuration(160).start()
+                if (headLine.alpha == targetAlpha || headLine.tag == targetAlpha) return
+                headLine.tag = targetAlpha
+                headLine.animate().alpha(targetAlpha).setDuration(160).start()
             }
         })
 

@@ -36,6 +36,7 @@ import ir.zentelin.app.ui.PullRefresh
 import ir.zentelin.app.ui.SearchPill
 import ir.zentelin.app.ui.Sheet
 import ir.zentelin.app.ui.W
+import ir.zentelin.app.ui.WRAP
 import ir.zentelin.app.ui.asName
 import ir.zentelin.app.ui.button
 import ir.zentelin.app.ui.column
@@ -65,9 +66,9 @@ class HomeTab(private val mainActivity: MainActivity) : Tab(mainActivity) {
     private val slider = BannerSlider(mainActivity)
     private val meetings = MeetingsBar(mainActivity)
     private val list: LinearLayout = mainActivity.column()
-    private val title = mainActivity.label("تماس‌های اخیر", 15f, Palette.text, W.BOLD, spacingMul = 1.2f)
-    private val count = mainActivity.label("", 12f, Palette.faint, W.MEDIUM, spacingMul = 1.2f)
-    private val resultLine = mainActivity.label("", 12f, Palette.muted, W.MEDIUM, spacingMul = 1.2f)
+    private val title = mainActivity.label("تماس‌های اخیر", 15f, Palette.text, W.BOLD, lineSpacing = 1.2f)
+    private val count = mainActivity.label("", 12f, Palette.faint, W.MEDIUM, lineSpacing = 1.2f)
+    private val resultLine = mainActivity.label("", 12f, Palette.muted, W.MEDIUM, lineSpacing = 1.2f)
     /** Kept to show/hide the pill + count with the call list. */
     private val header = FrameLayout(mainActivity).apply { layoutDirection = View.LAYOUT_DIRECTION_LTR }
     /**
@@ -111,7 +112,7 @@ class HomeTab(private val mainActivity: MainActivity) : Tab(mainActivity) {
 
     init {
         scroll.addView(mainActivity.column().apply {
-            setPadding(mainActivity.dp(12), mainActivity.dp(4), mainActivity.dp(12), mainActivity.dp(112))
+            setPadding(mainActivity.dp(12), mainActivity.dp(4), mainActivity.dp(12), mainActivity.dp(MainActivity.CONTENT_BOTTOM))
             // The slider sits in the outer column; meetings, header and the call list
             // share an extra 4dp inset.
             val content = mainActivity.column().apply { setPadding(mainActivity.dp(4), 0, mainActivity.dp(4), 0) }
@@ -119,10 +120,10 @@ class HomeTab(private val mainActivity: MainActivity) : Tab(mainActivity) {
             content.addView(meetings, lp().margins(mainActivity.dp(10)))
             // Header: title + count, covered by the search pill while it is open.
             val row = mainActivity.row().apply {
-                addView(title, lp(-2))
-                addView(count, lp(-2).margins(0, 0, mainActivity.dp(8)))
+                addView(title, lp(WRAP))
+                addView(count, lp(WRAP).margins(0, 0, mainActivity.dp(8)))
             }
-            header.addView(row, frame(-2, -2, Gravity.RIGHT or Gravity.CENTER_VERTICAL))
+            header.addView(row, frame(WRAP, WRAP, Gravity.RIGHT or Gravity.CENTER_VERTICAL))
             search.covers = listOf(row)
             search.onToggle = { open: Boolean -> toggled(open) }
             header.addView(search, search.params(0, 4))
@@ -270,10 +271,10 @@ class HomeTab(private val mainActivity: MainActivity) : Tab(mainActivity) {
                 lp().margins(mainActivity.dp(if (n == 0) 8 else 22), mainActivity.dp(2)))
             // A hairline goes only between rows of the same day, never above a group's first row.
             // Its height is at least 1 px, even where 0.75dp rounds to 0.
-            group.forEachIndexed { i, o ->
+            group.forEachIndexed { i, owned ->
                 if (i > 0) list.addView(mainActivity.hairline(),
                     lp(h = maxOf(1, mainActivity.dp(0.75f))).margins(0, 0, mainActivity.dp(62), mainActivity.dp(8)))
-                row(o, multi, tokens).also { list.addView(it, lp()); if (animateNext) it.rise(n) }
+                row(owned, multi, tokens).also { list.addView(it, lp()); if (animateNext) it.rise(n) }
                 n++
             }
         }
@@ -321,7 +322,7 @@ class HomeTab(private val mainActivity: MainActivity) : Tab(mainActivity) {
                     // draw it in the danger colour.
                     addView(mainActivity.label(Search.highlight(contactName ?: Fa.phone(c.peer), tokens, hit), 14f,
                         if (missed) Palette.danger else Palette.text, W.MEDIUM,
-                        spacingMul = 1.3f).asName().apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, lp(-2))
+                        lineSpacing = 1.3f).asName().apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, lp(WRAP))
                     // When more than one account is linked, a 14dp avatar marks which account the
                     // call belongs to.
                     if (multi) addView(AvatarView(mainActivity).apply { set(owned.account.name,
@@ -342,7 +343,7 @@ class HomeTab(private val mainActivity: MainActivity) : Tab(mainActivity) {
                     // example, daysAgo 1 gives a time and 2 gives a date.
                     val whenText = if (Fa.daysAgo(c.at) <= 1) Fa.time(c.at) else Fa.date(c.at)
                     addView(mainActivity.label("$whenText · ${statusText(c)}", 12f, Palette.muted,
-                        spacingMul = 1.2f).apply { maxLines = 1 }, lp(-2).margins(0, 0, mainActivity.dp(5)))
+                        lineSpacing = 1.2f).apply { maxLines = 1 }, lp(WRAP).margins(0, 0, mainActivity.dp(5)))
                 }, lp().margins(mainActivity.dp(5)))
             }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).margins(0, 0, mainActivity.dp(14), mainActivity.dp(12)))
 
@@ -388,7 +389,7 @@ class HomeTab(private val mainActivity: MainActivity) : Tab(mainActivity) {
             gravity = Gravity.CENTER), lp().margins(mainActivity.dp(18)))
         // The trimmed query is quoted back, so the user sees which text matched nothing.
         addView(mainActivity.label("تماسی با «${q.trim()}» نیست. نام یا شماره را امتحان کنید.", 13f,
-            Palette.muted, gravity = Gravity.CENTER, spacingMul = 1.7f).apply {
+            Palette.muted, gravity = Gravity.CENTER, lineSpacing = 1.7f).apply {
             setPadding(mainActivity.dp(24), 0, mainActivity.dp(24), 0) }, lp().margins(mainActivity.dp(6)))
     }
 
@@ -398,11 +399,11 @@ class HomeTab(private val mainActivity: MainActivity) : Tab(mainActivity) {
             gravity = Gravity.CENTER), lp().margins(mainActivity.dp(20)))
         addView(mainActivity.label("با مخاطبانی که فینگت دارند رایگان و بی‌واسطه حرف بزنید؛ "
             + "کافی است از زبانه‌ی مخاطبان تماس بگیرید.", 13f, Palette.muted, gravity = Gravity.CENTER,
-            spacingMul = 1.7f).apply { setPadding(mainActivity.dp(24), 0, mainActivity.dp(24), 0) },
+            lineSpacing = 1.7f).apply { setPadding(mainActivity.dp(24), 0, mainActivity.dp(24), 0) },
             lp().margins(mainActivity.dp(8)))
         // The call-to-action switches to the contacts tab, where calls are started.
         addView(mainActivity.button("مخاطبان", FButton.Kind.SOFT) { mainActivity.showTab(MainActivity.TabId.CONTACTS) },
-            lp(-2).margins(mainActivity.dp(22)))
+            lp(WRAP).margins(mainActivity.dp(22)))
     }
 
     /**
@@ -420,7 +421,7 @@ class HomeTab(private val mainActivity: MainActivity) : Tab(mainActivity) {
                     lp(mainActivity.dp(52), mainActivity.dp(52)))
                 addView(mainActivity.column().apply {
                     addView(mainActivity.label(name ?: Fa.phone(c.peer), 19f, Palette.text, W.BOLD,
-                        spacingMul = 1.2f).asName().apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, lp())
+                        lineSpacing = 1.2f).asName().apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, lp())
                     // The raw number appears under the title only when a contact name has taken
                     // the title's place.
                     if (name != null) addView(phoneLabel(mainActivity, c.peer, 12f),
@@ -459,7 +460,7 @@ class HomeTab(private val mainActivity: MainActivity) : Tab(mainActivity) {
         col.addView(mainActivity.hairline())
         col.addView(mainActivity.row().apply {
             setPadding(0, mainActivity.dp(14), 0, mainActivity.dp(14))
-            addView(mainActivity.label(k, 13f, Palette.muted), lp(-2))
+            addView(mainActivity.label(k, 13f, Palette.muted), lp(WRAP))
             addView(mainActivity.label(v, 13f, tint, W.MEDIUM).apply {
                 // Values align to the view's end.
                 textAlignment = View.TEXT_ALIGNMENT_VIEW_END },

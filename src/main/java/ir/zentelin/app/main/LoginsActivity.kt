@@ -44,7 +44,7 @@ class LoginsActivity : HostActivity() {
             addView(row().apply {
                 setPadding(dp(8), 0, dp(8), 0)
                 addView(iconButton(R.drawable.ic_back, "بازگشت") { finish() })
-                addView(label("ورود به سایت‌ها", 15f, Palette.text, W.BOLD, lineMul = 1.2f),
+                addView(label("ورود به سایت‌ها", 15f, Palette.text, W.BOLD, lineSpacing = 1.2f),
                     lp(ViewGroup.LayoutParams.WRAP_CONTENT).margins(0, 0, this@LoginsActivity.dp(4)))
             }, lp(height = this@LoginsActivity.dp(56)))
             tab = LoginsTab(this@LoginsActivity, intent.getStringExtra(EXTRA_PHONE))

@@ -74,16 +74,16 @@ class LoginsTab(override val activity: HostActivity, private val phone: String?)
      */
     override val view: View = PullRefresh(activity, scroll) { reload(it) }
     private val list = activity.column()
-    private val title = activity.label("ورودهای اخیر", 15f, Palette.text, W.BOLD, letterSpacing = 1.2f)
+    private val title = activity.label("ورودهای اخیر", 15f, Palette.text, W.BOLD, lineSpacing = 1.2f)
     /**
      * Holds the total number of logins in scope, not the filtered count, and is blank when there
      * are none.
      */
-    private val count = activity.label("", 12f, Palette.faint, W.MEDIUM, letterSpacing = 1.2f)
+    private val count = activity.label("", 12f, Palette.faint, W.MEDIUM, lineSpacing = 1.2f)
     /**
      * Shows the number of matches only while the query has tokens.
      */
-    private val resultLine = activity.label("", 12f, Palette.muted, W.MEDIUM, letterSpacing = 1.2f)
+    private val resultLine = activity.label("", 12f, Palette.muted, W.MEDIUM, lineSpacing = 1.2f)
     private val header = FrameLayout(activity).apply { layoutDirection = View.LAYOUT_DIRECTION_LTR }
     private val search: SearchPill
     /**
@@ -317,7 +317,7 @@ class LoginsTab(override val activity: HostActivity, private val phone: String?)
                 val nameRow = activity.row()
                 // The site name stays on one line, ellipsized at the end, with search hits
                 // highlighted.
-                nameRow.addView(activity.label(Search.highlight(e.siteName, tokens, mark), 14f, Palette.text, W.MEDIUM, letterSpacing = 1.3f).apply {
+                nameRow.addView(activity.label(Search.highlight(e.siteName, tokens, mark), 14f, Palette.text, W.MEDIUM, lineSpacing = 1.3f).apply {
                     maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                 }, lp(WRAP_CONTENT))
                 // Only in multi mode: a 14dp avatar and the owner's first name follow the site
@@ -326,7 +326,7 @@ class LoginsTab(override val activity: HostActivity, private val phone: String?)
                     nameRow.addView(AvatarView(activity).apply {
                         set(owned.account.name, Store.avatar(activity, owned.account.phone))
                     }, lp(activity.dp(14), activity.dp(14)).margins(start = activity.dp(8)))
-                    nameRow.addView(activity.label(Search.highlight(firstName(owned.account), tokens, mark), 11f, Palette.faint, W.MEDIUM, letterSpacing = 1.2f),
+                    nameRow.addView(activity.label(Search.highlight(firstName(owned.account), tokens, mark), 11f, Palette.faint, W.MEDIUM, lineSpacing = 1.2f),
                         lp(WRAP_CONTENT).margins(start = activity.dp(4)))
                 }
                 addView(nameRow, lp())
@@ -336,7 +336,7 @@ class LoginsTab(override val activity: HostActivity, private val phone: String?)
                 val env = listOf(e.browser, e.os, e.city, e.ip).filter { it.isNotBlank() && it != "—" }.joinToString(" · ")
                 // The browser/OS/city/IP line is shown only when Search.contains accepts it for the current tokens.
                 if (Search.contains(tokens, env)) {
-                    addView(activity.label(Search.highlight(env, tokens, mark), 12f, Palette.faint, letterSpacing = 1.2f).apply {
+                    addView(activity.label(Search.highlight(env, tokens, mark), 12f, Palette.faint, lineSpacing = 1.2f).apply {
                         maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                         // A LTR token run reads backwards inside RTL text — keep its order.
                         textDirection = View.TEXT_DIRECTION_LTR
@@ -349,11 +349,11 @@ class LoginsTab(override val activity: HostActivity, private val phone: String?)
             addView(text, lp(0, WRAP_CONTENT, 1f).margins(start = activity.dp(14), end = activity.dp(12)))
 
             // Logins at most a day old show a time, older ones a date.
-            val status = if (Fa.daysAgo(e.at) <= 1) Fa.time(e.at) else Fa.date(e.at)
+            val whenText = if (Fa.daysAgo(e.at) <= 1) Fa.time(e.at) else Fa.date(e.at)
             // Status column: time or date on top, then a tinted check or cross for approved or
             // rejected.
             addView(activity.column(Gravity.CENTER_HORIZONTAL).apply {
-                addView(activity.label(status, 12f, Palette.muted, W.MEDIUM, letterSpacing = 1.2f).apply { maxLines = 1 }, lp(WRAP_CONTENT))
+                addView(activity.label(whenText, 12f, Palette.muted, W.MEDIUM, lineSpacing = 1.2f).apply { maxLines = 1 }, lp(WRAP_CONTENT))
                 addView(activity.icon(
                     if (ok) R.drawable.ic_check else R.drawable.ic_close,
                     Palette.withAlpha(if (ok) Palette.success else Palette.danger, 0.8f), 13,
@@ -376,7 +376,7 @@ class LoginsTab(override val activity: HostActivity, private val phone: String?)
     private fun domain(
         value: String, size: Float, color: Int,
         tokens: List<String> = emptyList(), mark: Int = Color.TRANSPARENT,
-    ) = activity.label(Search.highlight(value, tokens, mark), size, color, letterSpacing = 1.2f).apply {
+    ) = activity.label(Search.highlight(value, tokens, mark), size, color, lineSpacing = 1.2f).apply {
         // Web addresses read left-to-right even amid Persian text.
         textDirection = View.TEXT_DIRECTION_LTR
         maxLines = 1
@@ -390,7 +390,7 @@ class LoginsTab(override val activity: HostActivity, private val phone: String?)
         addView(activity.ringIcon(R.drawable.ic_search, Palette.muted, 72, 26))
         addView(activity.label("نتیجه\u200cای پیدا نشد", 15f, Palette.text, W.BOLD, Gravity.CENTER),
             lp().margins(top = activity.dp(18)))
-        addView(activity.label("ورودی برای «${q.trim()}» نیست. نام سایت، شهر یا مرورگر را امتحان کنید.", 13f, Palette.muted, gravity = Gravity.CENTER, letterSpacing = 1.7f)
+        addView(activity.label("ورودی برای «${q.trim()}» نیست. نام سایت، شهر یا مرورگر را امتحان کنید.", 13f, Palette.muted, gravity = Gravity.CENTER, lineSpacing = 1.7f)
             .apply { setPadding(activity.dp(24), 0, activity.dp(24), 0) }, lp().margins(top = activity.dp(6)))
     }
 
@@ -401,7 +401,7 @@ class LoginsTab(override val activity: HostActivity, private val phone: String?)
         addView(activity.ringIcon(R.drawable.ic_scan, Palette.primary, 72, 28))
         addView(activity.label("هنوز ورودی ثبت نشده", 15f, Palette.text, W.BOLD, Gravity.CENTER),
             lp().margins(top = activity.dp(20)))
-        addView(activity.label("در سایت\u200cهایی که فینگت دارند، QR ورود را اسکن کنید یا دکمه\u200cی «ورود با فینگت» را بزنید.", 13f, Palette.muted, gravity = Gravity.CENTER, letterSpacing = 1.7f)
+        addView(activity.label("در سایت\u200cهایی که فینگت دارند، QR ورود را اسکن کنید یا دکمه\u200cی «ورود با فینگت» را بزنید.", 13f, Palette.muted, gravity = Gravity.CENTER, lineSpacing = 1.7f)
             .apply { setPadding(activity.dp(24), 0, activity.dp(24), 0) }, lp().margins(top = activity.dp(8)))
         addView(
             activity.button("اسکن QR ورود", FButton.Kind.SOFT) { activity.openScanner() },
@@ -423,7 +423,7 @@ class LoginsTab(override val activity: HostActivity, private val phone: String?)
             body.addView(activity.row().apply {
                 addView(activity.siteIconWithStatus(e.iconUrl, e.approved, 46))
                 addView(activity.column().apply {
-                    addView(activity.label(e.siteName, 15f, Palette.text, W.BOLD, letterSpacing = 1.2f), lp())
+                    addView(activity.label(e.siteName, 15f, Palette.text, W.BOLD, lineSpacing = 1.2f), lp())
                     addView(domain(e.domain, 12f, Palette.muted), lp(WRAP_CONTENT).margins(top = activity.dp(5)))
                 }, lp(0, WRAP_CONTENT, 1f).margins(start = activity.dp(14)))
             }, lp())
@@ -453,7 +453,7 @@ class LoginsTab(override val activity: HostActivity, private val phone: String?)
             // Rejected logins get a note in place of the claims row.
             if (!e.approved) {
                 body.addView(
-                    activity.label("این درخواست را رد کردید و هیچ اطلاعاتی برای سایت فرستاده نشد.", 12f, Palette.muted, letterSpacing = 1.7f),
+                    activity.label("این درخواست را رد کردید و هیچ اطلاعاتی برای سایت فرستاده نشد.", 12f, Palette.muted, lineSpacing = 1.7f),
                     lp().margins(top = activity.dp(6)),
                 )
             }

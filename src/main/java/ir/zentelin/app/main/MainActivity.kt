@@ -360,8 +360,8 @@ class MainActivity : HostActivity() {
             setOnClickListener {
                 // When the check passes null, a fallback hint is shown instead. The second
                 // argument is true only when a message came back.
-                PendingLogin.check(this@MainActivity) { s ->
-                    snack(s ?: "درخواست ورودی منتظر نیست؛ در سایت شماره\u200cی موبایل خود را بزنید", s != null)
+                PendingLogin.check(this@MainActivity) { message ->
+                    snack(message ?: "درخواست ورودی منتظر نیست؛ در سایت شماره\u200cی موبایل خود را بزنید", message != null)
                 }
             }
             addView(ImageView(ctx).apply {
@@ -595,18 +595,18 @@ class MainActivity : HostActivity() {
     private fun select(id: TabId) {
         // Reselecting the current tab scrolls it to the top instead of switching.
         if (id == current) { tabs[id]?.scrollToTop(); return }
-        val old = tabs.getValue(current)
-        val new = tabs.getValue(id).view
+        val oldTab = tabs.getValue(current)
+        val newView = tabs.getValue(id).view
         // onHidden runs before current changes, and renderNav runs after, so the new item is
         // highlighted.
-        old.onHidden()
+        oldTab.onHidden()
         current = id
         renderNav(animate = true)
         // محو + کمی جابه‌جایی.
-        old.view.visibility = View.GONE
+        oldTab.view.visibility = View.GONE
         // The new tab starts invisible and 6dp lower, then fades and slides into place over 180ms.
-        new.alpha = 0f; new.translationY = dpf(6f); new.visibility = View.VISIBLE
-        new.animate().alpha(1f).translationY(0f).setDuration(180).start()
+        newView.alpha = 0f; newView.translationY = dpf(6f); newView.visibility = View.VISIBLE
+        newView.animate().alpha(1f).translationY(0f).setDuration(180).start()
         // Called after the view is made visible, mirroring onHidden on the old tab.
         tabs[id]?.onShown()
     }

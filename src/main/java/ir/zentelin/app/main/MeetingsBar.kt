@@ -76,12 +76,12 @@ class MeetingsBar(private val activity: MainActivity) : LinearLayout(activity) {
 
         // This is the number of stored meetings when paint() runs: with 3 items the pill shows 3
         // through Fa.digits, and with 0 no pill is added.
-        val active = MeetingStore.items().size
-        if (active > 0) {
+        val meetingCount = MeetingStore.items().size
+        if (meetingCount > 0) {
             val pill = activity.row().apply { gravity = Gravity.CENTER_VERTICAL }
             pill.addView(icon(activity, R.drawable.ic_contacts, Palette.faint, 14), lp(activity.dp(14), activity.dp(14)))
             pill.addView(
-                activity.label(Fa.digits(active), 12f, Palette.muted, W.MEDIUM, lineSpacing = 1.2f),
+                activity.label(Fa.digits(meetingCount), 12f, Palette.muted, W.MEDIUM, lineSpacing = 1.2f),
                 lp().margins(start = activity.dp(4)),
             )
             row.addView(pill, lp(ViewGroup.LayoutParams.WRAP_CONTENT).margins(end = activity.dp(6)))

@@ -31,6 +31,7 @@ import ir.zentelin.app.ui.Palette
 import ir.zentelin.app.ui.ThemePreview
 import ir.zentelin.app.ui.ToggleView
 import ir.zentelin.app.ui.W
+import ir.zentelin.app.ui.WRAP
 import ir.zentelin.app.ui.chevron
 import ir.zentelin.app.ui.column
 import ir.zentelin.app.ui.dp
@@ -166,18 +167,18 @@ class SettingsTab(activity: HostActivity) : Tab(activity) {
                 Prefs.Theme.SYSTEM -> null
             }).also { it.chosen = t == current }, lp(height = activity.dp(86)))
             val selected = t == current
-            val label = activity.row(Gravity.CENTER)
+            val captionRow = activity.row(Gravity.CENTER)
             if (selected) {
-                label.addView(activity.icon(R.drawable.ic_check, Palette.primary, 14))
+                captionRow.addView(activity.icon(R.drawable.ic_check, Palette.primary, 14))
             }
             // The selected cell shows a check icon, primary colour and bold text with a 4dp end
             // gap; the other cells use muted, medium-weight text and no gap.
-            label.addView(activity.label(t.title, 12f,
+            captionRow.addView(activity.label(t.title, 12f,
                 if (selected) Palette.primary else Palette.muted,
                 if (selected) W.BOLD else W.MEDIUM, lineSpacing = 1.2f),
-                lp(-2).margins(end = if (selected) activity.dp(4) else 0))
-            cell.addView(label, lp().margins(top = activity.dp(10)))
-            wrap.addView(cell, lp(0, -2, 1f).margins(
+                lp(WRAP).margins(end = if (selected) activity.dp(4) else 0))
+            cell.addView(captionRow, lp().margins(top = activity.dp(10)))
+            wrap.addView(cell, lp(0, WRAP, 1f).margins(
                 start = if (i > 0) activity.dp(10) else 0))
         }
         return wrap

@@ -18,6 +18,7 @@ import ir.zentelin.app.data.InboxKind
 import ir.zentelin.app.ui.Fonts
 import ir.zentelin.app.ui.Palette
 import ir.zentelin.app.ui.W
+import ir.zentelin.app.ui.WRAP
 import ir.zentelin.app.ui.dp
 import ir.zentelin.app.ui.dpf
 import ir.zentelin.app.ui.icon
@@ -33,19 +34,19 @@ import kotlin.math.max
  * نوار دسته‌های اعلان‌ها: «همه» و هر دسته با رنگ و نشان تعداد خود.
  */
 class KindBar(
-    private val a: Activity,
+    private val activity: Activity,
     private val onSelect: (InboxKind?) -> Unit,
-) : HorizontalScrollView(a) {
+) : HorizontalScrollView(activity) {
 
     /**
      * With fill-viewport and right gravity, chips that are narrower than the view as a whole are
      * pushed against the right edge.
      */
-    private val strip = LinearLayout(a).apply {
+    private val strip = LinearLayout(activity).apply {
         orientation = LinearLayout.HORIZONTAL
         layoutDirection = View.LAYOUT_DIRECTION_LTR  // چیدمان چپ‌به‌راست؛ ترتیب گزینه‌ها خودش برعکس شده است
         gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
-        setPadding(a.dp(16), a.dp(4), a.dp(16), a.dp(12))
+        setPadding(activity.dp(16), activity.dp(4), activity.dp(16), activity.dp(12))
     }
     /**
      * Insertion order is kept, so iteration follows the reversed visual order.
@@ -62,19 +63,19 @@ class KindBar(
         // نوار دست‌کم به پهنای دید کشیده می‌شود.
         isFillViewport = true
         isHorizontalFadingEdgeEnabled = true
-        setFadingEdgeLength(a.dp(28))
+        setFadingEdgeLength(activity.dp(28))
         // همه + دسته‌ها، به ترتیب معکوس؛ «همه» در سمت راست می‌نشیند.
-        (listOf<InboxKind?>(null) + InboxKind.values()).reversed().forEachIndexed { i, k ->
-            val chip = Chip(k)
-            chips[k] = chip
+        (listOf<InboxKind?>(null) + InboxKind.values()).reversed().forEachIndexed { i, kind ->
+            val chip = Chip(kind)
+            chips[kind] = chip
             // Each chip wraps its content in width and is 36dp high.
-            strip.addView(chip, LinearLayout.LayoutParams(-2, a.dp(36)).apply {
-                if (i > 0) leftMargin = a.dp(8)   // فاصلهٔ بین گزینه‌ها
+            strip.addView(chip, LinearLayout.LayoutParams(WRAP, activity.dp(36)).apply {
+                if (i > 0) leftMargin = activity.dp(8)   // فاصلهٔ بین گزینه‌ها
             })
         }
         // The strip wraps its content, and isFillViewport widens it to the view when it is
         // shorter.
-        addView(strip, FrameLayout.LayoutParams(-2, -2))
+        addView(strip, FrameLayout.LayoutParams(WRAP, WRAP))
         // The bar starts with "all" selected and every badge hidden.
         update(null, emptyMap())
     }
@@ -94,14 +95,13 @@ class KindBar(
     }
 
     /**
-     * Kinds missing from fresh count as 0. The stored selection is what the click handler compares
+     * Kinds missing from counts count as 0. The stored selection is what the click handler compares
      * against, and onSelect is not called from here.
      */
-    fun update(selected: InboxKind?, fresh: Map<InboxKind?, Int>) {
+    fun update(selected: InboxKind?, counts: Map<InboxKind?, Int>) {
         this.selected = selected
         chips.forEach { (kind, chip) ->
-            val on = kind == selected
-            chip.bind(on, fresh[kind] ?: 0)
+            chip.bind(kind == selected, counts[kind] ?: 0)
         }
     }
 
@@ -118,17 +118,17 @@ class KindBar(
     /**
      * An inner class, so the click handler reads the bar's current selected value.
      */
-    private inner class Chip(val kind: InboxKind?) : LinearLayout(a) {
+    private inner class Chip(val kind: InboxKind?) : LinearLayout(activity) {
         private val color = kind?.color ?: Palette.primary
-        private val glyph = a.icon(kind?.icon ?: R.drawable.ic_inbox, color, 15)
+        private val glyph = activity.icon(kind?.icon ?: R.drawable.ic_inbox, color, 15)
         private val title = kind?.title ?: "همه"
-        private val name = a.label(title, 12f, Palette.muted, W.MEDIUM,
+        private val name = activity.label(title, 12f, Palette.muted, W.MEDIUM,
             Gravity.CENTER, 1.2f)
-        private val badge = a.label("", 11f, Palette.onPrimary, W.BOLD,
+        private val badge = activity.label("", 11f, Palette.onPrimary, W.BOLD,
             Gravity.CENTER, 1f).apply {
-                background = rounded(a.dpf(8f), color)
-                minWidth = a.dp(16)
-                setPadding(a.dp(5), 0, a.dp(5), 0)
+                background = rounded(activity.dpf(8f), color)
+                minWidth = activity.dp(16)
+                setPadding(activity.dp(5), 0, activity.dp(5), 0)
             }
 
         init {
@@ -137,11 +137,11 @@ class KindBar(
             // badge.
             layoutDirection = View.LAYOUT_DIRECTION_RTL
             gravity = Gravity.CENTER_VERTICAL
-            setPadding(a.dp(12), 0, a.dp(12), 0)
+            setPadding(activity.dp(12), 0, activity.dp(12), 0)
             isClickable = true; isFocusable = true
             addView(glyph)
-            addView(name, lp(-2).margins(end = a.dp(6)))
-            addView(badge, lp(-2, a.dp(16)).margins(end = a.dp(6)))
+            addView(name, lp(WRAP).margins(end = activity.dp(6)))
+            addView(badge, lp(WRAP, activity.dp(16)).margins(end = activity.dp(6)))
             setOnClickListener {
                 // حتی روی گزینهٔ انتخاب‌شده هم چیپ به میانه می‌آید.
                 reveal(this)
@@ -149,24 +149,24 @@ class KindBar(
             }
         }
 
-        fun bind(active: Boolean, fresh: Int) {
+        fun bind(active: Boolean, count: Int) {
             // The stroke width is at least 1px, even when 1dp rounds down to 0.
-            val r = a.dpf(18f); val base = max(1, a.dp(1))
+            val r = activity.dpf(18f); val stroke = max(1, activity.dp(1))
             // An active chip gets a colour tint fill (18% alpha at night, 10% otherwise) and a 45%
             // alpha border in its colour. An inactive chip uses the surface colour and the line
             // colour. Both share radius r with the press effect.
-            background = a.pressable(if (active)
-                rounded(r, Palette.withAlpha(color, if (Palette.night) 0.18f else 0.10f), base, Palette.withAlpha(color, 0.45f))
-            else rounded(r, Palette.surface, base, Palette.line), r)
+            background = activity.pressable(if (active)
+                rounded(r, Palette.withAlpha(color, if (Palette.night) 0.18f else 0.10f), stroke, Palette.withAlpha(color, 0.45f))
+            else rounded(r, Palette.surface, stroke, Palette.line), r)
             name.setTextColor(if (active) color else Palette.muted)
-            name.typeface = Fonts.get(a, if (active) W.BOLD else W.MEDIUM)
-            badge.text = Fa.digits(fresh)
+            name.typeface = Fonts.get(activity, if (active) W.BOLD else W.MEDIUM)
+            badge.text = Fa.digits(count)
             // The badge is hidden for zero or negative counts, but its text is still set.
-            badge.visibility = if (fresh > 0) VISIBLE else GONE
+            badge.visibility = if (count > 0) VISIBLE else GONE
             isSelected = active
             // The accessibility text is the title, plus the count of new messages when it is
             // positive.
-            contentDescription = "$title" + if (fresh > 0) "، ${Fa.digits(fresh)} پیام تازه" else ""
+            contentDescription = "$title" + if (count > 0) "، ${Fa.digits(count)} پیام تازه" else ""
         }
     }
 }

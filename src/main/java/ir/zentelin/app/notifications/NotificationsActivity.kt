@@ -13,8 +13,10 @@ import ir.zentelin.app.data.Events
 import ir.zentelin.app.data.Store
 import ir.zentelin.app.main.HostActivity
 import ir.zentelin.app.main.MainActivity
+import ir.zentelin.app.ui.MATCH
 import ir.zentelin.app.ui.Palette
 import ir.zentelin.app.ui.W
+import ir.zentelin.app.ui.WRAP
 import ir.zentelin.app.ui.column
 import ir.zentelin.app.ui.dp
 import ir.zentelin.app.ui.iconButton
@@ -43,19 +45,19 @@ class NotificationsActivity : HostActivity() {
         Palette.applyTo(this)
 
         val root = column().apply { setBackgroundColor(Palette.bg) }
-        // لایهٔ ۱ — سرِ عنوان.
+        // سرِ عنوان.
         root.addView(row().apply {
             setPadding(dp(8), 0, dp(8), 0)
             addView(iconButton(R.drawable.ic_back, "بازگشت") { leave() })
             addView(label("اعلان\u200cها", 15f, Palette.text, W.BOLD, lineSpacing = 1.2f),
-                lp(-2).margins(end = this@NotificationsActivity.dp(4)))
-        }, lp(-1, dp(56)))
+                lp(WRAP).margins(end = this@NotificationsActivity.dp(4)))
+        }, lp(MATCH, dp(56)))
 
-        // لایهٔ ۲ — بدنه.
+        // بدنه.
         val t = NotificationsTab(this)
         tab = t
         // Height 0 with weight 1 gives the tab all the space below the header.
-        root.addView(t.view, lp(-1, 0, 1f))
+        root.addView(t.view, lp(MATCH, 0, 1f))
         setContentView(root)
         // The same lambda instance stored in onEvent is passed to unlisten in onDestroy.
         Events.listen(onEvent)

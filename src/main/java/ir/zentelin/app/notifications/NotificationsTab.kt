@@ -105,7 +105,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
         query = text
         searchChanged()
     }
-    private val resultLine = host.label("", 12f, Palette.muted, W.MEDIUM, spacing = 1.2f)
+    private val resultLine = host.label("", 12f, Palette.muted, W.MEDIUM, lineSpacing = 1.2f)
 
     /**
      * The raw text is kept for the empty-state message; filtering uses only `tokens`.
@@ -192,7 +192,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
         list.clipChildren = false
         list.clipToPadding = false
         val inner = host.column()
-        inner.setPadding(0, 0, 0, host.dp(if (host is MainActivity) 112 else 24))
+        inner.setPadding(0, 0, 0, host.dp(if (host is MainActivity) MainActivity.CONTENT_BOTTOM else 24))
         inner.addView(list, lp())
         inner.addView(footer, lp())
         scroll.addView(inner)
@@ -384,12 +384,12 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
         resultLine.text = if (shown.isEmpty()) "" else Fa.digits(shown.size) + " نتیجه" +
             (filter?.let { " در «${it.title}»" } ?: "") + (if (olderAvailable()) " تا این‌جا" else "")
         // A forced rebuild is consumed by a single render.
-        val changed = forceRebuild
+        val rebuildForced = forceRebuild
         forceRebuild = false
         // Patching is tried only when no forced rebuild or entry animation is pending and the
         // account-name mode is unchanged. Cards built in the other mode would show the wrong
         // source line.
-        if (!changed && !animateNext && multi == renderedMulti && patch()) {
+        if (!rebuildForced && !animateNext && multi == renderedMulti && patch()) {
             finish()
             return
         }
@@ -422,8 +422,8 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
             }
         } else {
             // Only the first `window` rows are drawn; maybeMore reveals the rest a page at a time.
-            shown.take(window).forEachIndexed { index, it ->
-                val view = addCard(it)
+            shown.take(window).forEachIndexed { index, owned ->
+                val view = addCard(owned)
                 if (animateNext) enter(view, index)
             }
         }
@@ -487,8 +487,8 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
         // max(0, …) keeps the count from going negative when more rows are rendered than the
         // window allows. The entry index restarts at 0, so the new rows stagger from their own
         // first row.
-        shown.drop(rendered.size).take(max(0, window - rendered.size)).forEachIndexed { index, it ->
-            enter(addCard(it), index)
+        shown.drop(rendered.size).take(max(0, window - rendered.size)).forEachIndexed { index, owned ->
+            enter(addCard(owned), index)
         }
     }
 
@@ -602,7 +602,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
         addView(ProgressBar(host, null, android.R.attr.progressBarStyleSmall).apply {
             indeterminateTintList = ColorStateList.valueOf(Palette.primary)
         }, lp(host.dp(18), host.dp(18)))
-        addView(host.label("اعلان‌های قدیمی‌تر…", 12f, Palette.muted, W.MEDIUM, spacing = 1.2f),
+        addView(host.label("اعلان‌های قدیمی‌تر…", 12f, Palette.muted, W.MEDIUM, lineSpacing = 1.2f),
             lp(WRAP_CONTENT).margins(start = host.dp(10)))
     }
 
@@ -620,9 +620,9 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
                 olderFailed = false
                 fetchOlder()
             }
-            addView(host.label("اعلان‌های قدیمی‌تر نیامد", 12f, Palette.muted, W.MEDIUM, spacing = 1.2f),
+            addView(host.label("اعلان‌های قدیمی‌تر نیامد", 12f, Palette.muted, W.MEDIUM, lineSpacing = 1.2f),
                 lp(WRAP_CONTENT))
-            addView(host.label("دوباره", 12f, Palette.primary, W.BOLD, spacing = 1.2f),
+            addView(host.label("دوباره", 12f, Palette.primary, W.BOLD, lineSpacing = 1.2f),
                 lp(WRAP_CONTENT).margins(start = host.dp(8)))
         }
     }
@@ -634,7 +634,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
         val line = { View(host).apply { setBackgroundColor(Palette.line) } }
         // Keeps the rule at least 1 px thick on low-density screens.
         addView(line(), lp(host.dp(28), max(1, host.dp(0.75f))))
-        addView(host.label("همه‌ی اعلان‌ها را دیدید", 11f, Palette.faint, W.MEDIUM, spacing = 1.2f),
+        addView(host.label("همه‌ی اعلان‌ها را دیدید", 11f, Palette.faint, W.MEDIUM, lineSpacing = 1.2f),
             lp(WRAP_CONTENT).margins(start = host.dp(10), end = host.dp(10)))
         addView(line(), lp(host.dp(28), max(1, host.dp(0.75f))))
     }
@@ -694,22 +694,22 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
         }
         val title = host.label(
             Search.highlight(item.title, tokens, match), 14f, Palette.text,
-            if (unread) W.BOLD else W.MEDIUM, spacing = 1.45f,
+            if (unread) W.BOLD else W.MEDIUM, lineSpacing = 1.45f,
         ).apply { ellipsize = TextUtils.TruncateAt.END }
         head.addView(title, lp(0, WRAP_CONTENT, 1f))
         head.addView(host.label(stamp(item.at), 11f, if (unread) Palette.primary else Palette.faint,
-            W.MEDIUM, spacing = 1.2f),
+            W.MEDIUM, lineSpacing = 1.2f),
             lp(WRAP_CONTENT).margins(host.dp(3), start = host.dp(10)))
 
         text.addView(head, lp())
         text.addView(source(o, withGroup, match), lp(WRAP_CONTENT).margins(host.dp(6)))
 
-        val body2 = host.label(Search.highlight(item.body, tokens, match), 13f, Palette.muted, spacing = 1.7f).apply {
+        val bodyText = host.label(Search.highlight(item.body, tokens, match), 13f, Palette.muted, lineSpacing = 1.7f).apply {
             ellipsize = TextUtils.TruncateAt.END
         }
         // The body label is built even when blank, because show() sets its line limit; a blank
         // body is just not added.
-        if (item.body.isNotBlank()) text.addView(body2, lp().margins(host.dp(8)))
+        if (item.body.isNotBlank()) text.addView(bodyText, lp().margins(host.dp(8)))
 
         val coupon = item.coupon
         // The coupon pill appears only on collapsed cards; show() hides it when the fuller coupon
@@ -729,8 +729,8 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
             addView(host.hairline(), lp(h = max(1, host.dp(0.75f))).margins(host.dp(14)))
             addView(host.row().apply {
                 addView(host.column().apply {
-                    addView(host.label(Fa.dateTime(item.at), 11f, Palette.faint, spacing = 1.2f), lp())
-                    addView(host.label(item.domain, 11f, Palette.faint, spacing = 1.2f).apply {
+                    addView(host.label(Fa.dateTime(item.at), 11f, Palette.faint, lineSpacing = 1.2f), lp())
+                    addView(host.label(item.domain, 11f, Palette.faint, lineSpacing = 1.2f).apply {
                         textDirection = View.TEXT_DIRECTION_LTR
                         textAlignment = View.TEXT_ALIGNMENT_VIEW_START
                     }, lp().margins(host.dp(4)))
@@ -752,7 +752,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
         val preview = if (Search.contains(tokens, item.body)) 4 else 2
         fun show(opened: Boolean) {
             title.maxLines = if (opened) Int.MAX_VALUE else 2
-            body2.maxLines = if (opened) Int.MAX_VALUE else preview
+            bodyText.maxLines = if (opened) Int.MAX_VALUE else preview
             details.visibility = if (opened) View.VISIBLE else View.GONE
             dots.visibility = if (opened) View.GONE else View.VISIBLE
             tag?.visibility = if (opened) View.GONE else View.VISIBLE
@@ -787,9 +787,9 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
                 card.close()
                 return@setOnClickListener
             }
-            val now = id !in expanded
-            if (now) expanded.add(id) else expanded.remove(id)
-            show(now)
+            val expand = id !in expanded
+            if (expand) expanded.add(id) else expanded.remove(id)
+            show(expand)
         }
 
         return card
@@ -810,7 +810,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
             site.setSpan(ForegroundColorSpan(Palette.faint), start, site.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         return host.row().apply {
-            addView(host.label(site, 12f, Palette.muted, W.MEDIUM, spacing = 1.2f).apply {
+            addView(host.label(site, 12f, Palette.muted, W.MEDIUM, lineSpacing = 1.2f).apply {
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
             }, lp(0, WRAP_CONTENT, 1f))
@@ -853,7 +853,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
             setPadding(host.dp(8), host.dp(5), host.dp(10), host.dp(5))
             addView(host.icon(R.drawable.ic_tag, tone, 13))
             addView(host.label(coupon.code, 12f, if (expired) Palette.faint else Palette.text,
-                W.BOLD, spacing = 1.2f).apply {
+                W.BOLD, lineSpacing = 1.2f).apply {
                 textDirection = View.TEXT_DIRECTION_LTR
                 if (expired) paintFlags = paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             }, lp(WRAP_CONTENT).margins(start = host.dp(6)))
@@ -878,14 +878,14 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
 
             addView(host.column().apply {
                 addView(host.label(coupon.code, 15f, if (expired) Palette.faint else Palette.text,
-                    W.BOLD, spacing = 1.2f).apply {
+                    W.BOLD, lineSpacing = 1.2f).apply {
                     textDirection = View.TEXT_DIRECTION_LTR
                     textAlignment = View.TEXT_ALIGNMENT_VIEW_START
                     letterSpacing = 0.06f
                     if (expired) paintFlags = paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                 }, lp())
                 coupon.note?.let {
-                    addView(host.label(it, 12f, Palette.muted, spacing = 1.5f), lp().margins(host.dp(5)))
+                    addView(host.label(it, 12f, Palette.muted, lineSpacing = 1.5f), lp().margins(host.dp(5)))
                 }
                 when {
                     expired -> "منقضی شده" to Palette.danger
@@ -894,7 +894,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
                         "، ساعت ${Fa.time(coupon.expiresAt)}" to Palette.faint
                     else -> null
                 }?.let { (text, color) ->
-                    addView(host.label(text, 11f, color, spacing = 1.3f), lp().margins(host.dp(4)))
+                    addView(host.label(text, 11f, color, lineSpacing = 1.3f), lp().margins(host.dp(4)))
                 }
             }, lp(0, WRAP_CONTENT, 1f))
 
@@ -931,7 +931,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
                     host.snack("مرورگری برای باز کردن لینک پیدا نشد", true)
                 }
             }
-            addView(host.label(link.title, 13f, Palette.primary, W.BOLD, spacing = 1.2f), lp(WRAP_CONTENT))
+            addView(host.label(link.title, 13f, Palette.primary, W.BOLD, lineSpacing = 1.2f), lp(WRAP_CONTENT))
             addView(host.icon(R.drawable.ic_external, Palette.primary, 15),
                 lp(host.dp(15), host.dp(15)).margins(start = host.dp(8)))
         }
@@ -947,7 +947,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
             contentDescription = "حذف پیام"
             setOnClickListener { onClick() }
             addView(host.icon(R.drawable.ic_trash, Palette.danger, 16))
-            addView(host.label("حذف", 12f, Palette.danger, W.MEDIUM, spacing = 1.2f),
+            addView(host.label("حذف", 12f, Palette.danger, W.MEDIUM, lineSpacing = 1.2f),
                 lp(WRAP_CONTENT).margins(start = host.dp(6)))
         }
     }
@@ -1008,19 +1008,19 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
     /** Removes the item locally at once and restores it if the server delete fails. */
     internal fun delete(o: Owned<InboxItem>) {
         val context = host.applicationContext
-        val account = o.account.phone
+        val phone = o.account.phone
 
         expanded.remove(key(o))
         // Leaving the `leaving` set lets a later render treat the row by store content alone; once
         // the item is gone from the store, patch drops its collapsed card.
         leaving.remove(key(o))
 
-        Store.removeInbox(context, account, o.item.id)
+        Store.removeInbox(context, phone, o.item.id)
         Async.run(host, DeleteMessageAction(o)) { result ->
             result.onSuccess { host.snack("پیام حذف شد") }
             result.exceptionOrNull()?.let { failure ->
                 // Only this item comes back; other deletes and newly fetched items stand.
-                Store.addInbox(context, account, o.item)
+                Store.addInbox(context, phone, o.item)
                 host.snack(Async.message(failure, "پیام حذف نشد؛ دوباره امتحان کنید"), true)
             }
         }
@@ -1058,7 +1058,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
                 "پیام سایت‌ها این‌جا می‌آید."
         }
         addView(host.label(title, 15f, Palette.text, W.BOLD, Gravity.CENTER), lp().margins(host.dp(18)))
-        addView(host.label(text, 13f, Palette.muted, gravity = Gravity.CENTER, spacing = 1.7f).apply {
+        addView(host.label(text, 13f, Palette.muted, gravity = Gravity.CENTER, lineSpacing = 1.7f).apply {
             setPadding(host.dp(24), 0, host.dp(24), 0)
         }, lp().margins(host.dp(6)))
     }

@@ -86,7 +86,7 @@ class SiteNotificationsActivity : Activity() {
             page.addView(
                 label(
                     "مشخص کنید کدام سایت‌ها برایتان اعلان بفرستند. با خاموش کردن یک سایت، دیگر هیچ پیامی از آن نمی‌رسد.",
-                    13f, Palette.muted, lineHeight = 1.7f
+                    13f, Palette.muted, lineSpacing = 1.7f
                 ).apply { setPadding(dp(8), 0, dp(8), 0) },
                 lp().margins(top = dp(4))
             )
@@ -115,7 +115,7 @@ class SiteNotificationsActivity : Activity() {
         // under it.
         list.removeAllViews()
         list.addView(
-            label("در حال بارگذاری…", 13f, Palette.muted, align = Gravity.CENTER),
+            label("در حال بارگذاری…", 13f, Palette.muted, gravity = Gravity.CENTER),
             lp().margins(top = dp(48))
         )
         // The work block reads accounts through the application context, not the activity.
@@ -136,7 +136,7 @@ class SiteNotificationsActivity : Activity() {
         list.removeAllViews()
         list.addView(
             column(gravity = Gravity.CENTER_HORIZONTAL).apply {
-                addView(label(message, 13f, Palette.muted, align = Gravity.CENTER, lineHeight = 1.7f), lp())
+                addView(label(message, 13f, Palette.muted, gravity = Gravity.CENTER, lineSpacing = 1.7f), lp())
                 addView(
                     button("دوباره", FButton.Kind.SOFT) { load() },
                     lp(ViewGroup.LayoutParams.WRAP_CONTENT).margins(top = dp(16))
@@ -156,13 +156,13 @@ class SiteNotificationsActivity : Activity() {
                 column(gravity = Gravity.CENTER_HORIZONTAL).apply {
                     addView(ringIcon(R.drawable.ic_globe, Palette.muted, 72, 26))
                     addView(
-                        label("به سایتی وصل نیستید", 15f, Palette.text, weight = W.BOLD, align = Gravity.CENTER),
+                        label("به سایتی وصل نیستید", 15f, Palette.text, weight = W.BOLD, gravity = Gravity.CENTER),
                         lp().margins(top = dp(18))
                     )
                     addView(
                         label(
                             "وقتی با فینگت وارد سایتی شوید، تنظیم پیام‌هایش این‌جا می‌آید.",
-                            13f, Palette.muted, align = Gravity.CENTER, lineHeight = 1.7f
+                            13f, Palette.muted, gravity = Gravity.CENTER, lineSpacing = 1.7f
                         ).apply { setPadding(dp(24), 0, dp(24), 0) },
                         lp().margins(top = dp(6))
                     )
@@ -175,18 +175,18 @@ class SiteNotificationsActivity : Activity() {
         // accounts where one has none, only one group appears, yet it still gets the per-account
         // heading.
         val multi = all.size > 1
-        for ((account, pairs) in all) {
-            if (pairs.isEmpty()) continue
+        for ((account, connections) in all) {
+            if (connections.isEmpty()) continue
             // An account heading uses the account name, or the formatted phone when the name is
             // blank; a single account gets a generic heading instead.
-            val owner = if (multi) "حساب " + account.name.ifBlank { Fa.phone(account.phone) } else "سایت‌های وصل"
+            val heading = if (multi) "حساب " + account.name.ifBlank { Fa.phone(account.phone) } else "سایت‌های وصل"
             list.addView(
-                groupLabel(owner),
+                groupLabel(heading),
                 lp().margins(top = dp(22), bottom = dp(2))
             )
             // Dividers go only between rows of the same account, so no divider appears before a
             // group heading.
-            pairs.forEachIndexed { index, connection ->
+            connections.forEachIndexed { index, connection ->
                 if (index > 0) list.addView(rowDivider())
                 list.addView(siteRow(account, connection), lp())
             }
@@ -213,7 +213,7 @@ class SiteNotificationsActivity : Activity() {
                 addView(
                     label(
                         connection.siteName, 14f, Palette.text,
-                        weight = W.MEDIUM, lineHeight = 1.2f
+                        weight = W.MEDIUM, lineSpacing = 1.2f
                     ).apply {
                         maxLines = 1
                         ellipsize = TextUtils.TruncateAt.END
@@ -221,7 +221,7 @@ class SiteNotificationsActivity : Activity() {
                     lp()
                 )
                 addView(
-                    label(connection.domain, 12f, Palette.faint, lineHeight = 1.2f).apply {
+                    label(connection.domain, 12f, Palette.faint, lineSpacing = 1.2f).apply {
                         textDirection = View.TEXT_DIRECTION_LTR
                         textAlignment = View.TEXT_ALIGNMENT_VIEW_START
                     },

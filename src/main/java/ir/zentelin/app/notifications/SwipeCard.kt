@@ -60,8 +60,8 @@ class SwipeCard(context: Context, val card: View, gap: Int) : FrameLayout(contex
     var onDelete: (() -> Unit)? = null
     var onDragStart: ((card: SwipeCard) -> Unit)? = null
 
-    private val left = deleteButton()
-    private val right = deleteButton()
+    private val leftButton = deleteButton()
+    private val rightButton = deleteButton()
 
     /**
      * Obtained fresh on each ACTION_DOWN and recycled and cleared in release, so it is null
@@ -89,8 +89,8 @@ class SwipeCard(context: Context, val card: View, gap: Int) : FrameLayout(contex
         // this gap.
         setPadding(0, 0, 0, gap)
         // Buttons stay below the card so they appear only as it is pulled.
-        addView(left, frame(context.dp(DELETE_WIDTH), MATCH_PARENT, Gravity.LEFT))
-        addView(right, frame(context.dp(DELETE_WIDTH), MATCH_PARENT, Gravity.RIGHT))
+        addView(leftButton, frame(context.dp(DELETE_WIDTH), MATCH_PARENT, Gravity.LEFT))
+        addView(rightButton, frame(context.dp(DELETE_WIDTH), MATCH_PARENT, Gravity.RIGHT))
         addView(card, frame(MATCH_PARENT, WRAP_CONTENT))
         // At rest the translation is 0, so this hides both buttons and enables clipping from the
         // start.
@@ -152,8 +152,8 @@ class SwipeCard(context: Context, val card: View, gap: Int) : FrameLayout(contex
         }
         // Lets the card draw outside this view's bounds while it slides off.
         clipChildren = false
-        for (reveal in listOf(left, right)) {
-            reveal.animate().alpha(0f).scaleX(0.6f).scaleY(0.6f).setDuration(160).start()
+        for (button in listOf(leftButton, rightButton)) {
+            button.animate().alpha(0f).scaleX(0.6f).scaleY(0.6f).setDuration(160).start()
         }
         // Stops any settle animation still in progress before the exit animation starts.
         card.animate()
@@ -299,8 +299,8 @@ class SwipeCard(context: Context, val card: View, gap: Int) : FrameLayout(contex
         val progress = (abs(motion) / reveal).coerceIn(0f, 1f)
         // A positive offset moves the card right and exposes the left button; a negative offset
         // exposes the right one.
-        show(left, if (motion > 0f) progress else 0f)
-        show(right, if (motion < 0f) progress else 0f)
+        show(leftButton, if (motion > 0f) progress else 0f)
+        show(rightButton, if (motion < 0f) progress else 0f)
     }
 
     private fun show(button: View, progress: Float) {

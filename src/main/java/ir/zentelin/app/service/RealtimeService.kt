@@ -14,9 +14,12 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
+import ir.zentelin.app.BuildConfig
 import ir.zentelin.app.ZentelinApp
 import ir.zentelin.app.approve.ApproveActivity
 import ir.zentelin.app.calendar.CalendarStore
+import ir.zentelin.app.call.CallManager
+import ir.zentelin.app.call.CallNotifier
 import ir.zentelin.app.data.Account
 import ir.zentelin.app.data.Api
 import ir.zentelin.app.data.ApiError
@@ -61,21 +64,21 @@ class RealtimeService : Service() {
     override fun onCreate() {
         super.onCreate()
         instance = this
-        ir.zentelin.app.call.CallManager.init(this)
+        CallManager.init(this)
         goForeground(false)
     }
 
     // An active call outranks the idle presence notification; a call with
     // microphone permission also claims the microphone type.
     private fun goForeground(connected: Boolean) {
-        val call = ir.zentelin.app.call.CallManager.state.takeIf { it.inCall }
-        val notification = if (call != null) ir.zentelin.app.call.CallNotifier.ongoing(this, call)
+        val call = CallManager.state.takeIf { it.inCall }
+        val notification = if (call != null) CallNotifier.ongoing(this, call)
         else Notifier.serviceNotification(this, connected)
         var type = 0
         val mic = call != null && checkSelfPermission(
             android.Manifest.permission.RECORD_AUDIO,
         ) == android.content.pm.PackageManager.PERMISSION_GRANTED
-        if (call != null && ir.zentelin.app.call.CallManager.projecting) {
+        if (call != null && CallManager.projecting) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
             }
@@ -115,7 +118,7 @@ class RealtimeService : Service() {
 
         if (!Store.signedIn(this)) { stopSelf(); return START_NOT_STICKY }
         if (transport == null) {
-            transport = (if (ir.zentelin.app.BuildConfig.MOCK) MockTransport(this) else LiveTransport(this))
+            transport = (if (BuildConfig.MOCK) MockTransport(this) else LiveTransport(this))
                 .also { it.start(listener) }
             Events.listen(accountListener)
             registerNetwork()
@@ -504,13 +507,13 @@ class RealtimeService : Service() {
                     "sync", "hangup", "ringing", "answer", "unavailable",
                     "preanswer", "missed", "ack", "media",
                     "incoming", "ice", "sdp" -> {
-                        ir.zentelin.app.call.CallManager.onSignal(account, frame)
+                        CallManager.onSignal(account, frame)
                     }
                     // The server revoked this account's session.
                     "revoked" -> { running = false; ZentelinApp.sessionEnded(app, account.token) }
                     // Calendar and meeting changes trigger a sync.
-                    "calendar" -> ir.zentelin.app.calendar.CalendarStore.syncAsync(app, true)
-                    "meeting" -> ir.zentelin.app.meetings.MeetingStore.syncAsync(app, true)
+                    "calendar" -> CalendarStore.syncAsync(app, true)
+                    "meeting" -> MeetingStore.syncAsync(app, true)
                 }
             }
         }
@@ -532,7 +535,7 @@ class RealtimeService : Service() {
             const val DIRECT_TIMEOUT_MS = 4_000
 
             /** The relay socket's address: API_BASE_URL with wss:// for https, ws:// for http. */
-            fun wsUri(apiBase: String = ir.zentelin.app.BuildConfig.API_BASE_URL): URI {
+            fun wsUri(apiBase: String = BuildConfig.API_BASE_URL): URI {
                 var base = apiBase.trimEnd('/')
                 base = when {
                     base.startsWith("https://") -> "wss://" + base.removePrefix("https://")
@@ -655,7 +658,7 @@ class RealtimeService : Service() {
         fun callChanged(context: Context) {
             val service = instance
             if (service == null) {
-                if (ir.zentelin.app.call.CallManager.state.inCall) start(context)
+                if (CallManager.state.inCall) start(context)
                 return
             }
             service.main.post { service.goForeground(service.connected) }
@@ -700,7 +703,7 @@ class RealtimeService : Service() {
             if (started == 0 && !rotation &&
                 !Permissions.background(activity) &&
                 // Keep the service while a call is busy.
-                !ir.zentelin.app.call.CallManager.state.busy
+                !CallManager.state.busy
             ) stop(activity.applicationContext)
         }
         override fun onActivityCreated(activity: Activity, state: Bundle?) {}

@@ -46,12 +46,12 @@ fun Context.listRow(
     // Zero width with weight 1 lets the text column take the leftover space, so a trailing view
     // keeps its width and a long title is ellipsized.
     addView(column().apply {
-        addView(label(title, 14f, tint ?: Palette.text, W.MEDIUM, lineHeight = 1.2f).apply {
+        addView(label(title, 14f, tint ?: Palette.text, W.MEDIUM, lineSpacing = 1.2f).apply {
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
         }, lp())
         if (subtitle != null) {
-            addView(label(subtitle, 12f, Palette.muted, lineHeight = 1.6f),
+            addView(label(subtitle, 12f, Palette.muted, lineSpacing = 1.6f),
                 lp().margins(top = dp(5)))
         }
     }, lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
@@ -62,7 +62,7 @@ fun Context.listRow(
 
 /** A muted value shown at a row's tail. */
 fun Context.rowValue(text: String): View =
-    label(text, 13f, Palette.muted, lineHeight = 1.2f)
+    label(text, 13f, Palette.muted, lineSpacing = 1.2f)
 
 /** A muted group heading. */
 fun Context.groupLabel(text: String): View =

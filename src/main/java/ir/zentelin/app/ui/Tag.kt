@@ -19,7 +19,7 @@ fun Context.tag(icon: Int, text: CharSequence, color: Int, textColor: Int = colo
         setPadding(dp(6), dp(3), dp(7), dp(3))
         addView(this@tag.icon(icon, color, 11))
         addView(
-            this@tag.label(text, 11f, textColor, W.MEDIUM, letter = 1.2f).apply { maxLines = 1 },
+            this@tag.label(text, 11f, textColor, W.MEDIUM, lineSpacing = 1.2f).apply { maxLines = 1 },
             margins(lp(ViewGroup.LayoutParams.WRAP_CONTENT), 0, 0, dp(4), 0),
         )
     }

@@ -116,25 +116,20 @@ fun Context.label(
     weight: W = W.REGULAR,
     gravity: Int = Gravity.START,
     lineSpacing: Float = 1.45f,
-    // Other names the screens give the line-spacing multiplier and the gravity.
-    spacing: Float? = null, lineMul: Float? = null, letterSpacing: Float? = null, spacingMul: Float? = null,
-    lineHeight: Float? = null, lines: Float? = null, lineSpacingMult: Float? = null, line: Float? = null,
-    letter: Float? = null, align: Int? = null,
 ): TextView = TextView(this).apply {
     this.text = text
     typeface = Fonts.get(context, weight)
     // Size is in sp, so it follows the user's font scale.
     setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
     setTextColor(color)
-    setLineSpacing(0f, spacing ?: lineMul ?: letterSpacing ?: spacingMul ?: lineHeight ?: lines ?: lineSpacingMult
-        ?: line ?: letter ?: lineSpacing)
-    this.gravity = align ?: gravity
+    setLineSpacing(0f, lineSpacing)
+    this.gravity = gravity
     // Drops the font's extra top and bottom padding, so the text box hugs the glyphs.
     includeFontPadding = false
     // Resolve as RTL whenever the text contains any strong RTL character.
     textDirection = View.TEXT_DIRECTION_ANY_RTL
 }
-fun label(c: Context, text: CharSequence = "", size: Float = 14f, color: Int = Palette.text, weight: W = W.REGULAR,
+@JvmName("labelOf") fun label(c: Context, text: CharSequence = "", size: Float = 14f, color: Int = Palette.text, weight: W = W.REGULAR,
           gravity: Int = Gravity.START, lineSpacing: Float = 1.45f) = c.label(text, size, color, weight, gravity, lineSpacing)
 
 /**
