@@ -83,11 +83,11 @@ class OtpView(context: Context, private val length: Int) : FrameLayout(context) 
             layoutDirection = View.LAYOUT_DIRECTION_LTR
         }
         for (i in 0 until length) {
-            val box = label(context, "", 22f, Palette.text, W.BOLD, Gravity.CENTER, 1f)
+            val box = context.label("", 22f, Palette.text, W.BOLD, Gravity.CENTER, 1f)
             boxes.add(box)
             // Every box except the first gets a 10dp margin, which puts the gap between
             // neighbouring boxes.
-            row.addView(box, lp(dp(context, 56), dp(context, 62)).margins(0, 0, if (i == 0) 0 else dp(context, 10), 0))
+            row.addView(box, lp(context.dp(56), context.dp(62)).margins(0, 0, if (i == 0) 0 else context.dp(10), 0))
         }
         addView(row, frame(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         // The field is added after the row, so it draws above the boxes and takes every touch
@@ -139,7 +139,7 @@ class OtpView(context: Context, private val length: Int) : FrameLayout(context) 
 
     private fun render() {
         val text = code
-        val r = dpf(context, 16f)
+        val r = context.dpf(16f)
         boxes.forEachIndexed { i, box ->
             val ch = text.getOrNull(i)
             box.text = if (ch != null) Fa.digits(ch.toString()) else ""
@@ -149,10 +149,10 @@ class OtpView(context: Context, private val length: Int) : FrameLayout(context) 
             // Error wins over the active highlight, which wins over filled boxes, which win over
             // empty ones.
             val (w, col) = when {
-                error -> dp(context, 1.5f) to Palette.danger
-                active -> dp(context, 1.5f) to Palette.primary
-                i < text.length -> dp(context, 1) to Palette.lineStrong
-                else -> dp(context, 1) to Palette.line
+                error -> context.dp(1.5f) to Palette.danger
+                active -> context.dp(1.5f) to Palette.primary
+                i < text.length -> context.dp(1) to Palette.lineStrong
+                else -> context.dp(1) to Palette.line
             }
             box.background = rounded(r, Palette.surface, w, col)
         }

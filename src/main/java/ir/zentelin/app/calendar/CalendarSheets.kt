@@ -42,7 +42,7 @@ fun chip(a: Activity, iconRes: Int?, text: String, onClick: () -> Unit): LinearL
         // The icon is added only when a resource is given, with an end margin separating it from
         // the text.
         if (iconRes != null) {
-            addView(icon(iconRes, Palette.muted, 18), margins(lp(dp(18), dp(18)), end = dp(8)))
+            addView(icon(iconRes, Palette.muted, 18), lp(dp(18), dp(18)).margins(end = dp(8)))
         }
         addView(label(text, 13f, Palette.text, W.MEDIUM, lineSpacing = 1.2f), lp(ViewGroup.LayoutParams.WRAP_CONTENT))
         setOnClickListener { onClick() }

@@ -65,7 +65,7 @@ class DaySheet(
             addView(
                 activity.label("${Fa.digits(events.size)} رویداد", 12f, Palette.muted,
                     lineSpacing = 1.2f),
-                margins(lp(), top = activity.dp(4)),
+                lp().margins(top = activity.dp(4)),
             )
         }, lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         head.addView(
@@ -94,8 +94,7 @@ class DaySheet(
                     // The start inset of 70dp keeps the line clear of the row's 4dp padding and
                     // 50dp time column. maxOf(1, …) keeps the 0.75dp line at least one pixel tall
                     // where it would otherwise round to zero.
-                    layoutParams = margins(
-                        lp(LinearLayout.LayoutParams.MATCH_PARENT, maxOf(1, activity.dp(0.75f))),
+                    layoutParams = lp(LinearLayout.LayoutParams.MATCH_PARENT, maxOf(1, activity.dp(0.75f))).margins(
                         start = activity.dp(70), end = activity.dp(4),
                     )
                 },
@@ -103,7 +102,7 @@ class DaySheet(
             listCol.addView(row(event))
         }
         scroll.addView(listCol)
-        body.addView(scroll, margins(lp(), top = activity.dp(10)))
+        body.addView(scroll, lp().margins(top = activity.dp(10)))
     }
 
     /** Display name of a person, falling back to the phone number. */
@@ -158,7 +157,7 @@ class DaySheet(
                 // 0.4 otherwise.
                 background = rounded(activity.dpf(1f),
                     Palette.withAlpha(Palette.primary, if (invited) 0.9f else 0.4f))
-            }, margins(lp(activity.dp(2), LinearLayout.LayoutParams.MATCH_PARENT),
+            }, lp(activity.dp(2), LinearLayout.LayoutParams.MATCH_PARENT).margins(
                 start = activity.dp(8), end = activity.dp(12)))
 
             // Weight 1 with zero width lets the text column fill what remains after the time
@@ -171,7 +170,7 @@ class DaySheet(
                 subline(e)?.let {
                     addView(activity.label(it, 12f,
                         if (invited) Palette.primary else Palette.muted, lineSpacing = 1.4f).asName(),
-                        margins(lp(), top = activity.dp(4)))
+                        lp().margins(top = activity.dp(4)))
                 }
             }, lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }

@@ -26,11 +26,11 @@ object PatternSheet {
         val sheet = Sheet(activity).header(title)
         val context = activity
         val status = context.label("الگوی خود را بکشید", 13f, Palette.muted, gravity = Gravity.CENTER)
-        sheet.body.addView(status, lp().margins(dp(context, 6)))
+        sheet.body.addView(status, lp().margins(context.dp(6)))
         val screenWidth = activity.resources.displayMetrics.widthPixels
         // The pattern is square and sized to whichever is smaller: the screen width minus 96dp, or
         // 250dp. On a 360dp-wide screen, 264dp is capped to 250dp.
-        val size = minOf(screenWidth - dp(context, 96), dp(context, 250))
+        val size = minOf(screenWidth - context.dp(96), context.dp(250))
         val pattern = PatternView(context).apply {
             idleColor = Palette.lineStrong
             activeColor = Palette.primary
@@ -39,11 +39,11 @@ object PatternSheet {
         }
         sheet.body.addView(pattern, lp(size, size).apply {
             gravity = Gravity.CENTER_HORIZONTAL
-            topMargin = dp(context, 16)
+            topMargin = context.dp(16)
         })
-        sheet.body.addView(button(context, "انصراف", FButton.Kind.GHOST) {
+        sheet.body.addView(context.button("انصراف", FButton.Kind.GHOST) {
             sheet.dismiss()
-        }, lp().margins(dp(context, 10)))
+        }, lp().margins(context.dp(10)))
 
         fun setStatus(text: String, error: Boolean) {
             status.text = text

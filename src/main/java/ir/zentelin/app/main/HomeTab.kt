@@ -127,7 +127,7 @@ class HomeTab(private val mainActivity: MainActivity) : Tab(mainActivity) {
             search.covers = listOf(row)
             search.onToggle = { open: Boolean -> toggled(open) }
             header.addView(search, search.params(0, 4))
-            content.addView(header, lp(h = mainActivity.dp(44)).margins(mainActivity.dp(8)))
+            content.addView(header, lp(height = mainActivity.dp(44)).margins(mainActivity.dp(8)))
             content.addView(resultLine, lp().margins(mainActivity.dp(2), mainActivity.dp(2)))
             content.addView(list, lp())
             addView(content, lp())
@@ -273,7 +273,7 @@ class HomeTab(private val mainActivity: MainActivity) : Tab(mainActivity) {
             // Its height is at least 1 px, even where 0.75dp rounds to 0.
             group.forEachIndexed { i, owned ->
                 if (i > 0) list.addView(mainActivity.hairline(),
-                    lp(h = maxOf(1, mainActivity.dp(0.75f))).margins(0, 0, mainActivity.dp(62), mainActivity.dp(8)))
+                    lp(height = maxOf(1, mainActivity.dp(0.75f))).margins(0, 0, mainActivity.dp(62), mainActivity.dp(8)))
                 row(owned, multi, tokens).also { list.addView(it, lp()); if (animateNext) it.rise(n) }
                 n++
             }

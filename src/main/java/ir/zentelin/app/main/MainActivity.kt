@@ -157,7 +157,7 @@ class MainActivity : HostActivity() {
         current = savedInstanceState?.getString(STATE_TAB)?.let { runCatching { TabId.valueOf(it) }.getOrNull() }
             ?: tabFrom(intent) ?: TabId.HOME
 
-        val root = column(this).apply { setBackgroundColor(Palette.bg) }
+        val root = column().apply { setBackgroundColor(Palette.bg) }
         // The top bar is a fixed 70dp, and the container's weight of 1 gives it all the remaining
         // height.
         root.addView(topBar(), lp(MATCH, dp(70)))
@@ -341,15 +341,15 @@ class MainActivity : HostActivity() {
 
         // Assigned here so bindAvatar, which checks isInitialized, can fill it later.
         accountBox = FrameLayout(ctx).apply {
-            background = pressable(ctx, null, dpf(22f))
+            background = ctx.pressable(null, dpf(22f))
             isClickable = true; setPadding(dp(4), 0, dp(4), 0)
             setOnClickListener { startActivity(Intent(this@MainActivity, AccountActivity::class.java)) }
         }
-        val icons = row(ctx, Gravity.CENTER_VERTICAL)
+        val icons = ctx.row(Gravity.CENTER_VERTICAL)
 
         icons.addView(FrameLayout(ctx).apply {
             contentDescription = "درخواست ورود به سایت"
-            background = pressable(ctx,
+            background = ctx.pressable(
                 GradientDrawable().apply {
                     // Transparent fill with a hairline ring. max(1, dp(1)) keeps the stroke at
                     // least one pixel wide on low-density screens.
@@ -365,19 +365,19 @@ class MainActivity : HostActivity() {
                 }
             }
             addView(ImageView(ctx).apply {
-                setImageDrawable(tinted(ctx, R.drawable.ic_fingerprint, Palette.muted))
+                setImageDrawable(ctx.tinted(R.drawable.ic_fingerprint, Palette.muted))
             }, frame(dp(19), dp(19), Gravity.CENTER))
         }, lp(dp(38), dp(38)).margins(0, 0, 0, dp(8)))
 
         icons.addView(FrameLayout(ctx).apply {
             contentDescription = "اعلان\u200cها"; clipChildren = false
-            background = pressable(ctx, GradientDrawable().apply {
+            background = ctx.pressable(GradientDrawable().apply {
                 setShape(GradientDrawable.OVAL); setColor(0); setStroke(max(1, dp(1)), Palette.line)
             }, dpf(19f))
             isClickable = true
             setOnClickListener { startActivity(Intent(this@MainActivity, NotificationsActivity::class.java)) }
             addView(ImageView(ctx).apply {
-                setImageDrawable(tinted(ctx, R.drawable.ic_bell, Palette.muted))
+                setImageDrawable(ctx.tinted(R.drawable.ic_bell, Palette.muted))
             }, frame(dp(19), dp(19), Gravity.CENTER))
             // Stays hidden until refreshBadge finds unread items.
             badge = label("", 10f, Color.WHITE, W.BOLD, Gravity.CENTER, 1f).apply {
@@ -393,13 +393,13 @@ class MainActivity : HostActivity() {
 
         icons.addView(FrameLayout(ctx).apply {
             contentDescription = "تنظیمات"
-            background = pressable(ctx, GradientDrawable().apply {
+            background = ctx.pressable(GradientDrawable().apply {
                 setShape(GradientDrawable.OVAL); setColor(0); setStroke(max(1, dp(1)), Palette.line)
             }, dpf(19f))
             isClickable = true
             setOnClickListener { startActivity(Intent(this@MainActivity, SettingsActivity::class.java)) }
             addView(ImageView(ctx).apply {
-                setImageDrawable(tinted(ctx, R.drawable.ic_settings, Palette.muted))
+                setImageDrawable(ctx.tinted(R.drawable.ic_settings, Palette.muted))
             }, frame(dp(19), dp(19), Gravity.CENTER))
         }, lp(dp(38), dp(38)).margins(0, 0, dp(8), 0))
 
@@ -410,7 +410,7 @@ class MainActivity : HostActivity() {
 
         // The brand row takes the START side, opposite the icons, so both follow the layout
         // direction.
-        frame.addView(row(ctx, Gravity.CENTER_VERTICAL).apply {
+        frame.addView(ctx.row(Gravity.CENTER_VERTICAL).apply {
             addView(ImageView(ctx).apply {
                 setImageResource(R.drawable.brand_mark)
                 scaleType = ImageView.ScaleType.FIT_CENTER
@@ -463,7 +463,7 @@ class MainActivity : HostActivity() {
     private fun bottomBar(): View {
         val base = Palette.withAlpha(Palette.surface, if (Palette.night) 0.92f else 0.95f)
         val ctx = this
-        val bar = row(ctx).apply {
+        val bar = ctx.row().apply {
             setPadding(dp(SHADOW_ROOM), dp(SHADOW_ROOM), dp(SHADOW_ROOM), dp(SHADOW_ROOM))
             clipToPadding = false; clipChildren = false
         }
@@ -485,7 +485,7 @@ class MainActivity : HostActivity() {
         // The indicator is one slot wide and left-aligned like navRow in the same pill. A
         // translationX equal to an item's left therefore lines it up under that item.
         pill.addView(indicator, frame(dp(slot), MATCH, Gravity.LEFT))
-        navRow = row(ctx)
+        navRow = ctx.row()
         TabId.values().forEach { id -> navRow.addView(navItem(id), lp(dp(slot), MATCH)) }
         pill.addView(navRow, frame(WRAP, MATCH, Gravity.LEFT))
         // The pill's height is fixed to NAV_HEIGHT, the same size as the round scan button beside
@@ -493,14 +493,14 @@ class MainActivity : HostActivity() {
         bar.addView(pill, lp(WRAP, dp(NAV_HEIGHT)))
         bar.addView(FrameLayout(ctx).apply {
             contentDescription = "اسکن QR ورود"
-            background = pressable(ctx, oval(base).apply {
+            background = ctx.pressable(oval(base).apply {
                 setStroke(max(1, dp(0.75f)), Palette.line)
             }, dpf(31f))
             isClickable = true
             setOnClickListener { openScanner() }
             floating(this)
             addView(ImageView(ctx).apply {
-                setImageDrawable(tinted(ctx, R.drawable.ic_scan, Palette.text))
+                setImageDrawable(ctx.tinted(R.drawable.ic_scan, Palette.text))
             }, frame(dp(24), dp(24), Gravity.CENTER))
             // The touch listener returns false, so the click listener above still fires.
             pressFeedback(this)
@@ -520,7 +520,7 @@ class MainActivity : HostActivity() {
 
     private fun navItem(id: TabId): View {
         val ctx = this
-        val item = column(ctx, Gravity.CENTER).apply {
+        val item = ctx.column(Gravity.CENTER).apply {
             isClickable = true; contentDescription = id.title
             setOnClickListener { select(id) }
         }
@@ -554,7 +554,7 @@ class MainActivity : HostActivity() {
     private fun renderNav(animate: Boolean) {
         for ((id, item) in navItems) {
             val active = id == current
-            item.icon.setImageDrawable(tinted(this, id.icon, if (active) Palette.primary else Palette.muted))
+            item.icon.setImageDrawable(tinted(id.icon, if (active) Palette.primary else Palette.muted))
             item.text.setTextColor(if (active) Palette.primary else Palette.muted)
             // همان خانوادهٔ متن، ضخامتِ متفاوت.
             item.text.typeface = Fonts.get(

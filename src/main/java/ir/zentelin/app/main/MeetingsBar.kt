@@ -54,11 +54,11 @@ class MeetingsBar(private val activity: MainActivity) : LinearLayout(activity) {
         val row = activity.row().apply {
             // The pressable background has 14dp corners; isClickable lets it show the pressed
             // state.
-            background = pressable(activity, null, activity.dpf(14f))
+            background = activity.pressable(null, activity.dpf(14f))
             isClickable = true
             setPadding(activity.dp(8), activity.dp(10), activity.dp(8), activity.dp(10))
         }
-        row.addView(ringIcon(activity, R.drawable.ic_meeting, Palette.text, 44, 19), lp(activity.dp(44), activity.dp(44)))
+        row.addView(activity.ringIcon(R.drawable.ic_meeting, Palette.text, 44, 19), lp(activity.dp(44), activity.dp(44)))
 
         val text = activity.column()
         text.addView(
@@ -79,7 +79,7 @@ class MeetingsBar(private val activity: MainActivity) : LinearLayout(activity) {
         val meetingCount = MeetingStore.items().size
         if (meetingCount > 0) {
             val pill = activity.row().apply { gravity = Gravity.CENTER_VERTICAL }
-            pill.addView(icon(activity, R.drawable.ic_contacts, Palette.faint, 14), lp(activity.dp(14), activity.dp(14)))
+            pill.addView(activity.icon(R.drawable.ic_contacts, Palette.faint, 14), lp(activity.dp(14), activity.dp(14)))
             pill.addView(
                 activity.label(Fa.digits(meetingCount), 12f, Palette.muted, W.MEDIUM, lineSpacing = 1.2f),
                 lp().margins(start = activity.dp(4)),
@@ -87,7 +87,7 @@ class MeetingsBar(private val activity: MainActivity) : LinearLayout(activity) {
             row.addView(pill, lp(ViewGroup.LayoutParams.WRAP_CONTENT).margins(end = activity.dp(6)))
         }
 
-        val chevron = icon(activity, R.drawable.ic_chevron, Palette.faint, 18)
+        val chevron = activity.icon(R.drawable.ic_chevron, Palette.faint, 18)
             .apply { rotation = 180f }
         row.addView(chevron, lp(activity.dp(18), activity.dp(18)))
 

@@ -198,7 +198,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
         scroll.addView(inner)
         // The pull-to-refresh wrapper takes all remaining height under the bar and calls pulled
         // with a callback that ends the refresh indicator.
-        content.addView(PullRefresh(host, scroll, ::pulled), lp(h = 0, weight = 1f))
+        content.addView(PullRefresh(host, scroll, ::pulled), lp(height = 0, weight = 1f))
         view = content
         render(Store.allInbox(host))
     }
@@ -726,7 +726,7 @@ class NotificationsTab(private val host: HostActivity) : Tab(host) {
             // The link button gets a 10 dp gap under a coupon box and 14 dp when it is first.
             if (coupon != null) addView(couponBox(coupon), lp().margins(host.dp(14)))
             item.link?.let { addView(linkButton(o, it), lp().margins(host.dp(if (coupon != null) 10 else 14))) }
-            addView(host.hairline(), lp(h = max(1, host.dp(0.75f))).margins(host.dp(14)))
+            addView(host.hairline(), lp(height = max(1, host.dp(0.75f))).margins(host.dp(14)))
             addView(host.row().apply {
                 addView(host.column().apply {
                     addView(host.label(Fa.dateTime(item.at), 11f, Palette.faint, lineSpacing = 1.2f), lp())

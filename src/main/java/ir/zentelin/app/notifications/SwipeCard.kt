@@ -102,15 +102,14 @@ class SwipeCard(context: Context, val card: View, gap: Int) : FrameLayout(contex
      */
     val isOpen get() = card.translationX != 0f
 
-    private fun deleteButton() = column(context, Gravity.CENTER).apply {
+    private fun deleteButton() = context.column(Gravity.CENTER).apply {
         val radius = context.dpf(20f)
-        background = pressable(context, rounded(radius, Palette.danger), radius)
+        background = context.pressable(rounded(radius, Palette.danger), radius)
         isClickable = true
         contentDescription = "حذف پیام"
-        addView(icon(context, R.drawable.ic_trash, Palette.onPrimary, 20))
+        addView(context.icon(R.drawable.ic_trash, Palette.onPrimary, 20))
         addView(
-            label(
-                context,
+            context.label(
                 "حذف",
                 11f,
                 Palette.onPrimary,

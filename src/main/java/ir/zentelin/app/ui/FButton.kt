@@ -20,7 +20,7 @@ class FButton(context: Context, private val kind: Kind) : FrameLayout(context) {
     /**
      * colorFor() can run during construction because kind is a constructor property.
      */
-    val text: TextView = label(context, "", 15f, colorFor(), W.BOLD, Gravity.CENTER, 1.2f)
+    val text: TextView = context.label("", 15f, colorFor(), W.BOLD, Gravity.CENTER, 1.2f)
     private val spinner = ProgressBar(context, null, android.R.attr.progressBarStyleSmall).apply {
         indeterminateTintList = ColorStateList.valueOf(colorFor())
         visibility = GONE
@@ -33,7 +33,7 @@ class FButton(context: Context, private val kind: Kind) : FrameLayout(context) {
         @JvmName("loadingTo") set(value) = setLoading(value)
 
     init {
-        val r = dpf(context, 16f)
+        val r = context.dpf(16f)
         val base = when (kind) {
             Kind.PRIMARY -> Palette.primary
             Kind.SOFT -> Palette.surface2
@@ -41,13 +41,13 @@ class FButton(context: Context, private val kind: Kind) : FrameLayout(context) {
             Kind.GHOST -> 0
         }
         // GHOST maps to 0, so it gets no rounded fill of its own.
-        background = pressable(context, if (base != 0) rounded(r, base) else null, r)
-        minimumHeight = dp(context, if (kind == Kind.GHOST) 44 else 52)
-        setPadding(dp(context, 18), 0, dp(context, 18), 0)
+        background = context.pressable(if (base != 0) rounded(r, base) else null, r)
+        minimumHeight = context.dp(if (kind == Kind.GHOST) 44 else 52)
+        setPadding(context.dp(18), 0, context.dp(18), 0)
         isClickable = true
         isFocusable = true
         addView(text, frame(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
-        addView(spinner, frame(dp(context, 22), dp(context, 22), Gravity.CENTER))
+        addView(spinner, frame(context.dp(22), context.dp(22), Gravity.CENTER))
     }
 
     private fun colorFor(): Int = when (kind) {

@@ -39,7 +39,7 @@ object Snack {
         val dot = View(activity).apply {
             background = oval(if (error) Palette.danger else Palette.success)
         }
-        toast.addView(dot, margins(lp(activity.dp(7), activity.dp(7)), 0, 0, 0, activity.dp(10)))
+        toast.addView(dot, lp(activity.dp(7), activity.dp(7)).margins(0, 0, 0, activity.dp(10)))
 
         toast.addView(
             activity.label(message, 13f, if (Palette.night) Palette.text else Palette.bg, W.MEDIUM),

@@ -20,7 +20,7 @@ fun Context.tag(icon: Int, text: CharSequence, color: Int, textColor: Int = colo
         addView(this@tag.icon(icon, color, 11))
         addView(
             this@tag.label(text, 11f, textColor, W.MEDIUM, lineSpacing = 1.2f).apply { maxLines = 1 },
-            margins(lp(ViewGroup.LayoutParams.WRAP_CONTENT), 0, 0, dp(4), 0),
+            lp(ViewGroup.LayoutParams.WRAP_CONTENT).margins(0, 0, dp(4), 0),
         )
     }
 

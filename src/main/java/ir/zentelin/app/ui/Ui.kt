@@ -48,15 +48,11 @@ fun Context.dpf(v: Float): Float = v * resources.displayMetrics.density
  * Uses the density of the view's own Context.
  */
 fun View.dp(v: Int): Int = context.dp(v)
-/** The same conversions called with the context as the first argument. */
-@JvmName("dpInt") fun dp(c: Context, v: Int): Int = c.dp(v)
-@JvmName("dpFloat") fun dp(c: Context, v: Float): Int = c.dp(v)
-@JvmName("dpfOf") fun dpf(c: Context, v: Float): Float = c.dpf(v)
 
 /**
- * Pass w = 0 together with a weight to share the leftover space of a horizontal LinearLayout.
+ * Pass width = 0 together with a weight to share the leftover space of a horizontal LinearLayout.
  */
-fun lp(w: Int = MATCH, h: Int = WRAP, weight: Float = 0f, width: Int = w, height: Int = h): LinearLayout.LayoutParams =
+fun lp(width: Int = MATCH, height: Int = WRAP, weight: Float = 0f): LinearLayout.LayoutParams =
     LinearLayout.LayoutParams(width, height, weight)
 
 /**
@@ -72,8 +68,6 @@ fun LinearLayout.LayoutParams.margins(
     return this
 }
 
-@JvmName("marginsOf") fun margins(p: LinearLayout.LayoutParams, top: Int = 0, bottom: Int = 0, start: Int = 0, end: Int = 0) =
-    p.margins(top, bottom, start, end)
 
 fun frame(w: Int = MATCH, h: Int = WRAP, gravity: Int = 0) =
     FrameLayout.LayoutParams(w, h, gravity)
@@ -97,7 +91,6 @@ fun oval(fill: Int): GradientDrawable = GradientDrawable().apply {
 fun Context.pressable(background: Drawable?, radius: Float): Drawable =
     RippleDrawable(ColorStateList.valueOf(Palette.ripple), background,
         rounded(radius, 0xFF000000.toInt()))
-@JvmName("pressableOf") fun pressable(c: Context, background: Drawable?, radius: Float): Drawable = c.pressable(background, radius)
 
 /**
  * mutate() gives this drawable its own state, so tinting it leaves other drawables loaded from the
@@ -105,7 +98,6 @@ fun Context.pressable(background: Drawable?, radius: Float): Drawable =
  */
 fun Context.tinted(res: Int, color: Int): Drawable =
     getDrawable(res)!!.mutate().apply { setTint(color) }
-@JvmName("tintedOf") fun tinted(c: Context, res: Int, color: Int): Drawable = c.tinted(res, color)
 
 // ── Text ────────────────────────────────────────────────────────────────────
 
@@ -129,8 +121,6 @@ fun Context.label(
     // Resolve as RTL whenever the text contains any strong RTL character.
     textDirection = View.TEXT_DIRECTION_ANY_RTL
 }
-@JvmName("labelOf") fun label(c: Context, text: CharSequence = "", size: Float = 14f, color: Int = Palette.text, weight: W = W.REGULAR,
-          gravity: Int = Gravity.START, lineSpacing: Float = 1.45f) = c.label(text, size, color, weight, gravity, lineSpacing)
 
 /**
  * Read-only proper nouns (merchant / site names): force RTL text direction
@@ -326,10 +316,3 @@ fun Context.scrollWithHint(scroll: ScrollView): FrameLayout {
     }
 }
 
-/** Building blocks called with the context as the first argument. */
-@JvmName("columnOf") fun column(c: Context, gravity: Int = 0) = c.column(gravity)
-@JvmName("rowOf") fun row(c: Context, gravity: Int = Gravity.CENTER_VERTICAL) = c.row(gravity)
-@JvmName("iconOf") fun icon(c: Context, res: Int, color: Int = Palette.text, size: Int = 22) = c.icon(res, color, size)
-@JvmName("buttonOf") fun button(c: Context, text: String, kind: FButton.Kind = FButton.Kind.PRIMARY, onClick: (() -> Unit)? = null) =
-    c.button(text, kind, onClick)
-@JvmName("ringIconOf") fun ringIcon(c: Context, res: Int, color: Int, size: Int = 36, iconSize: Int = 18) = c.ringIcon(res, color, size, iconSize)
