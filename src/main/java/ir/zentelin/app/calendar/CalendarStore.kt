@@ -16,6 +16,7 @@ import ir.zentelin.app.data.Events
 import ir.zentelin.app.data.Store
 import ir.zentelin.app.lock.AppLock
 import ir.zentelin.app.util.Jalali
+import java.util.Calendar
 import org.json.JSONArray
 
 /**
@@ -179,8 +180,8 @@ object CalendarStore {
         val start = Jalali.millis(year, month, 1, 12, 0) ?: return 0
         // With the remainder of division by 7, Saturday 7 becomes 0, Sunday 1 stays 1 and Friday 6
         // stays 6.
-        val cal = java.util.Calendar.getInstance(Jalali.TEHRAN).apply { timeInMillis = start }
+        val cal = Calendar.getInstance(Jalali.TEHRAN).apply { timeInMillis = start }
         // Calendar: Sunday=1..Saturday=7  →  our week: Saturday=0..Friday=6
-        return (cal.get(java.util.Calendar.DAY_OF_WEEK) % 7)
+        return (cal.get(Calendar.DAY_OF_WEEK) % 7)
     }
 }

@@ -14,6 +14,7 @@ package ir.zentelin.app.call
 import android.Manifest
 import android.animation.ValueAnimator
 import android.app.Activity
+import android.app.PictureInPictureParams
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -23,6 +24,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.GradientDrawable
+import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -32,9 +34,13 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.text.TextUtils
+import android.util.Rational
+import android.view.GestureDetector
 import android.view.Gravity
 import android.view.MotionEvent
+import android.view.ScaleGestureDetector
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.animation.LinearInterpolator
@@ -309,17 +315,17 @@ class CallActivity : Activity() {
     private fun canPip(): Boolean =
         Build.VERSION.SDK_INT >= 26 && shownFilmed == true &&
             CallManager.state.inCall &&
-            packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE)
+            packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
 
     /**
      * A shared peer screen gets a 16:9 window and camera video gets 9:16. From API 31, auto-enter
      * lets the system switch to picture-in-picture on its own, and render passes the filmed mode
      * here so auto-enter follows it.
      */
-    private fun pipParams(auto: Boolean): android.app.PictureInPictureParams? {
+    private fun pipParams(auto: Boolean): PictureInPictureParams? {
         if (Build.VERSION.SDK_INT < 26) return null
-        val b = android.app.PictureInPictureParams.Builder()
-            .setAspectRatio(if (bigScreen) android.util.Rational(16, 9) else android.util.Rational(9, 16))
+        val b = PictureInPictureParams.Builder()
+            .setAspectRatio(if (bigScreen) Rational(16, 9) else Rational(9, 16))
         if (Build.VERSION.SDK_INT >= 31) b.setAutoEnterEnabled(auto)
         return b.build()
     }
@@ -1035,7 +1041,7 @@ class CallActivity : Activity() {
     // کشیدن کارت با انگشت؛ ضربه‌ی بدون کشیدن onTap را صدا می‌زند.
     private fun bindTileDrag(view: View, onTap: (() -> Unit)?) {
         // Drag state lives in the closure, so each tile keeps its own start point and drag flag.
-        val slop = android.view.ViewConfiguration.get(this).scaledTouchSlop
+        val slop = ViewConfiguration.get(this).scaledTouchSlop
         var startX = 0f; var startY = 0f; var baseX = 0f; var baseY = 0f; var dragged = false
         view.setOnTouchListener { v, e ->
             when (e.actionMasked) {
@@ -1112,8 +1118,8 @@ class CallActivity : Activity() {
     private fun bindGestures(root: View) {
         // Pinching works only when zoomable. The focus point is captured only when starting
         // unzoomed, so a second pinch keeps the current centre.
-        val scale = android.view.ScaleGestureDetector(this, object : android.view.ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            override fun onScaleBegin(d: android.view.ScaleGestureDetector): Boolean {
+        val scale = ScaleGestureDetector(this, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            override fun onScaleBegin(d: ScaleGestureDetector): Boolean {
                 if (!zoomable) return false
                 if (zoomScale <= 1.01f) bigVideo.let {
                     if (it.width > 0 && it.height > 0) {
@@ -1123,14 +1129,14 @@ class CallActivity : Activity() {
                 }
                 return true
             }
-            override fun onScale(d: android.view.ScaleGestureDetector): Boolean {
+            override fun onScale(d: ScaleGestureDetector): Boolean {
                 // Scale stays between 1 and MAX_ZOOM.
                 zoomScale = (zoomScale * d.scaleFactor).coerceIn(1f, MAX_ZOOM)
                 applyZoom()
                 return true
             }
         })
-        val gesture = android.view.GestureDetector(this, object : android.view.GestureDetector.SimpleOnGestureListener() {
+        val gesture = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
             // Returning true from onDown is what lets GestureDetector deliver the later taps and
             // scrolls.
             override fun onDown(e: MotionEvent) = true
@@ -1569,7 +1575,7 @@ class CallActivity : Activity() {
         // A second press stops the share. A device with no capture activity makes the call throw,
         // which shows a toast.
         if (CallManager.state.screen) { CallManager.stopScreen(); return }
-        val manager = getSystemService(android.media.projection.MediaProjectionManager::class.java) ?: return
+        val manager = getSystemService(MediaProjectionManager::class.java) ?: return
         // پرسش سیستم برنامه را نباید به حالت PiP ببرد.
         launching = true
         runCatching { startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_SCREEN) }

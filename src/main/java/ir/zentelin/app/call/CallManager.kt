@@ -27,9 +27,11 @@ import ir.zentelin.app.data.IceConfig
 import ir.zentelin.app.data.Store
 import ir.zentelin.app.data.VideoLimits
 import ir.zentelin.app.service.RealtimeService
+import java.nio.ByteBuffer
 import org.json.JSONObject
 import org.webrtc.AudioTrack
 import org.webrtc.DataChannel
+import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
@@ -369,7 +371,7 @@ object CallManager {
         val queued = remoteIce.toList()
         remoteIce.clear()
         queued.forEach {
-            p.addIceCandidate(org.webrtc.IceCandidate(it.optString("sdpMid"), it.optInt("sdpMLineIndex"), it.optString("candidate")))
+            p.addIceCandidate(IceCandidate(it.optString("sdpMid"), it.optInt("sdpMLineIndex"), it.optString("candidate")))
         }
     }
 
@@ -571,7 +573,7 @@ object CallManager {
         if (d.state() != DataChannel.State.OPEN) return
         val s = state
         val msg = JSONObject().put("muted", s.muted).put("camera", s.camera).put("screen", s.screen).put("hold", s.held)
-        d.send(DataChannel.Buffer(java.nio.ByteBuffer.wrap(msg.toString().toByteArray()), false))
+        d.send(DataChannel.Buffer(ByteBuffer.wrap(msg.toString().toByteArray()), false))
     }
 
     /** A control message from the peer. */

@@ -15,12 +15,16 @@ import android.os.Build
 import ir.zentelin.app.BuildConfig
 import ir.zentelin.app.ZentelinApp
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
+import java.net.ProtocolException
 import java.net.URL
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.TimeZone
@@ -142,7 +146,7 @@ class HttpBackend(private val context: Context) : ZentelinApi {
      * null when absent or blank, and next is also null when it is JSON null.
      */
     override fun inbox(account: Account, before: String?): InboxPage {
-        val q = if (before == null) "" else "?before=${java.net.URLEncoder.encode(before, "UTF-8")}"
+        val q = if (before == null) "" else "?before=${URLEncoder.encode(before, "UTF-8")}"
         val r = get("/api/app/notifications$q", account.token)
         return InboxPage(
             items = parseMessages(r.optJSONArray("notifications")),
@@ -163,7 +167,7 @@ class HttpBackend(private val context: Context) : ZentelinApi {
      * request send a Content-Type and a body.
      */
     override fun markClicked(account: Account, id: String) {
-        post("/api/app/notifications/${java.net.URLEncoder.encode(id, "UTF-8")}/click",
+        post("/api/app/notifications/${URLEncoder.encode(id, "UTF-8")}/click",
             JSONObject(), account.token)
     }
 
@@ -171,7 +175,7 @@ class HttpBackend(private val context: Context) : ZentelinApi {
      * With a null body, request writes nothing and sends no Content-Type.
      */
     override fun deleteMessage(account: Account, id: String) {
-        request("DELETE", "/api/app/notifications/${java.net.URLEncoder.encode(id, "UTF-8")}", null, account.token)
+        request("DELETE", "/api/app/notifications/${URLEncoder.encode(id, "UTF-8")}", null, account.token)
     }
 
     // ---- Connections ---------------------------------------------------
@@ -259,7 +263,7 @@ class HttpBackend(private val context: Context) : ZentelinApi {
      */
     override fun loginRequest(account: Account, linkCode: String, channel: Channel): LoginRequest {
         val ch = when (channel) { Channel.APP -> "app"; Channel.PHONE -> "phone"; Channel.QR -> "qr" }
-        val r = get("/api/app/login-requests/by-link/${java.net.URLEncoder.encode(linkCode, "UTF-8")}?channel=$ch",
+        val r = get("/api/app/login-requests/by-link/${URLEncoder.encode(linkCode, "UTF-8")}?channel=$ch",
             account.token).getJSONObject("request")
         val s = r.getJSONObject("site")
         val firstTime = r.optBoolean("firstTime", true)
@@ -442,11 +446,11 @@ class HttpBackend(private val context: Context) : ZentelinApi {
     private fun eventBody(title: String, startsAt: Long, remind: Int?, call: Boolean, invitees: List<String>): JSONObject =
         JSONObject().put("title", title.trim())
             .put("startsAt",
-                java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
-                    .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
-                    .format(java.util.Date(startsAt)))
+                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+                    .apply { timeZone = TimeZone.getTimeZone("UTC") }
+                    .format(Date(startsAt)))
             .put("remind", remind ?: JSONObject.NULL).put("call", call)
-            .put("invitees", org.json.JSONArray().apply { invitees.forEach { put(it) } })
+            .put("invitees", JSONArray().apply { invitees.forEach { put(it) } })
 
     /**
      * Create uses POST and update uses PATCH with the same body. Both build the result from the
@@ -492,12 +496,12 @@ class HttpBackend(private val context: Context) : ZentelinApi {
      * UTC format eventBody uses. invitees is always sent.
      */
     override fun createMeeting(account: Account, title: String?, startsAt: Long?, invitees: List<String>): Meeting {
-        val body = JSONObject().put("invitees", org.json.JSONArray().apply { invitees.forEach { put(it) } })
+        val body = JSONObject().put("invitees", JSONArray().apply { invitees.forEach { put(it) } })
         if (!title.isNullOrBlank()) body.put("title", title.trim())
         if (startsAt != null) body.put("startsAt",
-            java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
-                .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
-                .format(java.util.Date(startsAt)))
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }
+                .format(Date(startsAt)))
         return meetingOf(post("/api/app/meetings", body, account.token).getJSONObject("meeting"))
     }
 
@@ -523,7 +527,7 @@ class HttpBackend(private val context: Context) : ZentelinApi {
                         token: String?, readTimeout: Int = 20_000): JSONObject {
         val conn = (URL(base + path).openConnection() as HttpURLConnection).apply {
             // The JVM's HttpURLConnection (this host's) refuses PATCH: there it goes as POST with an override header.
-            try { requestMethod = method } catch (e: java.net.ProtocolException) {
+            try { requestMethod = method } catch (e: ProtocolException) {
                 requestMethod = "POST"; setRequestProperty("X-HTTP-Method-Override", method)
             }
             connectTimeout = 15_000
@@ -589,7 +593,7 @@ class HttpBackend(private val context: Context) : ZentelinApi {
             // This catch comes before the IOException branch, so ApiErrors thrown inside the try
             // reach the caller as they are.
             throw e
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             // No connectivity / DNS / refused connection — reads as a network
             // problem, never as a server error.
             throw ApiError("ارتباط با سرور برقرار نشد؛ اینترنت را بررسی کنید")

@@ -12,6 +12,7 @@ package ir.zentelin.app.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import java.util.UUID
 import kotlin.random.Random
 
 /**
@@ -86,7 +87,7 @@ class MockBackend(private val context: Context) : ZentelinApi {
         // Runs on every sign-in, but seed only writes lists that are still empty, so repeated
         // sign-ins keep existing history.
         seed(phone)
-        return VerifyResult.SignedIn("mock-${java.util.UUID.randomUUID()}", Profile(phone, finalName))
+        return VerifyResult.SignedIn("mock-${UUID.randomUUID()}", Profile(phone, finalName))
     }
 
     override fun takeover(ticket: String): Pair<String, Profile> {
@@ -102,7 +103,7 @@ class MockBackend(private val context: Context) : ZentelinApi {
             .putString("taken_$phone", "1")
             .apply()
         seed(phone)
-        return "mock-${java.util.UUID.randomUUID()}" to Profile(phone, name)
+        return "mock-${UUID.randomUUID()}" to Profile(phone, name)
     }
 
     override fun updateName(account: Account, name: String): Profile {

@@ -1097,7 +1097,7 @@ class AppLockActivity : Activity() {
      * Whatever the walkthrough's result code, the wizard moves to DONE.
      */
     @Deprecated("Deprecated in Java")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // No animation is needed here, because the activity is just becoming visible again.
         if (requestCode == REQ_PERMISSIONS) showSetup(Step.DONE, animate = false)

@@ -12,6 +12,7 @@ import android.hardware.biometrics.BiometricPrompt
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Build
 import android.os.CancellationSignal
+import javax.crypto.Cipher
 
 /**
  * احراز هویت با اثر انگشت با یک `CancellationSignal` واحد برای هر دو API (BiometricPrompt سیستمی
@@ -23,14 +24,14 @@ object Biometric {
     class Callbacks(
         val onListening: () -> Unit = {},
         val onHint: (String) -> Unit = {},
-        val onSuccess: (javax.crypto.Cipher?) -> Unit,
+        val onSuccess: (Cipher?) -> Unit,
         val onError: (message: String?) -> Unit,
     )
 
     @Suppress("DEPRECATION")
     fun authenticate(
         activity: Activity,
-        cipher: javax.crypto.Cipher,
+        cipher: Cipher,
         title: String,
         subtitle: String,
         negative: String,

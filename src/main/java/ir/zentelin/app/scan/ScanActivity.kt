@@ -23,6 +23,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.Gravity
+import android.view.HapticFeedbackConstants
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -535,7 +536,7 @@ class ScanActivity : Activity(), SurfaceHolder.Callback {
             // vibration and message to once every 2500 ms.
             if (now - lastRejectAt > 2500) {
                 lastRejectAt = now
-                container.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS)
+                container.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                 hint.text = "این QR مربوط به ورود با فینگت نیست"
                 main.postDelayed({ hint.text = "QR روی صفحه‌ی ورود سایت را داخل کادر بگیرید" }, 2500)
             }
@@ -544,7 +545,7 @@ class ScanActivity : Activity(), SurfaceHolder.Callback {
         // Set before the 260 ms delay, so results arriving during the success animation do not
         // start a second navigation.
         handled = true
-        container.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY)
+        container.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
         overlay.success()
         main.postDelayed(
             {

@@ -285,7 +285,7 @@ object Notifier {
                 .putExtra(MessageActionReceiver.EXTRA_ID, id)
             // This shares request code id with the content intent, but broadcast and activity
             // PendingIntents are separate kinds, so neither replaces the other.
-            val copyIntent = android.app.PendingIntent.getBroadcast(
+            val copyIntent = PendingIntent.getBroadcast(
                 ctx,
                 id,
                 copy,

@@ -1,10 +1,12 @@
 package ir.zentelin.app.service
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.Network
@@ -41,6 +43,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -76,21 +79,21 @@ class RealtimeService : Service() {
         else Notifier.serviceNotification(this, connected)
         var type = 0
         val mic = call != null && checkSelfPermission(
-            android.Manifest.permission.RECORD_AUDIO,
-        ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            Manifest.permission.RECORD_AUDIO,
+        ) == PackageManager.PERMISSION_GRANTED
         if (call != null && CallManager.projecting) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
             }
         }
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= 34) {
             type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             if (mic) type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
-        } else if (android.os.Build.VERSION.SDK_INT >= 30 && mic) {
+        } else if (Build.VERSION.SDK_INT >= 30 && mic) {
             type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         }
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && type != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && type != 0) {
                 startForeground(Notifier.SERVICE_ID, notification, type)
             } else {
                 startForeground(Notifier.SERVICE_ID, notification)
@@ -98,7 +101,7 @@ class RealtimeService : Service() {
         } catch (e: Exception) {
             // The typed claim was refused: fall back to a plainer one.
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= 34) {
                     startForeground(
                         Notifier.SERVICE_ID,
                         notification,
@@ -408,7 +411,7 @@ class RealtimeService : Service() {
                                     .put("last_seq", lastSeq())
                                     .put("app_version", "0.1.42")
                                     // Capabilities this app supports.
-                                    .put("caps", org.json.JSONArray().put("call"))
+                                    .put("caps", JSONArray().put("call"))
                                     .toString(),
                             )
                         }
@@ -484,7 +487,7 @@ class RealtimeService : Service() {
                             ).acquire(10_000)
                         if (frame.optString("kind") == "notification") {
                             val items = http.parseMessages(
-                                org.json.JSONArray().put(frame.getJSONObject("data")),
+                                JSONArray().put(frame.getJSONObject("data")),
                             )
                             if (items.isNotEmpty()) listener?.onMessages(account, items)
                         }

@@ -13,6 +13,8 @@ import android.content.res.ColorStateList
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
+import android.graphics.drawable.StateListDrawable
+import android.os.Build
 import android.text.InputType
 import android.util.TypedValue
 import android.view.Gravity
@@ -227,13 +229,13 @@ fun Context.field(hint: String = "", ltr: Boolean = false, big: Boolean = false)
         val r = dpf(16f)
         // A StateListDrawable uses the first state that matches, so the focused entry must come
         // before the empty catch-all; reversed, the focused look would never appear.
-        background = android.graphics.drawable.StateListDrawable().apply {
+        background = StateListDrawable().apply {
             addState(intArrayOf(android.R.attr.state_focused),
                 rounded(r, Palette.surface, dp(1.5f), Palette.primary))
             addState(intArrayOf(), rounded(r, Palette.surface, dp(1), Palette.lineStrong))
         }
         // Visible cursor so an empty field clearly takes keyboard input.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= 29) {
             val cursor = rounded(0f, Palette.primary).apply {
                 // Gives the cursor an intrinsic size of 2 by 22 dp.
                 setSize(dp(2), dp(22))

@@ -5,6 +5,8 @@
  */
 package ir.zentelin.app.util
 
+import java.util.Locale
+
 /** Persian digits and the number, phone and date texts the screens show. */
 object Fa {
 
@@ -50,7 +52,7 @@ object Fa {
     /** Clock time in Tehran, "۱۴:۰۵". */
     fun time(millis: Long): String {
         val t = Jalali.local(millis)
-        return digits("%02d:%02d".format(java.util.Locale.US, t.hour, t.minute))
+        return digits("%02d:%02d".format(Locale.US, t.hour, t.minute))
     }
 
     /** Jalali date in Tehran, "۵ آبان ۱۴۰۵". */

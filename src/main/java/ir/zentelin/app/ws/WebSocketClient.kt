@@ -3,6 +3,7 @@ package ir.zentelin.app.ws
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.IOException
+import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
@@ -38,7 +39,7 @@ class WebSocketClient(
     @Volatile private var socket: Socket? = null
     @Volatile private var open = false
     @Volatile private var closed = false
-    private var out: java.io.OutputStream? = null
+    private var out: OutputStream? = null
     private val random = SecureRandom()
 
     val isOpen: Boolean get() = open && !closed
