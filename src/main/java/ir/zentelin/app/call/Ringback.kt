@@ -159,7 +159,7 @@ object Ringback {
     }
 
     /**
-     * Writes len sine samples at freqHz from offset, with amplitude as the peak amplitude; offset +
+     * Writes len sine samples at freqHz from offset, peaking at amplitude; offset +
      * len must fit in pcm or the loop throws, and samples outside that range are untouched, so
      * several calls can share one buffer.
      */
